@@ -1,0 +1,7 @@
+package cash.yourphone.revision.sinroot.poc;
+
+/**
+ * This class declares no members.
+ */
+public final class Principal$$ExternalSyntheticBackport0 {
+}
