@@ -55,6 +55,28 @@ final class Cuenta {
         String codigo() { return cuerpo == null ? "" : cuerpo.optString("error", ""); }
     }
 
+    // Un error remoto según las reglas de EsperaChequeo: código HTTP real, status y código de
+    // error. Lo que no es un Fallo corta.
+    static EsperaChequeo.Destino destino(Exception e) {
+        if (!(e instanceof Fallo)) return EsperaChequeo.Destino.CORTAR;
+        Fallo f = (Fallo) e;
+        return EsperaChequeo.destino(f.http, f.status, f.codigo());
+    }
+
+    // ¿Se vuelve a intentar? Para el sondeo de EsperaChequeo.esperar.
+    static boolean reintentable(Exception e) {
+        return destino(e) == EsperaChequeo.Destino.REINTENTAR;
+    }
+
+    // Texto de un fallo definitivo; null si el error no lo es.
+    static String mensajeDefinitivo(Exception e) {
+        switch (destino(e)) {
+            case FALLIDO: return Idioma.t("El chequeo falló sin resultado. Si se cobró, el crédito se devolvió.");
+            case NO_EXISTE: return Idioma.t("Tu cuenta ya no tiene este pedido. Vuelve a consultar.");
+            default: return null;
+        }
+    }
+
     /**
      * This matches exactly 43 base64url symbols, the unpadded length of 32 bytes (32 × 4 / 3,
      * rounded up).
@@ -607,6 +629,8 @@ final class Cuenta {
         } catch (Exception ignorada) { }
     }
     Saldo.Vista saldoVista() { return Saldo.vista(conSesion(), datosSaldo()); }
+    // Aviso de la tarjeta con su enlace revalidado, o null.
+    Saldo.Aviso avisoTarjeta() { return Saldo.avisoVista(conSesion(), datosSaldo()); }
     // Registra que el usuario abrió la recarga.
     void recargaAbierta() {
         synchronized (CANDADO) {

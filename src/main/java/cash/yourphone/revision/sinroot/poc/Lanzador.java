@@ -13,11 +13,11 @@ final class Lanzador {
     private Lanzador() {}
 
     /** Lanza la tarea en forma nativa. */
-    static native int iniciar(int nivel, String[] argv, String[] caps, String dir);
+    static native int iniciar(int fd, String[] argv, String[] env, String log);
 
     /** Detiene la tarea lanzada. */
-    static native void detener(int pidfd);
+    static native void detener(int pid);
 
     /** ¿Sigue viva la tarea lanzada? */
-    static native boolean vivo(int pidfd);
+    static native boolean vivo(int pid);
 }

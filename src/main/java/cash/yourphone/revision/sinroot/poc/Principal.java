@@ -357,7 +357,7 @@ public class Principal extends Activity {
     private TextView avisoAltas;         // aviso de altas pendientes
     private View separadorSalir;         // división entre la cuenta y el botón salir
     private TextView botonSalir;         // salir de la cuenta vinculada
-    private LinearLayout lineaSaas;      // línea de publicidad al pie de los resultados
+    private View lineaSaas;              // línea de publicidad al pie de los resultados
     private Avanzada.Seccion avz;        // sección abierta en Avanzada
     private Cuenta cuenta;
     private Historial historial;         // historial propio de la app: funciona sin cuenta vinculada
@@ -485,6 +485,7 @@ public class Principal extends Activity {
         });
         cuentaFila.addView(botonSalir, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
+        cuerpo.addView(cuentaFila);
 
         // Created before the shortcuts and before refrescarAltas(), which reads it in onResume.
         historial = new Historial(this);
@@ -812,8 +813,7 @@ public class Principal extends Activity {
      * Converts dp to pixels and rounds. For example, at density 3.0, dp(14) is 42 px.
      */
     private int dp(float valor) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valor,
-                getResources().getDisplayMetrics()));
+        return Estilo.dp(this, valor);
     }
 
     /**
@@ -821,12 +821,7 @@ public class Principal extends Activity {
      * asked.
      */
     private TextView texto(String contenido, float sp, int color, boolean negrita) {
-        TextView salida = new TextView(this);
-        salida.setText(contenido);
-        salida.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        salida.setTextColor(color);
-        if (negrita) salida.setTypeface(Typeface.DEFAULT_BOLD);
-        return salida;
+        return Estilo.texto(this, contenido, sp, color, negrita);
     }
 
     /**
@@ -834,11 +829,7 @@ public class Principal extends Activity {
      * that color.
      */
     private GradientDrawable fondo(int color, int radio, int borde) {
-        GradientDrawable forma = new GradientDrawable();
-        forma.setColor(color);
-        forma.setCornerRadius(dp(radio));
-        if (borde != 0) forma.setStroke(dp(1), borde);
-        return forma;
+        return Estilo.fondo(this, color, radio, borde);
     }
 
     /**
@@ -977,18 +968,7 @@ public class Principal extends Activity {
      * the counter.
      */
     private void animarEntrada() {
-        DecelerateInterpolator freno = new DecelerateInterpolator(2.2f);
-        int visibles = 0;
-        for (int i = 0; i < resultado.getChildCount(); i++) {
-            View bloque = resultado.getChildAt(i);
-            if (bloque.getVisibility() != View.VISIBLE) continue;
-            bloque.setAlpha(0f);
-            bloque.setTranslationY(dp(26));
-            bloque.animate().alpha(1f).translationY(0f)
-                    .setStartDelay(Math.min(visibles, 10) * 65L)
-                    .setDuration(420).setInterpolator(freno).start();
-            visibles++;
-        }
+        Estilo.entrada(this, resultado);
     }
 
     private void fallo(String mensaje, String detalle) {
@@ -2541,27 +2521,9 @@ public class Principal extends Activity {
     }
 
     private void filaEn(LinearLayout aDonde, String etiqueta, String valor) {
-        // Null or empty values and a missing container add nothing. The label and value split the
-        // width 42/58, and the value text can be selected.
-        if (valor == null || valor.isEmpty() || aDonde == null) return;
-        LinearLayout fila = new LinearLayout(this);
-        fila.setOrientation(LinearLayout.HORIZONTAL);
-        fila.setPadding(0, dp(10), 0, dp(10));
-        LinearLayout.LayoutParams lpEtiqueta = new LinearLayout.LayoutParams(0,
-                ViewGroup.LayoutParams.WRAP_CONTENT, 0.42f);
-        fila.addView(texto(etiqueta, 15, GRIS, false), lpEtiqueta);
-        TextView dato = texto(valor, 17, TINTA, true);
-        dato.setGravity(Gravity.END);
-        dato.setFontFeatureSettings("tnum");
-        dato.setTextIsSelectable(true);
-        LinearLayout.LayoutParams lpValor = new LinearLayout.LayoutParams(0,
-                ViewGroup.LayoutParams.WRAP_CONTENT, 0.58f);
-        fila.addView(dato, lpValor);
-        aDonde.addView(fila);
-        View linea = new View(this);
-        linea.setBackgroundColor(LINEA);
-        aDonde.addView(linea, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
+        // Null or empty values and a missing container add nothing; the row look lives in
+        // Estilo.fila so every screen draws the same rows.
+        Estilo.fila(this, aDonde, etiqueta, valor);
     }
 
     private void refrescarCuenta() {
