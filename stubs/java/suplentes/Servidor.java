@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shop's web hosts, for runs and tests on this machine: one small HTTPS server on
- * 127.0.0.1:443 that answers by the Host header for revisor.example (the account server, see
+ * port 443 of the address that the hosts file gives revisor.example (127.0.0.1) that answers by the Host header for revisor.example (the account server, see
  * Revisor) and for actualizaciones.example / descargas.example (the update server, see
  * Actualizaciones). The key store is the PKCS12 file named by the system property suplentes.llaves
  * (password in suplentes.clave, default "suplentes"), made by the build; the JVM trusts it through
@@ -83,7 +83,7 @@ public final class Servidor {
         kmf.init(llaves, clave);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("revisor.example"), 443), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(tls));
         s.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "suplentes-https");
