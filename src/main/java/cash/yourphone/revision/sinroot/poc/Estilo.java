@@ -141,11 +141,10 @@ final class Estilo {
     }
 
     /**
-     * Sets the activity's content: the dark header of the app with the title, which stays put,
-     * and below it a scrolling body with Principal's padding. Returns the body, where the caller
-     * adds everything else.
+     * The root of a screen: vertical, on paper, padded by hand with the system bars' insets, with
+     * the window's bars painted in the app's colours.
      */
-    static LinearLayout pantalla(Activity a, String titulo) {
+    static LinearLayout raiz(Activity a) {
         a.getWindow().setStatusBarColor(TINTA);
         a.getWindow().setNavigationBarColor(PAPEL);
 
@@ -163,6 +162,16 @@ final class Estilo {
         } else {
             raiz.setFitsSystemWindows(true);
         }
+        return raiz;
+    }
+
+    /**
+     * Sets the activity's content: the dark header of the app with the title, which stays put,
+     * and below it a scrolling body with Principal's padding. Returns the body, where the caller
+     * adds everything else.
+     */
+    static LinearLayout pantalla(Activity a, String titulo) {
+        LinearLayout raiz = raiz(a);
 
         // Cabecera oscura: marca en verde y el título de la pantalla.
         LinearLayout cabecera = new LinearLayout(a);
@@ -188,7 +197,7 @@ final class Estilo {
     /**
      * Shrinks the view to 97% in 70 ms, then springs back over 140 ms with a slight overshoot.
      */
-    private static void pulsar(View vista) {
+    static void pulsar(View vista) {
         vista.animate().scaleX(0.97f).scaleY(0.97f).setDuration(70).withEndAction(() ->
                 vista.animate().scaleX(1f).scaleY(1f).setDuration(140)
                         .setInterpolator(new OvershootInterpolator(1.4f)).start())

@@ -485,7 +485,7 @@ public class PantallaHistorial extends Activity {
         Estilo.fila(this, tabla, Idioma.t("Inventario"), Alta.texto(f.optJSONObject("inventario")));
         Estilo.fila(this, tabla, Idioma.t("Costo"), f.optString("costo", ""));
         // The account value wins when present, otherwise the local colour name.
-        Estilo.fila(this, tabla, "Color",      FichaVista.valor(sv, "Color", Fotos.nombreColor(f.optString("color", ""))));
+        Estilo.fila(this, tabla, Idioma.t("Color"), FichaVista.valor(sv, "Color", Fotos.nombreColor(f.optString("color", ""))));
         // Las filas dependen de la marca: Samsung, Apple sin identificador
         // (solo IMEI y serie) o la ficha completa.
         boolean samsung = Samsung.esSamsung(Json.textos(d));

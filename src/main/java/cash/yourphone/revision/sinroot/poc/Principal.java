@@ -27,7 +27,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
@@ -46,10 +45,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -378,27 +375,11 @@ public class Principal extends Activity {
         usb = (UsbManager) getSystemService(USB_SERVICE);
         cuenta = new Cuenta(this);
 
-        getWindow().setStatusBarColor(TINTA);
-        getWindow().setNavigationBarColor(PAPEL);
         // Keeps the display on while this activity is visible, which covers readings that last a
         // minute or more.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        LinearLayout raiz = new LinearLayout(this);
-        raiz.setOrientation(LinearLayout.VERTICAL);
-        raiz.setBackgroundColor(PAPEL);
-        // La raíz se acolcha a mano con los insets del sistema.
-        if (Build.VERSION.SDK_INT >= 30) {
-            raiz.setOnApplyWindowInsetsListener((vista, insets) -> {
-                Insets barras = insets.getInsets(
-                        WindowInsets.Type.systemBars()
-                                | WindowInsets.Type.displayCutout());
-                vista.setPadding(barras.left, barras.top, barras.right, barras.bottom);
-                return WindowInsets.CONSUMED;
-            });
-        } else {
-            raiz.setFitsSystemWindows(true);
-        }
+        LinearLayout raiz = Estilo.raiz(this);
 
         // Cabecera oscura de la app.
         LinearLayout cabecera = new LinearLayout(this);
@@ -956,10 +937,7 @@ public class Principal extends Activity {
      * Shrinks the view to 97% in 70 ms, then springs back over 140 ms with a slight overshoot.
      */
     private void pulsar(View vista) {
-        vista.animate().scaleX(0.97f).scaleY(0.97f).setDuration(70).withEndAction(() ->
-                vista.animate().scaleX(1f).scaleY(1f).setDuration(140)
-                        .setInterpolator(new OvershootInterpolator(1.4f)).start())
-                .start();
+        Estilo.pulsar(vista);
     }
 
     /**
