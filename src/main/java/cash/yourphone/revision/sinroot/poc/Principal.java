@@ -2719,8 +2719,8 @@ public class Principal extends Activity {
             cabeceraImei();
             mensajeImei(Idioma.t("Este equipo está en la lista de Recepción. Allí decides si lo chequeas."), TINTA);
             tarjetaImei.addView(botonImei(Idioma.t("VER LA LISTA"),
-                    v -> startActivity(new Intent(this, PantallaRecepcion.class)
-                            .putExtra("resaltar", Ficha.identificadorLimpio(imeiLeido)))));
+                    v -> startActivity(new Intent(this, PantallaRecepcion.class) // solo se resalta si ya estaba
+                            .putExtra("resaltar", alta.nueva ? null : Ficha.identificadorLimpio(imeiLeido)))));
         }
         refrescarRecepcion();
     }

@@ -720,10 +720,13 @@ final class Recepcion {
             try {
                 r = srv.estado(orderId);
             } catch (ErrorSrv e) {
-                // Status 0 or 5xx, including 502, is treated as transient: the note lets redVolvio
-                // wake the row early, otherwise it retries in 30 s. A 404 means the order is gone
-                // and the row re-quotes from the queue.
-                if (e.status == 0 || e.status >= 500) {
+                // check_failed or 502 ends the row without result, as in errorDeCompra. Status 0
+                // or another 5xx is treated as transient: the note lets redVolvio wake the row
+                // early, otherwise it retries in 30 s. A 404 means the order is gone and the row
+                // re-quotes from the queue.
+                if ("check_failed".equals(e.codigo) || e.status == 502) {
+                    fallar(id, M_SIN_RESULTADO); // el chequeo terminó sin resultado
+                } else if (e.status == 0 || e.status >= 500) {
                     // Falla de red: se anota en la fila y se vuelve a probar.
                     synchronized (cerrojo) {
                         JSONObject f = buscar(id);
@@ -739,7 +742,7 @@ final class Recepcion {
                     // La orden ya no existe: la fila vuelve a la cola.
                     cambiar(id, COLA, "");
                     iniciarTrasPaso(id);
-                } else fallar(id, e.status == 502 ? M_SIN_RESULTADO : M_OTRO);
+                } else fallar(id, M_OTRO);
                 return;
             } catch (Exception e) {
                 // A failure without a status retries in 30 s but sets no note, so redVolvio does

@@ -1,0 +1,57 @@
+package cash.yourphone.revision.sinroot.poc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import suplentes.Entorno;
+import suplentes.Revisor;
+
+/** Reglas del motor de Recepción en sus caminos de error, contra la cuenta del suplente. */
+@RunWith(RobolectricTestRunner.class)
+public class RecepcionReglasTest {
+
+    private static final String IMEI = "353910112345676";
+    private Application app;
+    private Recepcion.Motor motor;
+
+    @Before
+    public void preparar() throws Exception {
+        app = Entorno.preparar();
+        Revisor.reiniciar();
+        RecepcionTest.cerrarProceso(); // el motor de una prueba anterior no sigue en esta
+        Pruebas.conSesion(app);
+        motor = RecepcionServicio.motor(app);
+    }
+
+    @After
+    public void terminar() throws Exception {
+        RecepcionTest.cerrarProceso(); // el motor de esta prueba no sigue en las siguientes
+    }
+
+    @Test
+    public void unChequeoQueTerminaSinResultadoLoDiceYNoCobra() throws Exception {
+        Revisor.estado().creditos = 5;
+        Revisor.estado().chequeosFallan = true;
+        // Lo que hace Principal con una lectura con la Recepción encendida.
+        String clave = new Historial(app).guardarLectura(new JSONObject().put("IMEI", IMEI)
+                .put("Modelo", "iPhone 13 Pro")).optString("clave");
+        motor.agregar(clave, IMEI, "iPhone 13 Pro");
+        Pruebas.esperar(() -> Recepcion.CONFIRMAR.equals(motor.fila(IMEI).optString("estado")));
+        motor.confirmar(IMEI);
+        Pruebas.esperar(() -> Recepcion.ERROR.equals(motor.fila(IMEI).optString("estado")));
+        assertEquals(Recepcion.M_SIN_RESULTADO, motor.fila(IMEI).optString("motivo"));
+        assertEquals(5, Revisor.estado().creditos, 1e-9);
+        PantallaRecepcion r = Robolectric.buildActivity(PantallaRecepcion.class).setup().get();
+        assertTrue(Pruebas.textos(r.getWindow().getDecorView()).contains(Idioma.t("Sin resultado. No se cobró.")));
+    }
+}
