@@ -263,6 +263,21 @@ def _sesion(d, udid):
     return None
 
 
+def _conectado(udid):
+    """La descripción del iPhone, con sesión de lockdownd; None, ya dicho el error, si no hay
+    iPhone o sesión."""
+    equipo = _equipo(udid)
+    if equipo is None:
+        _sin_equipo(udid)
+        return None
+    d = descripcion()
+    error = _sesion(d, equipo)
+    if error:
+        print("ERROR: Could not connect to lockdownd: %s" % error)
+        return None
+    return d
+
+
 def _plano(valor, sangria=""):
     # Formato de texto de libplist: "Clave: valor", con lo anidado sangrado.
     if isinstance(valor, dict):
@@ -380,14 +395,8 @@ def ideviceinfo(args):
         elif resto[i] in ("-x", "--xml"):
             xml = True
         i += 1
-    equipo = _equipo(udid)
-    if equipo is None:
-        _sin_equipo(udid)
-        return 255
-    d = descripcion()
-    error = _sesion(d, equipo)
-    if error:
-        print("ERROR: Could not connect to lockdownd: %s" % error)
+    d = _conectado(udid)
+    if d is None:
         return 255
     valor = _dominio(d, dominio)
     if valor is not None and clave is not None:
@@ -414,14 +423,8 @@ def idevicediagnostics(args):
     if orden not in ("ioregentry", "ioreg"):
         sys.stderr.write("Usage: idevicediagnostics [-u UDID] ioregentry NAME | ioreg [PLANE]\n")
         return 1
-    equipo = _equipo(udid)
-    if equipo is None:
-        _sin_equipo(udid)
-        return 1
-    d = descripcion()
-    error = _sesion(d, equipo)
-    if error:
-        print("ERROR: Could not connect to lockdownd: %s" % error)
+    d = _conectado(udid)
+    if d is None:
         return 1
     objetivo = palabras[1] if len(palabras) > 1 else ("IOService" if orden == "ioreg" else "")
     if orden == "ioreg":
@@ -445,14 +448,8 @@ def mcinstall(args):
     if orden not in ("GetCloudConfiguration", "GetProfileList"):
         sys.stderr.write("Usage: mcinstall [-u UDID] GetCloudConfiguration|GetProfileList\n")
         return 1
-    equipo = _equipo(udid)
-    if equipo is None:
-        _sin_equipo(udid)
-        return 1
-    d = descripcion()
-    error = _sesion(d, equipo)
-    if error:
-        print("ERROR: Could not connect to lockdownd: %s" % error)
+    d = _conectado(udid)
+    if d is None:
         return 1
     mdm = _plist(d.get("mdm", {}))
     if orden == "GetCloudConfiguration":

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,22 +57,10 @@ public class ActualizacionTest {
         return app().getPackageManager().getPackageInstaller().getAllSessions();
     }
 
-    /** El último diálogo a la vista que muestra ese texto, o null. */
-    private static AlertDialog abierto(String texto) {
-        ShadowLooper.idleMainLooper();
-        List<Dialog> l = ShadowDialog.getShownDialogs();
-        for (int i = l.size() - 1; i >= 0; i--) {
-            Dialog d = l.get(i);
-            if (d.isShowing() && d instanceof AlertDialog
-                    && Pruebas.textos(d.getWindow().getDecorView()).contains(texto)) return (AlertDialog) d;
-        }
-        return null;
-    }
-
     /** Espera el diálogo con ese texto y toca su botón. */
     private static void tocar(String texto, int boton) {
         AlertDialog[] d = new AlertDialog[1];
-        Pruebas.esperar(() -> (d[0] = abierto(texto)) != null);
+        Pruebas.esperar(() -> (d[0] = Pruebas.dialogoCon(texto)) != null);
         d[0].getButton(boton).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -159,7 +145,7 @@ public class ActualizacionTest {
     public void descargaQueNoCoincideNoSeInstala() {
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         ActivityController<Principal> pc = Robolectric.buildActivity(Principal.class).setup();
-        Pruebas.esperar(() -> abierto(pregunta("1.5")) != null);
+        Pruebas.esperar(() -> Pruebas.dialogoCon(pregunta("1.5")) != null);
         // El archivo cambia tras publicarse: mismo tamaño, otro sha256.
         Actualizaciones.Estado e = Actualizaciones.estado();
         byte[] otro = e.apk.clone();
@@ -171,10 +157,10 @@ public class ActualizacionTest {
         // Más bytes que los publicados: error con Reintentar, que descarga de nuevo.
         Activity c = configuracion(pc).get();
         Pruebas.tocar(c.getWindow().getDecorView(), Idioma.t("Buscar actualización"));
-        Pruebas.esperar(() -> abierto(pregunta("1.5")) != null);
+        Pruebas.esperar(() -> Pruebas.dialogoCon(pregunta("1.5")) != null);
         e.apk = Arrays.copyOf(otro, otro.length + 1);
         tocar(pregunta("1.5"), AlertDialog.BUTTON_POSITIVE);
-        Pruebas.esperar(() -> abierto(Idioma.t("Reintentar")) != null);
+        Pruebas.esperar(() -> Pruebas.dialogoCon(Idioma.t("Reintentar")) != null);
         assertTrue(sesiones().isEmpty());
         e.apk = otro;
         tocar(Idioma.t("Reintentar"), AlertDialog.BUTTON_POSITIVE);
@@ -211,7 +197,7 @@ public class ActualizacionTest {
         t = atras(13 * hora);
         Robolectric.buildActivity(Principal.class).setup();
         assertTrue(consulto(t));
-        assertNull(abierto(pregunta("1.5")));
+        assertNull(Pruebas.dialogoCon(pregunta("1.5")));
         // Pasado el día, sí.
         ajustes().edit().putLong("aplazada_hasta", System.currentTimeMillis() - 1).commit();
         atras(13 * hora);

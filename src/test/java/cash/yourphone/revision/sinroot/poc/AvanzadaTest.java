@@ -3,9 +3,7 @@ package cash.yourphone.revision.sinroot.poc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,9 +39,7 @@ public class AvanzadaTest {
     /** Toca "Información avanzada" en Principal y abre la pantalla que pide. */
     private static PantallaAvanzada abrir(Principal p) {
         Pruebas.tocar(p.getWindow().getDecorView(), Idioma.t("Información avanzada"));
-        Intent i = shadowOf(p).getNextStartedActivity();
-        assertEquals(PantallaAvanzada.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(PantallaAvanzada.class, i).setup().get();
+        return Pruebas.siguiente(p, PantallaAvanzada.class).get();
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,9 +62,7 @@ public class ConfiguracionTest {
     /** Toca el texto en la pantalla y abre, con su Intent, la pantalla que esta pidió. */
     private static <T extends Activity> ActivityController<T> abrir(Activity desde, String texto, Class<T> cls) {
         Pruebas.tocar(raiz(desde), texto);
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup();
+        return Pruebas.siguiente(desde, cls);
     }
 
     private static Intent navegador(Activity a, String texto) {
@@ -139,22 +135,10 @@ public class ConfiguracionTest {
         assertFalse(t.contains(Idioma.t("Vincular mi negocio")));
     }
 
-    /** El último diálogo a la vista que muestra ese texto, o null. */
-    private static AlertDialog abierto(String texto) {
-        ShadowLooper.idleMainLooper();
-        List<Dialog> l = ShadowDialog.getShownDialogs();
-        for (int i = l.size() - 1; i >= 0; i--) {
-            Dialog d = l.get(i);
-            if (d.isShowing() && d instanceof AlertDialog
-                    && Pruebas.textos(d.getWindow().getDecorView()).contains(texto)) return (AlertDialog) d;
-        }
-        return null;
-    }
-
     /** Elige un idioma en el diálogo de Configuración, que rehace la pantalla. */
     private static void elegir(ActivityController<PantallaConfiguracion> cc, String actual, String nuevo) {
         Pruebas.tocar(raiz(cc.get()), Idioma.t("Idioma") + ": " + Idioma.t(actual));
-        AlertDialog d = abierto(Idioma.t("Automático (idioma del teléfono)"));
+        AlertDialog d = Pruebas.dialogoCon(Idioma.t("Automático (idioma del teléfono)"));
         shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(Idioma.t(nuevo)));
         Pruebas.esperar(() -> textos(cc.get()).contains(Idioma.t("Idioma") + ": " + Idioma.t(nuevo)));
     }
@@ -204,22 +188,22 @@ public class ConfiguracionTest {
         pi.versionName = "1.2-poc";
         String titulo = Idioma.t("Novedades de esta versión");
         Robolectric.buildActivity(Principal.class).setup();
-        assertNull(abierto(titulo));
+        assertNull(Pruebas.dialogoCon(titulo));
 
         // Actualizada a la 1.4: la ventana sale una vez, con lo de la 1.4.
         pi.setLongVersionCode(104);
         pi.versionName = "1.4-poc";
         pi.lastUpdateTime = System.currentTimeMillis();
         Robolectric.buildActivity(Principal.class).setup();
-        AlertDialog d = abierto(titulo);
+        AlertDialog d = Pruebas.dialogoCon(titulo);
         List<String> t = Pruebas.textos(d.getWindow().getDecorView());
         assertTrue(t.contains(Idioma.p("Versión {v}", "v", "1.4")));
         assertFalse(t.contains(Idioma.p("Versión {v}", "v", "1.2")));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(abierto(titulo));
+        assertNull(Pruebas.dialogoCon(titulo));
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
-        assertNull(abierto(titulo));
+        assertNull(Pruebas.dialogoCon(titulo));
 
         // Configuración > Novedades: el registro entero, de la más nueva a la más vieja.
         PantallaConfiguracion c = abrir(p, "⚙", PantallaConfiguracion.class).get();
@@ -269,14 +253,14 @@ public class ConfiguracionTest {
         // Tras una lectura, la línea; la ventana desde la segunda, una vez al día.
         leer(p, "LEER IPHONE");
         assertTrue(textos(p).contains(linea));
-        assertNull(abierto(ventana));
+        assertNull(Pruebas.dialogoCon(ventana));
         assertEquals(Publi.url(Idioma.actual(), Publi.LECTURA), navegador(p, Idioma.t("Prueba gratis")).getDataString());
         leer(p, "LEER OTRA VEZ");
-        abierto(ventana).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Pruebas.dialogoCon(ventana).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Publi.url(Idioma.actual(), Publi.VENTANA), shadowOf(p).getNextStartedActivity().getDataString());
         leer(p, "LEER OTRA VEZ");
-        assertNull(abierto(ventana));
+        assertNull(Pruebas.dialogoCon(ventana));
 
         // La sección de Configuración.
         PantallaConfiguracion c = abrir(p, "⚙", PantallaConfiguracion.class).get();
@@ -291,7 +275,7 @@ public class ConfiguracionTest {
         assertFalse(textos(p).contains(tarjeta));
         leer(p, "LEER IPHONE");
         assertFalse(textos(p).contains(linea));
-        assertNull(abierto(ventana));
+        assertNull(Pruebas.dialogoCon(ventana));
         assertFalse(textos(Robolectric.buildActivity(PantallaConfiguracion.class).setup().get())
                 .contains(Idioma.t("SOFTWARE PARA TU NEGOCIO")));
     }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.List;
@@ -52,22 +51,10 @@ public class HistorialTest {
     private PantallaHistorial abrirHistorial() {
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         Pruebas.tocar(p.getWindow().getDecorView(), Idioma.t("Historial"));
-        Intent i = shadowOf(p).getNextStartedActivity();
-        assertEquals(PantallaHistorial.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(PantallaHistorial.class, i).setup().get();
+        return Pruebas.siguiente(p, PantallaHistorial.class).get();
     }
 
     private static View raiz(PantallaHistorial ph) { return ph.getWindow().getDecorView(); }
-
-    private static EditText buscador(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = buscador(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
 
     @Test
     public void enEsteTelefonoListaBuscaAbreBorraYVuelve() throws Exception {
@@ -85,7 +72,7 @@ public class HistorialTest {
         assertTrue(t.indexOf("iPhone 13 Pro  128 GB") < t.indexOf("iPhone 12  128 GB"));
 
         // The search box filters by serial, IMEI and model.
-        EditText buscar = buscador(raiz(ph));
+        EditText buscar = Pruebas.primera(raiz(ph), EditText.class);
         buscar.setText("dx3y");
         t = Pruebas.textos(raiz(ph));
         assertTrue(t.contains("iPhone 12  128 GB"));
@@ -128,7 +115,7 @@ public class HistorialTest {
         assertTrue(ph.isFinishing());
     }
 
-    private static EditText campoDelDialogo() { return buscador(Pruebas.dialogo().getWindow().getDecorView()); }
+    private static EditText campoDelDialogo() { return Pruebas.primera(Pruebas.dialogo().getWindow().getDecorView(), EditText.class); }
 
     @Test
     public void compraYCostoGuardaLaCompraYConSesionPideElGradoDeLaCuenta() throws Exception {

@@ -25,8 +25,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -237,9 +234,9 @@ public class ImeiTest {
         Pruebas.tocar(r, Idioma.t("LEER IPHONE"));
         // After the reading the card quotes the IMEI by itself.
         String confirmar = Idioma.t("CONFIRMAR · $") + "1.50";
-        conReloj(() -> hay(p, confirmar));
+        Pruebas.esperarConReloj(() -> hay(p, confirmar));
         Pruebas.tocar(r, confirmar);
-        conReloj(() -> hay(p, Idioma.t("Ver informe completo ▸")));
+        Pruebas.esperarConReloj(() -> hay(p, Idioma.t("Ver informe completo ▸")));
         assertTrue(Pruebas.textos(r).stream().anyMatch(t -> t.startsWith(Idioma.t("Informe de tu cuenta") + " · ")));
         assertEquals(0.5, Revisor.estado().creditos, 1e-9);
         JSONObject f = new Historial(p).todo().getJSONObject(0);
@@ -279,14 +276,6 @@ public class ImeiTest {
 
     private static boolean hay(Activity a, String texto) { return Pruebas.textos(raiz(a)).contains(texto); }
 
-    /** Like Pruebas.esperar, with the main looper's clock running (Principal's delayed steps). */
-    private static void conReloj(BooleanSupplier condicion) {
-        Pruebas.esperar(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condicion.getAsBoolean();
-        });
-    }
-
     /** No check thread of PantallaImei still running (it frees its code after painting). */
     private static boolean libre() {
         return Thread.getAllStackTraces().keySet().stream()
@@ -320,16 +309,6 @@ public class ImeiTest {
         return null;
     }
 
-    private static TextureView textura(View v) {
-        if (v instanceof TextureView) return (TextureView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextureView t = textura(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     /**
      * "Leer con cámara": PantallaCamara opens the camera once its surface is there, Robolectric's
      * camera hands it preview frames (NV21) holding the barcode until it accepts the code, and
@@ -340,7 +319,7 @@ public class ImeiTest {
         ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
         ActivityController<PantallaCamara> control = Robolectric.buildActivity(PantallaCamara.class, pedido.intent).setup();
         PantallaCamara cam = control.get();
-        textura(raiz(cam)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        Pruebas.primera(raiz(cam), TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
         Camera camara = ReflectionHelpers.getField(cam, "camara");
         assertTrue(shadowOf(camara).isPreviewing());
         Camera.Size tam = camara.getParameters().getPreviewSize();

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -19,7 +18,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dothantech.lpapi.LPAPI;
@@ -42,7 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,17 +104,17 @@ public class ImpresionTest {
         emparejar("TSC TTP-244", "00:11:22:33:44:01");
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         tocar(p, "\u2699");
-        ActivityController<PantallaConfiguracion> conf = siguiente(p, PantallaConfiguracion.class);
+        ActivityController<PantallaConfiguracion> conf = Pruebas.siguiente(p, PantallaConfiguracion.class);
         assertTrue(textos(conf.get()).contains(Idioma.t("Sin impresora guardada.")));
         tocar(conf.get(), Idioma.t("Configurar la impresora"));
-        PantallaImpresora pi = siguiente(conf.get(), PantallaImpresora.class).get();
+        PantallaImpresora pi = Pruebas.siguiente(conf.get(), PantallaImpresora.class).get();
         // Bluetooth: la emparejada se elige tocándola, y su nombre sugiere TSPL.
         tocar(pi, "TSC TTP-244");
         tocar(pi, "TSPL" + Idioma.t(" · sugerido por el nombre"));
         assertTrue(textos(pi).containsAll(List.of("✓ TSC TTP-244", "✓ TSPL")));
         // Red: una dirección mala se rechaza; la búsqueda halla la impresora y tocarla la elige.
         tocar(pi, Idioma.t("Red (IP)"));
-        caja(pi.getWindow().getDecorView()).setText("300.1.2.3");
+        Pruebas.primera(pi.getWindow().getDecorView(), EditText.class).setText("300.1.2.3");
         tocar(pi, Idioma.t("USAR ESTA DIRECCIÓN"));
         assertTrue(textos(pi).contains(Idioma.t("Dirección de red no válida.")));
         tocar(pi, Idioma.t("BUSCAR IMPRESORAS EN LA RED"));
@@ -151,7 +148,7 @@ public class ImpresionTest {
         emparejar("POS-58", "00:11:22:33:44:02", "DP45S", "00:11:22:33:44:03");
         PantallaImpresora pi = Robolectric.buildActivity(PantallaImpresora.class).setup().get();
         tocar(pi, Idioma.t("Red (IP)"));
-        caja(pi.getWindow().getDecorView()).setText(ip);
+        Pruebas.primera(pi.getWindow().getDecorView(), EditText.class).setText(ip);
         tocar(pi, Idioma.t("USAR ESTA DIRECCIÓN"));
 
         String tspl = ascii(probar(pi, "TSPL"));
@@ -219,7 +216,7 @@ public class ImpresionTest {
         }
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         tocar(p, Idioma.t("Historial"));
-        PantallaHistorial ph = siguiente(p, PantallaHistorial.class).get();
+        PantallaHistorial ph = Pruebas.siguiente(p, PantallaHistorial.class).get();
         tocar(ph, "iPhone 15 Pro Max  256 GB");
         // Sin impresora, los dos botones llevan a la pantalla Impresora.
         tocar(ph, Idioma.t("IMPRIMIR ETIQUETA"));
@@ -238,7 +235,7 @@ public class ImpresionTest {
         // Con el costo activado, se pregunta lo pagado antes de imprimir.
         imp.imprimirCosto(true);
         tocar(ph, Idioma.t("IMPRIMIR ETIQUETA"));
-        caja(Pruebas.dialogo().getWindow().getDecorView()).setText("350");
+        Pruebas.primera(Pruebas.dialogo().getWindow().getDecorView(), EditText.class).setText("350");
         Pruebas.tocarBoton(AlertDialog.BUTTON_POSITIVE);
         Pruebas.esperar(() -> textos(ph).stream().anyMatch(s -> s.startsWith(Idioma.t("✓ Etiqueta enviada (en TSPL la impresora no confirma)"))));
         assertEquals(1, etiquetadora.trabajos().size());
@@ -259,14 +256,8 @@ public class ImpresionTest {
         Usb.conectar();
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         tocar(p, Idioma.t("LEER IPHONE"));
-        for (int i = 0; i < 400 && !textos(p).contains(Idioma.t("IMPRIMIR ETIQUETA")); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        Pruebas.esperarConReloj(() -> textos(p).contains(Idioma.t("IMPRIMIR ETIQUETA")));
         tocar(p, Idioma.t("IMPRIMIR ETIQUETA"));
-        // Un chequeo de este mismo teléfono que otra prueba dejó pendiente (estado estático del
-        // sandbox) pregunta antes: se imprime igual.
-        if (Pruebas.dialogo() != null) Pruebas.tocarBoton(AlertDialog.BUTTON_POSITIVE);
         Pruebas.esperar(() -> etiquetadora.trabajos().size() == 1);
         String zpl = ascii(etiquetadora.ultimo());
         for (String campo : new String[]{"^FDiPhone 13 128 GB^FS", "^FD353918114827161^FS", "Battery 84%", "Cycles 412"})
@@ -335,13 +326,6 @@ public class ImpresionTest {
         return Pruebas.textos(a.getWindow().getDecorView());
     }
 
-    /** La pantalla que abrió la anterior, abierta con su Intent. */
-    private static <T extends Activity> ActivityController<T> siguiente(Activity desde, Class<T> cls) {
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup();
-    }
-
     /** Toca la vista con ese texto o, si ella no atiende toques, lo que la contiene (una tarjeta). */
     private static void tocar(Activity a, String texto) {
         View v = Pruebas.vista(a.getWindow().getDecorView(), texto);
@@ -356,15 +340,5 @@ public class ImpresionTest {
         View fila = (View) Pruebas.vista(a.getWindow().getDecorView(), Idioma.t(nombre)).getParent();
         Pruebas.vista(fila, boton).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static EditText caja(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = caja(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }

@@ -27,7 +27,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,7 +128,7 @@ public class LecturaTest {
         // Con el servidor caído la lectura queda pendiente; pasado el minuto de espera, al volver
         // a Principal, Alta.reintentarLecturas la envía.
         Historial h = new Historial(p);
-        esperar(() -> envio(h) != null && "pendiente".equals(envio(h).optString("estado")));
+        Pruebas.esperarConReloj(() -> envio(h) != null && "pendiente".equals(envio(h).optString("estado")));
         assertEquals("503 service_unavailable", envio(h).optString("detalle"));
         assertEquals(1, envio(h).optInt("intentos"));
         e.caido = false;
@@ -138,7 +137,7 @@ public class LecturaTest {
         h.anotar(h.todo().getJSONObject(0).getString("clave"), "lectura_envio",
                 fallido.put("ultimo", fallido.getLong("ultimo") - 61_000)); // el reloj de pared avanza un minuto
         control.resume();
-        esperar(() -> "enviada".equals(envio(h).optString("estado")));
+        Pruebas.esperarConReloj(() -> "enviada".equals(envio(h).optString("estado")));
         synchronized (e) { assertEquals(Long.valueOf(a.id), e.revisiones.get(envio(h).optString("key"))); }
         assertEquals(Integer.valueOf(84), a.bateria);
     }
@@ -149,11 +148,11 @@ public class LecturaTest {
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         leer(p);
         Usb.desconectar();
-        esperar(() -> Pruebas.textosDialogo().contains(Idioma.t("¿Compraste ") + "iPhone 13?"));
+        Pruebas.esperarConReloj(() -> Pruebas.textosDialogo().contains(Idioma.t("¿Compraste ") + "iPhone 13?"));
         Pruebas.tocarBoton(AlertDialog.BUTTON_POSITIVE);
         AlertDialog precio = (AlertDialog) Pruebas.dialogo();
         assertTrue(Pruebas.textosDialogo().contains(Idioma.t("¿Cuánto pagaste?")));
-        campo(precio.getWindow().getDecorView()).setText("5000");
+        Pruebas.primera(precio.getWindow().getDecorView(), EditText.class).setText("5000");
         precio.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         JSONObject compra = new Historial(p).todo().getJSONObject(0).getJSONObject("compra");
@@ -185,7 +184,7 @@ public class LecturaTest {
                 .setComponent(new ComponentName(app, abre.get(0).activityInfo.name))
                 .putExtra(UsbManager.EXTRA_DEVICE, iphone)).setup().get();
         View raiz = q.getWindow().getDecorView();
-        esperar(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
+        Pruebas.esperarConReloj(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
         assertTrue(Pruebas.textos(raiz).contains("iPhone 13"));
     }
 
@@ -196,16 +195,17 @@ public class LecturaTest {
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         View raiz = p.getWindow().getDecorView();
         Pruebas.tocar(raiz, Idioma.t("LEER IPHONE"));
-        esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("No veo ningún iPhone")));
+        Pruebas.esperarConReloj(() -> Pruebas.textos(raiz).contains(Idioma.t("No veo ningún iPhone")));
         Usb.conectar(false);
         Pruebas.tocar(raiz, Idioma.t("LEER IPHONE"));
-        esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("Permiso USB denegado")));
+        Pruebas.esperarConReloj(() -> Pruebas.textos(raiz).contains(Idioma.t("Permiso USB denegado")));
         // Con permiso, pero otro usbmuxd retiene el iPhone (LIBUSB_ERROR_BUSY en su registro).
         telefono("usb", "ocupado");
         Usb.conectar();
         Pruebas.tocar(raiz, Idioma.t("LEER IPHONE"));
-        esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("Otra app está usando el iPhone (versión con root)")));
-        esperar(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
+        Pruebas.esperarConReloj(() -> Pruebas.textos(raiz)
+                .contains(Idioma.t("Otra app está usando el iPhone (versión con root)")));
+        Pruebas.esperarConReloj(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
     }
 
     @Test
@@ -215,16 +215,16 @@ public class LecturaTest {
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         View raiz = p.getWindow().getDecorView();
         Pruebas.tocar(raiz, Idioma.t("LEER IPHONE"));
-        esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("Desbloquea el iPhone")));
+        Pruebas.esperarConReloj(() -> Pruebas.textos(raiz).contains(Idioma.t("Desbloquea el iPhone")));
         // Desconectarlo mientras espera corta la lectura y deja volver a leer.
         Usb.desconectar();
-        esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("iPhone desconectado")));
-        esperar(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
+        Pruebas.esperarConReloj(() -> Pruebas.textos(raiz).contains(Idioma.t("iPhone desconectado")));
+        Pruebas.esperarConReloj(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
         assertTrue(Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")).isEnabled());
         Files.writeString(json, Files.readString(json).replace("\"locked\"", "\"refused\""));
         Usb.conectar();
         Pruebas.tocar(raiz, Idioma.t("LEER OTRA VEZ"));
-        esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("Emparejamiento rechazado")));
+        Pruebas.esperarConReloj(() -> Pruebas.textos(raiz).contains(Idioma.t("Emparejamiento rechazado")));
         assertFalse(Pruebas.textos(raiz).contains("iPhone 13"));
     }
 
@@ -234,14 +234,14 @@ public class LecturaTest {
         assertTrue(Lanzador.iniciar(-1, new String[]{"/no/existe"}, new String[0], log.getPath()) <= 0);
         int env = Lanzador.iniciar(-1, new String[]{"/usr/bin/env"}, new String[]{"A=1", "B=dos"}, log.getPath());
         assertTrue(env > 0);
-        esperar(() -> !Lanzador.vivo(env));
+        Pruebas.esperarConReloj(() -> !Lanzador.vivo(env));
         assertEquals("A=1\nB=dos\n", Files.readString(log.toPath()));
         UsbDeviceConnection c = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)
                 .openDevice(Usb.conectar());
         int fd = c.getFileDescriptor();
         int sh = Lanzador.iniciar(fd, new String[]{"/bin/sh", "-c",
                 "test -e /proc/self/fd/" + fd + " && echo abierto; exec sleep 30"}, new String[0], log.getPath());
-        esperar(() -> leerTexto(log).contains("abierto"));
+        Pruebas.esperarConReloj(() -> leerTexto(log).contains("abierto"));
         assertTrue(Lanzador.vivo(sh));
         Lanzador.detener(sh);
         assertFalse(Lanzador.vivo(sh));
@@ -268,18 +268,9 @@ public class LecturaTest {
     private static View leer(Principal p) throws Exception {
         View raiz = p.getWindow().getDecorView();
         Pruebas.tocar(raiz, Idioma.t("LEER IPHONE"));
-        esperar(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
+        Pruebas.esperarConReloj(() -> Pruebas.vista(raiz, Idioma.t("LEER OTRA VEZ")) != null);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // animaciones de los resultados
         return raiz;
-    }
-
-    /** Espera hasta 20 s corriendo el hilo principal y su reloj (animaciones y esperas de la app). */
-    private static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 400 && !condicion.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue("no se cumplió en 20 s", condicion.getAsBoolean());
     }
 
     /**
@@ -304,16 +295,6 @@ public class LecturaTest {
     private static JSONObject envio(Historial h) {
         JSONObject ficha = h.todo().optJSONObject(0);
         return ficha == null ? null : ficha.optJSONObject("lectura_envio");
-    }
-
-    private static EditText campo(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = campo(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     private static String leerTexto(File f) {

@@ -1,5 +1,8 @@
 package cash.yourphone.revision.sinroot.poc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,9 +17,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +45,15 @@ final class Pruebas {
             if (System.nanoTime() > fin) throw new AssertionError("No se cumplió en " + topeMs + " ms");
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Igual que esperar(condicion), con el reloj del hilo principal andando 50 ms por vuelta. */
+    static void esperarConReloj(BooleanSupplier condicion) {
+        esperar(() -> {
+            if (condicion.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condicion.getAsBoolean();
+        });
     }
 
     /** Textos de los TextView visibles bajo v (Button incluido), en orden de la vista. */
@@ -65,6 +80,18 @@ final class Pruebas {
         return null;
     }
 
+    /** La primera vista de esa clase bajo raiz (visible o no), en orden de la vista, o null. */
+    static <T extends View> T primera(View raiz, Class<T> clase) {
+        if (clase.isInstance(raiz)) return clase.cast(raiz);
+        if (raiz instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
+                T v = primera(((ViewGroup) raiz).getChildAt(i), clase);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     /**
      * Toca la vista con ese texto bajo raiz, o su primer ancestro que atienda toques (una fila
      * entera), y corre el hilo principal; falla si el texto no está.
@@ -85,6 +112,18 @@ final class Pruebas {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** El último AlertDialog a la vista que muestra ese texto, o null. */
+    static AlertDialog dialogoCon(String texto) {
+        ShadowLooper.idleMainLooper();
+        List<Dialog> l = ShadowDialog.getShownDialogs();
+        for (int i = l.size() - 1; i >= 0; i--) {
+            Dialog d = l.get(i);
+            if (d.isShowing() && d instanceof AlertDialog
+                    && textos(d.getWindow().getDecorView()).contains(texto)) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     /** Textos del último diálogo a la vista (título, mensaje, cuerpo y botones); vacío si no hay. */
     static List<String> textosDialogo() {
         Dialog d = dialogo();
@@ -97,6 +136,14 @@ final class Pruebas {
         if (!(d instanceof AlertDialog)) throw new AssertionError("No hay diálogo a la vista");
         ((AlertDialog) d).getButton(cual).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** La pantalla que la Activity acaba de pedir, abierta con su Intent y ya en marcha; falla si no pidió esa. */
+    static <T extends Activity> ActivityController<T> siguiente(Activity desde, Class<T> cls) {
+        Intent i = Shadows.shadowOf(desde).getNextStartedActivity();
+        assertNotNull(i);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup();
     }
 
     /** El próximo Intent ACTION_VIEW (navegador) que lanzó la Activity, saltando los demás; o null. */

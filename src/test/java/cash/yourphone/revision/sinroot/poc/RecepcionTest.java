@@ -2,13 +2,10 @@ package cash.yourphone.revision.sinroot.poc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -16,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +48,16 @@ public class RecepcionTest {
     @After
     public void terminar() throws Exception {
         cerrarProceso(); // el motor de esta prueba no sigue en las siguientes
+        // Ni los chequeos que marcó en Ficha (estado estático del sandbox): un motor que
+        // cerrarProceso corta a media orden nunca los da por terminados.
+        JSONArray fichas = new Historial(RuntimeEnvironment.getApplication()).todo();
+        for (int i = 0; i < fichas.length(); i++) {
+            String clave = fichas.getJSONObject(i).optString("clave");
+            while (Ficha.chequeoEnCurso(clave)) {
+                Ficha.chequeoTerminado(clave);
+                Ficha.chequeoResuelto(clave);
+            }
+        }
     }
 
     /** Como si Android matara el proceso: el motor y sus hilos se van; queda lo que está en disco. */
@@ -77,14 +85,6 @@ public class RecepcionTest {
         return RecepcionServicio.motor(RuntimeEnvironment.getApplication()).fila(IMEI);
     }
 
-    /** La pantalla que la Activity acaba de abrir, ya en marcha. */
-    private static <T extends Activity> ActivityController<T> siguiente(Activity desde, Class<T> cls) {
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertNotNull(i);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup();
-    }
-
     /** Se conecta el iPhone con Principal a la vista y la Recepción encendida: se lee solo. */
     private static void conectarYLeer(Principal p, String alTerminar) {
         Usb.conectar();
@@ -97,7 +97,7 @@ public class RecepcionTest {
         ActivityController<Principal> pc = Robolectric.buildActivity(Principal.class).setup();
         Pruebas.tocar(raiz(pc.get()), Idioma.t("Recepción en lote"));
         pc.pause();
-        ActivityController<PantallaRecepcion> rc = siguiente(pc.get(), PantallaRecepcion.class);
+        ActivityController<PantallaRecepcion> rc = Pruebas.siguiente(pc.get(), PantallaRecepcion.class);
         assertTrue(textos(rc.get()).contains(Idioma.t("Recepción apagada")));
 
         Pruebas.tocar(raiz(rc.get()), Idioma.t("ENCENDER RECEPCIÓN"));
@@ -131,7 +131,7 @@ public class RecepcionTest {
 
         Pruebas.tocar(raiz(p), Idioma.t("VER LA LISTA"));
         pc.pause();
-        PantallaRecepcion r = siguiente(p, PantallaRecepcion.class).get();
+        PantallaRecepcion r = Pruebas.siguiente(p, PantallaRecepcion.class).get();
         List<String> t = textos(r);
         assertTrue(t.toString(), t.contains("iPhone 13"));
         assertTrue(t.contains(Idioma.t("IMEI ") + "•••••••••••7161"));
@@ -155,7 +155,7 @@ public class RecepcionTest {
         pc.resume();
         Usb.desconectar();
         conectarYLeer(p, "Este iPhone ya estaba en la lista");
-        PantallaRecepcion otra = siguiente(p, PantallaRecepcion.class).get();
+        PantallaRecepcion otra = Pruebas.siguiente(p, PantallaRecepcion.class).get();
         assertTrue(textos(otra).contains(Idioma.t("Este iPhone ya estaba en la lista: no se lanzó otro chequeo.")));
         assertEquals(1, Revisor.estado().ordenes.size());
         assertEquals(1, RecepcionServicio.motor(p).filas().size());
@@ -180,9 +180,9 @@ public class RecepcionTest {
         Pruebas.esperar(() -> textos(otra.get()).contains(atajo));
         assertEquals(1, Revisor.estado().ordenes.size());
         Pruebas.tocar(raiz(otra.get()), atajo);
-        PantallaRecepcion r = siguiente(otra.get(), PantallaRecepcion.class).get();
+        PantallaRecepcion r = Pruebas.siguiente(otra.get(), PantallaRecepcion.class).get();
         Pruebas.tocar(raiz(r), Idioma.t("Listo"));
-        PantallaHistorial h = siguiente(r, PantallaHistorial.class).get();
+        PantallaHistorial h = Pruebas.siguiente(r, PantallaHistorial.class).get();
         assertTrue(textos(h).toString(), textos(h).contains(IMEI));
         assertTrue(textos(h).stream().anyMatch(x -> x.startsWith(Idioma.t("CHEQUEO DE IMEI · "))));
     }
