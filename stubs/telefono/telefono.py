@@ -137,10 +137,6 @@ def _responder(pedido, configuracion):
         with open(registro, "wb") as f:
             f.write(pedido.get("PairRecordData", b""))
         return _resultado(0)
-    if tipo == "DeletePairRecord":
-        if os.path.isfile(registro):
-            os.remove(registro)
-        return _resultado(0)
     return _resultado(1)
 
 
@@ -278,19 +274,8 @@ def _conectado(udid):
     return d
 
 
-def _plano(valor, sangria=""):
-    # Formato de texto de libplist: "Clave: valor", con lo anidado sangrado.
-    if isinstance(valor, dict):
-        lineas = []
-        for k, v in valor.items():
-            if isinstance(v, (dict, list)):
-                lineas.append("%s%s%s:\n%s" % (sangria, k, "[%d]" % len(v) if isinstance(v, list) else "",
-                                               _plano(v, sangria + "  ")))
-            else:
-                lineas.append("%s%s: %s\n" % (sangria, k, _plano(v).rstrip("\n")))
-        return "".join(lineas)
-    if isinstance(valor, list):
-        return _plano({str(i): v for i, v in enumerate(valor)}, sangria)
+def _plano(valor):
+    # Formato de texto de libplist de un valor suelto (la app solo pide así una clave de texto).
     if isinstance(valor, bool):
         return ("true" if valor else "false") + "\n"
     if isinstance(valor, bytes):
@@ -326,8 +311,8 @@ def idevice_id(args):
 def idevicepair(args):
     udid, resto = _udid_y_resto(args, ())
     orden = resto[-1] if resto else ""
-    if orden not in ("pair", "validate", "unpair"):
-        sys.stderr.write("Usage: idevicepair [-u UDID] pair|validate|unpair\n")
+    if orden not in ("pair", "validate"):
+        sys.stderr.write("Usage: idevicepair [-u UDID] pair|validate\n")
         return 1
     equipo = _equipo(udid)
     if equipo is None:
@@ -335,10 +320,6 @@ def idevicepair(args):
         return 1
     d = descripcion()
     estado = d.get("emparejamiento", "ok")
-    if orden == "unpair":
-        mux({"MessageType": "DeletePairRecord", "PairRecordID": equipo})
-        print("SUCCESS: Unpaired with device %s" % equipo)
-        return 0
     if estado == "locked":
         print("ERROR: Could not validate with device %s because a passcode is set. "
               "Please enter the passcode on the device and retry." % equipo)

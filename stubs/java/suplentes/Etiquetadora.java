@@ -1,7 +1,7 @@
 /*
  * Stand-in for a network label printer, for runs and tests on this machine: a raw TCP listener on
- * port 9100 (where such printers take their jobs) of one address of this machine, 127.0.0.1
- * unless another is given. Each connection that sends bytes is one job: its bytes are kept in
+ * port 9100 (where such printers take their jobs) of one address of this machine, the one
+ * given to arrancar. Each connection that sends bytes is one job: its bytes are kept in
  * memory (trabajos(), ultimo()) and saved to a file etiqueta-<address>-<n>.bin in the folder
  * "etiquetas" under the build folder (the folder of the key store named by suplentes.llaves; the
  * system temporary folder without it). A connection that sends nothing (a search probe, a
@@ -31,16 +31,9 @@ public final class Etiquetadora {
 
     /** Los trabajos recibidos, en orden; lista del JDK común a todos los cargadores. */
     private final List<byte[]> trabajos;
-    private final String ip;
 
-    private Etiquetadora(String ip, List<byte[]> trabajos) {
-        this.ip = ip;
+    private Etiquetadora(List<byte[]> trabajos) {
         this.trabajos = trabajos;
-    }
-
-    /** La impresora en 127.0.0.1:9100. */
-    public static Etiquetadora arrancar() {
-        return arrancar("127.0.0.1");
     }
 
     /**
@@ -67,7 +60,7 @@ public final class Etiquetadora {
                 mbs.registerMBean(new StandardMBean((Registro) () -> nueva, Registro.class), nombre);
                 lista = nueva;
             }
-            return new Etiquetadora(ip, lista);
+            return new Etiquetadora(lista);
         } catch (Exception e) {
             throw new IllegalStateException("No arrancó la impresora de red en " + ip + ":" + PUERTO + ": " + e, e);
         }
@@ -89,10 +82,6 @@ public final class Etiquetadora {
     /** Olvida los trabajos en memoria (los archivos quedan). */
     public void vaciar() {
         trabajos.clear();
-    }
-
-    public String direccion() {
-        return ip;
     }
 
     private static void aceptar(ServerSocket s, String ip, List<byte[]> trabajos) {

@@ -4,7 +4,9 @@
  * sessions, credits, IMEI check orders and reports, inventory items) and answers every request from
  * that state and from the device data file (system property suplentes.equipos, default
  * stubs/datos/equipos.tsv). The account's credits start at zero and nothing here raises them: only
- * test code may, through Revisor.estado().creditos. Endpoints, as Cuenta calls them:
+ * test code may, through Revisor.estado().creditos. Nor has it the inventory module: registering an
+ * item and the Samsung checks answer 403 module_required until test code sets
+ * Revisor.estado().modulo. Endpoints, as Cuenta calls them:
  *   POST /revisor-acceso.php          accion iniciar | canjear | renovar | salir
  *   GET  /revisor-acceso.php?solicitud=...   the sign-in page: opening it approves the request
  *   GET  /api/app_catalogo.php        recurso=grados&marca=
@@ -75,6 +77,8 @@ public final class Revisor {
         public volatile String negocio = "Tienda de prueba";
         public volatile double creditos = 0;
         public volatile String recargaUrl = "https://recargas.example/recargar";
+        /** El módulo de inventario (Flipping); la cuenta empieza sin él. */
+        public volatile boolean modulo;
         /** Mientras es true, todo revisor.example responde 503 (servidor caído). */
         public volatile boolean caido;
         // Acceso por código.
@@ -275,7 +279,7 @@ public final class Revisor {
                 switch (ruta) {
                     case "/revisor-acceso.php": r = acceso(e, p); break;
                     case "/api/app_catalogo.php": sesion(e, ex); r = catalogo(e, p); break;
-                    case "/api/app_alta_equipo.php": metodo(post); sesion(e, ex); r = alta(e, p); break;
+                    case "/api/app_alta_equipo.php": metodo(post); sesion(e, ex); modulo(e); r = alta(e, p); break;
                     case "/api/app_revision_equipo.php": metodo(post); sesion(e, ex); r = revision(e, p); break;
                     case "/api/app_etiqueta_equipo.php": sesion(e, ex); r = etiqueta(e, p); break;
                     case "/revisor-historial.php":
@@ -309,6 +313,11 @@ public final class Revisor {
             return;
         }
         throw new Rechazo(401, "token_invalid");
+    }
+
+    /** Lo que pide el módulo de inventario de la cuenta. */
+    private static void modulo(Estado e) throws Exception {
+        if (!e.modulo) throw new Rechazo(403, "module_required");
     }
 
     private static void conSaldo(Estado e, JSONObject r) throws Exception {
@@ -416,6 +425,7 @@ public final class Revisor {
         String id = p.getOrDefault("imei", "").trim().toUpperCase(Locale.ROOT);
         String marca = p.getOrDefault("marca", "apple");
         if (!marca.equals("apple") && !marca.equals("samsung")) throw new Rechazo(400, "brand_invalid");
+        if (marca.equals("samsung")) modulo(e);
         if (id.isEmpty()) throw new Rechazo(400, "input_invalid");
         if (!imeiValido(id) && !(marca.equals("apple") && serialValido(id))) throw new Rechazo(400, "imei_invalid");
         if (marca.equals("samsung")) {

@@ -38,18 +38,17 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 public final class Servidor {
-    private static Servidor unico;
     private static final SecureRandom AZAR = new SecureRandom();
 
     private Servidor() {}
 
     /**
-     * Arranca el servidor una sola vez por JVM y devuelve siempre el mismo. Robolectric carga estas
+     * Arranca el servidor una sola vez por JVM. Robolectric carga estas
      * clases una vez por sandbox: el HttpsServer (clase del JDK, común a todos) se guarda en el
      * MBeanServer de la plataforma, y cada llamada hace que atienda con las clases (y el estado) del
      * cargador que llama.
      */
-    public static synchronized Servidor arrancar() {
+    public static synchronized void arrancar() {
         try {
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             ObjectName nombre = new ObjectName("suplentes:type=Servidor");
@@ -62,8 +61,6 @@ public final class Servidor {
                 s.removeContext("/");
             }
             s.createContext("/", Servidor::atender);
-            if (unico == null) unico = new Servidor();
-            return unico;
         } catch (Exception e) {
             throw new IllegalStateException("No arrancó el servidor de suplentes: " + e, e);
         }

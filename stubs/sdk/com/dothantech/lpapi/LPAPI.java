@@ -53,9 +53,6 @@ public class LPAPI {
 
     private final Callback callback;
     private PrinterAddress opened;
-    private int gapType;
-    private int gapLength;
-    private int alignment;
     private PrintData job;
 
     private LPAPI(Callback callback) {
@@ -90,34 +87,27 @@ public class LPAPI {
         job = null;
     }
 
-    public synchronized void setPrintPageGapType(int type) {
-        gapType = type;
-    }
+    // Gap and alignment are taken and not kept: nothing reads them.
+    public synchronized void setPrintPageGapType(int type) {}
 
-    public synchronized void setPrintPageGapLength(int length) {
-        gapLength = length;
-    }
+    public synchronized void setPrintPageGapLength(int length) {}
 
     public synchronized boolean startJob(double width, double height, int orientation) {
         if (opened == null || width <= 0 || height <= 0) return false;
-        job = new PrintData(width, height, orientation, gapType, gapLength);
-        alignment = 0;
+        job = new PrintData();
         return true;
     }
 
-    public synchronized void setItemHorizontalAlignment(int alignment) {
-        this.alignment = alignment;
-    }
+    public synchronized void setItemHorizontalAlignment(int alignment) {}
 
-    private boolean add(String kind, String text, double x, double y, double width,
-                        double height, double size, int style) {
+    private boolean add(String kind, String text) {
         if (job == null) return false;
-        job.add(new PrintData.Item(kind, text, x, y, width, height, size, style, alignment));
+        job.add(new PrintData.Item(kind, text));
         return true;
     }
 
     public synchronized boolean fillRectangle(double x, double y, double width, double height) {
-        return add("rectangle", null, x, y, width, height, 0, 0);
+        return add("rectangle", null);
     }
 
     public synchronized boolean drawText(String text, double x, double y, double width,
@@ -128,12 +118,12 @@ public class LPAPI {
     public synchronized boolean drawText(String text, double x, double y, double width,
                                          double height, double fontHeight, int fontStyle) {
         if (text == null || text.isEmpty()) return false;
-        return add("text", text, x, y, width, height, fontHeight, fontStyle);
+        return add("text", text);
     }
 
     public synchronized boolean draw2DQRCode(String text, double x, double y, double size) {
         if (text == null || text.isEmpty()) return false;
-        return add("qrcode", text, x, y, size, size, 0, 0);
+        return add("qrcode", text);
     }
 
     public synchronized boolean draw1DBarcode(String text, int encoding, double x, double y,
@@ -143,7 +133,7 @@ public class LPAPI {
             char c = text.charAt(i);
             if (c < 0x20 || c > 0x7E) return false;
         }
-        return add("barcode", text, x, y, width, height, textHeight, encoding);
+        return add("barcode", text);
     }
 
     /** Prints the started job; false when no printer is open or no job was started. */
@@ -155,7 +145,6 @@ public class LPAPI {
             data = job;
             job = null;
             address = opened;
-            data.setParams(params);
             lastJob = data;
         }
         // The printer must still be bonded to take the job.

@@ -852,6 +852,7 @@ final class Alta {
                         && !"model_unknown".equals(inventario.optString("codigo"))) {
                     // The correction hint is added only for data that campos or the service
                     // rejected, and never for an unknown model.
+                    if (texto.endsWith(".")) texto = texto.substring(0, texto.length() - 1);
                     texto += Idioma.t(". Corrige el dato desde COMPRA Y COSTO.");
                 }
                 return texto;

@@ -25,23 +25,22 @@ final class DialogoGrado {
 
     /**
      * Monta el selector dentro de contenedor. categoria: "iphone" o "samsung", la marca de la que
-     * se piden los grados. conTitulo: pone el rótulo "Grado del equipo" encima (fuera de un diálogo
-     * que ya lo lleva). alElegir: se llama tras cada elección; puede ser null.
+     * se piden los grados. conTitulo y alElegir no se usan: Ficha, dentro de un diálogo con su
+     * título, pasa false y null.
      */
     static Grado.Selector montar(Activity a, LinearLayout contenedor, String categoria,
                                  boolean conTitulo, Runnable alElegir) {
         Grado.Selector selector = new Grado.Selector();
-        if (conTitulo) contenedor.addView(Estilo.texto(a, Idioma.t("Grado del equipo"), 17f, TINTA, true));
         LinearLayout lista = new LinearLayout(a);
         lista.setOrientation(LinearLayout.VERTICAL);
         contenedor.addView(lista, new LinearLayout.LayoutParams(-1, -2));
-        cargar(a, lista, categoria, selector, alElegir);
+        cargar(a, lista, categoria, selector);
         return selector;
     }
 
     // La red va en un hilo; el resultado se pinta en el hilo principal.
     private static void cargar(Activity a, LinearLayout lista, String categoria,
-                               Grado.Selector selector, Runnable alElegir) {
+                               Grado.Selector selector) {
         lista.removeAllViews();
         lista.addView(Estilo.texto(a, Idioma.t("Cargando grados…"), 15f, GRIS, false));
         Cuenta cuenta = new Cuenta(a);
@@ -56,20 +55,20 @@ final class DialogoGrado {
             a.runOnUiThread(() -> {
                 if (leidas == null) selector.fallar();
                 else selector.cargar(leidas);
-                pintar(a, lista, categoria, selector, alElegir);
+                pintar(a, lista, categoria, selector);
             });
         }, "grados").start();
     }
 
     private static void pintar(Activity a, LinearLayout lista, String categoria,
-                               Grado.Selector selector, Runnable alElegir) {
+                               Grado.Selector selector) {
         lista.removeAllViews();
         // An empty list also counts as a failure in the selector, so both paths offer the retry.
         if (selector.fallo()) {
             lista.addView(Estilo.texto(a, Idioma.t("No se pudieron cargar los grados de tu cuenta."), 15f, ROJO, true));
             lista.addView(Estilo.boton(a, Idioma.t("Reintentar"), CLARO, v -> {
                 selector.reintentar();
-                cargar(a, lista, categoria, selector, alElegir);
+                cargar(a, lista, categoria, selector);
             }));
             return;
         }
@@ -82,8 +81,7 @@ final class DialogoGrado {
             fila.setBackground(Estilo.fondo(a, elegida ? VERDE : CLARO, 12, elegida ? 0 : LINEA));
             fila.setOnClickListener(v -> {
                 if (!selector.elegir(opcion.clave)) return;
-                pintar(a, lista, categoria, selector, alElegir);
-                if (alElegir != null) alElegir.run();
+                pintar(a, lista, categoria, selector);
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
             lp.topMargin = Estilo.dp(a, 8);

@@ -68,8 +68,9 @@ final class Estilo {
     }
 
     /**
-     * Full-width 54 dp button with 12 dp above, dark bold text at 18 sp. The green background
-     * goes without a stroke; any other background gets the light grey line. The button already
+     * Full-width button at least 54 dp tall, taller when its text wraps, with 12 dp above, dark
+     * bold text at 18 sp. The green background goes without a stroke; any other background gets
+     * the light grey line. The button already
      * carries LinearLayout.LayoutParams, so callers may adjust its margins and height in place.
      * A tap first plays the press animation, then runs the listener.
      */
@@ -86,8 +87,9 @@ final class Estilo {
             pulsar(v);
             if (alClic != null) alClic.onClick(v);
         });
+        boton.setMinHeight(dp(c, 54));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 54));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 12);
         boton.setLayoutParams(lp);
         return boton;

@@ -316,10 +316,6 @@ final class EtiquetaTspl {
         int pasoFuente;
         /** Estructura y negocio guardados; los de "_estructura" y "_negocio" mandan. */
         String estructura = "", negocio = "";
-        /** Filas de la cuenta [id, título, valor] en vez de las de la estructura; null = no. */
-        List<String[]> filas;
-        /** QR de la cuenta; null o vacío = el del campo "QR". */
-        String qr;
     }
 
     private static final int GRANDE = 0, MEDIANA = 1, PEQUENA = 2, BARRAS = 3, BARRAS_TEXTO = 4, QR = 5;
@@ -383,8 +379,7 @@ final class EtiquetaTspl {
         List<Renglon> rs = renglones(m, o, est, util, tam[PEQUENA]);
         String interno = est.numero ? limpio(m.get("Interno")) : "";
         String costo = limpio(m.get("Costo"));
-        String qr = o.qr != null && !o.qr.trim().isEmpty() ? o.qr.trim()
-                : est.qr ? limpio(m.get("QR")) : "";
+        String qr = est.qr ? limpio(m.get("QR")) : "";
 
         if (alturaTotal(rs, tam, qr, interno, costo) > libre && crece > 1) {
             tam = new double[]{base[GRANDE], base[MEDIANA], base[PEQUENA] * crece,
@@ -477,19 +472,8 @@ final class EtiquetaTspl {
         if (!imei2.isEmpty() && !imei2.equals(codigo))
             rs.add(new Renglon("texto", "IMEI2 " + imei2, PEQUENA, false, "centro", true));
 
-        if (o.filas != null) {
-            boolean raya = false;
-            for (String[] f : o.filas) {
-                if (f == null || f.length < 3 || limpio(f[2]).isEmpty()) continue;
-                if (!raya) rs.add(new Renglon("linea", "", 0, false, "", true));
-                raya = true;
-                String t = limpio(f[1]);
-                rs.add(new Renglon("texto", (t.isEmpty() ? "" : t + " ") + limpio(f[2]), PEQUENA, false, "", true));
-            }
-        } else {
-            filas(rs, est.arriba, m, est, util, letraPequena);
-            filas(rs, est.abajo, m, est, util, letraPequena);
-        }
+        filas(rs, est.arriba, m, est, util, letraPequena);
+        filas(rs, est.abajo, m, est, util, letraPequena);
         return rs;
     }
 
@@ -638,7 +622,7 @@ final class EtiquetaTspl {
     private static final int[][] FUENTES = {{1, 8, 12}, {2, 12, 20}, {3, 16, 24}, {4, 24, 32}, {5, 32, 48}};
 
     /** El plan como programa TSPL (texto con las fuentes de la impresora, BAR, BARCODE 128 y
-     *  QRCODE), listo para enviar. */
+     *  QRCODE), listo para enviar. El plan va sin girar: {@link #plan} escribe "giro":0. */
     static byte[] tspl(PlanEtiqueta plan, int oscuridad) {
         StringBuilder s = new StringBuilder();
         s.append(String.format(Locale.ROOT, "SIZE %.1f mm,%.1f mm\r\n",
@@ -647,7 +631,6 @@ final class EtiquetaTspl {
         s.append("DIRECTION 1\r\nREFERENCE 0,0\r\n");
         if (oscuridad > 0) s.append("DENSITY ").append(DENSIDAD[Math.min(5, oscuridad)]).append("\r\n");
         s.append("CLS\r\n");
-        int giro = plan.giro == 90 || plan.giro == 270 ? plan.giro : 0;
         for (PlanEtiqueta.Elem e : plan.elementos) {
             int w = PlanEtiqueta.puntos(e.ancho), h = PlanEtiqueta.puntos(e.alto);
             int[] z = plan.caja(PlanEtiqueta.puntos(e.x), PlanEtiqueta.puntos(e.y), w, h);
@@ -657,13 +640,12 @@ final class EtiquetaTspl {
                             .append(Math.max(1, z[2])).append(',').append(Math.max(1, z[3])).append("\r\n");
                     break;
                 case "texto":
-                    textoTspl(s, e, z, giro, w, h);
+                    textoTspl(s, e, z, w, h);
                     break;
                 case "barras": {
                     int modulo = Math.max(1, Math.min(10, (int) Math.round(w / (double) modulosCode128(e.texto))));
-                    int[] o = origen(z, giro, 0, 0);
-                    s.append("BARCODE ").append(o[0]).append(',').append(o[1]).append(",\"128\",")
-                            .append(h).append(',').append(e.textoAlto > 0 ? 2 : 0).append(',').append(giro)
+                    s.append("BARCODE ").append(z[0]).append(',').append(z[1]).append(",\"128\",")
+                            .append(h).append(',').append(e.textoAlto > 0 ? 2 : 0).append(",0")
                             .append(',').append(modulo).append(',').append(modulo).append(',')
                             .append(comillas(ascii(e.texto))).append("\r\n");
                     break;
@@ -672,9 +654,8 @@ final class EtiquetaTspl {
                     int version = versionQr(e.texto.getBytes(StandardCharsets.UTF_8).length);
                     int celda = version == 0 ? 4
                             : Math.max(1, Math.min(10, (int) Math.round(w / (double) (21 + 4 * version))));
-                    int[] o = origen(z, giro, 0, 0);
-                    s.append("QRCODE ").append(o[0]).append(',').append(o[1]).append(",M,").append(celda)
-                            .append(",A,").append(giro).append(',').append(comillas(e.texto)).append("\r\n");
+                    s.append("QRCODE ").append(z[0]).append(',').append(z[1]).append(",M,").append(celda)
+                            .append(",A,0,").append(comillas(e.texto)).append("\r\n");
                     break;
                 }
                 default:
@@ -687,7 +668,7 @@ final class EtiquetaTspl {
 
     /** TEXT con la fuente y el aumento más grandes que caben en la caja; negrita = dos veces,
      *  un punto corrida. */
-    private static void textoTspl(StringBuilder s, PlanEtiqueta.Elem e, int[] z, int giro, int w, int h) {
+    private static void textoTspl(StringBuilder s, PlanEtiqueta.Elem e, int[] z, int w, int h) {
         String texto = ascii(e.texto);
         if (texto.trim().isEmpty()) return;
         int[] mejor = null;
@@ -711,19 +692,10 @@ final class EtiquetaTspl {
                 : "derecha".equals(e.alinear) ? w - anchoTexto : 0;
         int dy = (h - mejor[2] * mult) / 2;
         for (int pasada = 0; pasada < (e.negrita ? 2 : 1); pasada++) {
-            int[] o = origen(z, giro, Math.max(0, dx) + pasada, Math.max(0, dy));
-            s.append("TEXT ").append(o[0]).append(',').append(o[1]).append(",\"").append(mejor[0])
-                    .append("\",").append(giro).append(',').append(mult).append(',').append(mult)
+            s.append("TEXT ").append(z[0] + Math.max(0, dx) + pasada).append(',').append(z[1] + Math.max(0, dy))
+                    .append(",\"").append(mejor[0]).append("\",0,").append(mult).append(',').append(mult)
                     .append(',').append(comillas(texto)).append("\r\n");
         }
-    }
-
-    /** Punto de origen TSPL de una caja girada, desplazado dx a lo largo del texto y dy hacia
-     *  abajo del texto: a 90° el texto baja con su cabeza a la derecha; a 270° sube. */
-    private static int[] origen(int[] z, int giro, int dx, int dy) {
-        if (giro == 90) return new int[]{z[0] + z[2] - dy, z[1] + dx};
-        if (giro == 270) return new int[]{z[0] + dy, z[1] + z[3] - dx};
-        return new int[]{z[0] + dx, z[1] + dy};
     }
 
     /** Texto para las fuentes de la impresora: sin tildes, '·' como '-', el resto de lo que no

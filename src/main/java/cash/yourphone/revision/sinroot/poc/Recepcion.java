@@ -334,8 +334,9 @@ final class Recepcion {
                 iniciar(yaId); // la misma fila, ahora en cola
                 return new Alta(false, fila);
             }
+            Alta alta = new Alta(true, copia(nueva)); // copied before the engine starts changing it
             if (trabajar) iniciar(id);
-            return new Alta(true, copia(nueva));
+            return alta;
         }
 
         /** Reintento manual de un equipo que no está resuelto. */
@@ -1075,6 +1076,7 @@ final class Recepcion {
                 JSONObject f = buscar(id);
                 if (f == null) return;
                 poner(f, estado, motivo);
+                if (ERROR.equals(estado)) desconfirmar(id); // un reintento pide un sí nuevo
                 guardar();
             }
             fx.cambio();

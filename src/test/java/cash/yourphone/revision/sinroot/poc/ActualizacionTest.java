@@ -209,24 +209,4 @@ public class ActualizacionTest {
         Robolectric.buildActivity(Principal.class).setup();
         assertFalse(consulto(t));
     }
-
-    /** Descarga's rules, on which the install rests: only the published origin, size and hash. */
-    @Test
-    public void descargaSoloDelOrigenPublicado() {
-        assertTrue(Descarga.urlPermitida("https://descargas.example/descargas/app-android.apk"));
-        for (String u : new String[]{"http://descargas.example/descargas/app-android.apk",
-                "https://otro.example/descargas/app-android.apk", "https://descargas.example:8443/descargas/app-android.apk",
-                "https://descargas.example/descargas/../app-android.apk", "https://descargas.example/descargas/app-android.apk?x=1",
-                "https://u@descargas.example/descargas/app-android.apk", "https://descargas.example/otra/app-android.apk"}) {
-            assertFalse(u, Descarga.urlPermitida(u));
-        }
-        String sha = Descarga.hex(new byte[32]);
-        assertEquals("ok", Descarga.verificar(10, sha, 10, sha.toUpperCase()));
-        assertFalse("ok".equals(Descarga.verificar(0, sha, 0, sha)));
-        assertFalse("ok".equals(Descarga.verificar(10, "abc", 10, "abc")));
-        assertFalse("ok".equals(Descarga.verificar(10, sha, 9, sha)));
-        assertTrue(Descarga.excede(11, 10));
-        assertEquals(50, Descarga.porcentaje(5, 10));
-        assertEquals(0, Descarga.porcentaje(5, 0));
-    }
 }

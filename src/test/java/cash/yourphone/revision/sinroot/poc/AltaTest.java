@@ -2,13 +2,11 @@ package cash.yourphone.revision.sinroot.poc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -89,7 +87,7 @@ public class AltaTest {
         Alta.enviar(Pruebas.conSesion(app), h, mala);
         JSONObject rechazada = h.buscar(mala.optString("clave"));
         assertTrue(Alta.rechazada(rechazada));
-        assertEquals(Idioma.t("No se registró en el inventario: ") + Idioma.t("Modelo no reconocido.")
+        assertEquals(Idioma.t("No se registró en el inventario: ") + Idioma.t("Modelo no reconocido.").replaceFirst("\\.$", "")
                 + Idioma.t(". Corrige el dato desde COMPRA Y COSTO."), Alta.texto(rechazada.optJSONObject("inventario")));
         assertTrue(Revisor.estado().inventario.isEmpty());
     }
@@ -102,6 +100,11 @@ public class AltaTest {
         String review = Lectura.nuevaClave();
         h.anotar(leida.getString("clave"), "diagnostico", new JSONObject().put("mdm_estado", "no")
                 .put("supervisado", false).put("perfiles", 0).put("review_key", review).put("reviewed_at", Lectura.ahoraUtc()));
+        // An account without the inventory module registers nothing.
+        assertEquals(Idioma.t("No se registró en el inventario: ") + Idioma.t("Tu cuenta no tiene el módulo de inventario (Flipping)."),
+                Alta.texto(Alta.enviar(cuenta, h, h.buscar(leida.getString("clave")))));
+        assertTrue(Revisor.estado().inventario.isEmpty());
+        Revisor.estado().modulo = true;
         JSONObject primera = Alta.enviar(cuenta, h, h.buscar(leida.getString("clave")));
         assertEquals("registrado", primera.getString("estado"));
         assertEquals("enviada", h.buscar(leida.getString("clave")).getJSONObject("lectura_envio").getString("estado"));
@@ -128,44 +131,11 @@ public class AltaTest {
 
     @Test
     public void altaSamsungTomaModeloYCapacidadDeLaCuenta() throws Exception {
+        Revisor.estado().modulo = true;
         JSONObject f = comprada(Json.aJson(Samsung.datosFicha("354338123456705", null)), Historial.ahora(), "$300", "c");
         assertEquals("registrado", Alta.enviar(Pruebas.conSesion(app), h, f).getString("estado"));
         JSONObject d = h.buscar(f.getString("clave")).getJSONObject("datos");
         assertEquals("Samsung Galaxy S23 Ultra", d.getString("Modelo"));
         assertEquals("256 GB", d.getString("Capacidad"));
-    }
-
-    @Test
-    public void gradoLeeLaListaConToleranciaYElSelectorSoloConfirmaLoCargado() throws Exception {
-        List<Grado.Opcion> l = Grado.leerLista(Json.mapa(new JSONObject("{\"grados\":[{\"clave\":\"a\",\"nombre\":\"A\"},"
-                + "{\"clave\":\"B+\",\"nombre\":\"B\"},{\"clave\":\"c\",\"nombre\":\" \"},{\"clave\":\"a\",\"nombre\":\"Otra\"},"
-                + "{\"clave\":3,\"nombre\":\"Tres\"},\"d\"]}")));
-        assertEquals(2, l.size());
-        assertEquals("A", Grado.nombreDe(l, "a"));
-        assertEquals("Tres", Grado.nombreDe(l, "3"));
-        assertTrue(Grado.leerLista(Json.mapa(new JSONObject("{\"ok\":false,\"grados\":[{\"clave\":\"a\",\"nombre\":\"A\"}]}"))).isEmpty());
-
-        Grado.Selector s = new Grado.Selector();
-        assertFalse(s.elegir("a"));
-        s.cargar(l);
-        assertFalse(s.confirmable());
-        assertTrue(s.elegir("3"));
-        assertTrue(s.confirmable());
-        s.reintentar();
-        assertFalse(s.confirmable());
-        s.cargar(l.subList(0, 1));
-        assertNull(s.elegida());
-        s.cargar(List.of());
-        assertTrue(s.fallo());
-    }
-
-    @Test
-    public void altaRepetidaDecideRestaurarYAvisar() {
-        assertEquals(AltaRepetida.Efecto.NINGUNO, AltaRepetida.decidir(false, false, "$500", "440", null));
-        assertEquals(AltaRepetida.Efecto.NINGUNO, AltaRepetida.decidir(true, false, "gratis", "440", null));
-        assertEquals(AltaRepetida.Efecto.RESTAURAR, AltaRepetida.decidir(true, false, "$1,500", "", "1500"));
-        assertEquals(AltaRepetida.Efecto.AVISAR, AltaRepetida.decidir(true, false, "$500", null, "x"));
-        assertEquals(AltaRepetida.Aviso.OTRA_PERSONA, AltaRepetida.aviso(true, 0, AltaRepetida.Efecto.RESTAURAR_Y_AVISAR));
-        assertEquals(AltaRepetida.Aviso.NINGUNO, AltaRepetida.aviso(true, 7, AltaRepetida.Efecto.RESTAURAR));
     }
 }

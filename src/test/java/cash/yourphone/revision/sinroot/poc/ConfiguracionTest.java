@@ -67,9 +67,7 @@ public class ConfiguracionTest {
 
     private static Intent navegador(Activity a, String texto) {
         Pruebas.tocar(raiz(a), texto);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        return i;
+        return Pruebas.navegador(a);
     }
 
     @Test

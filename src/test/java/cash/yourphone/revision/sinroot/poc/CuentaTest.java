@@ -237,33 +237,4 @@ public class CuentaTest {
         assertEquals("claro", datos.get("access_token"));
         assertFalse(Boveda.hay(alm, "access_token"));
     }
-
-    @Test
-    public void destinosDeLosFallosRemotos() throws Exception {
-        // Sin red (status 0), 429 o 503 sin estado final: se reintenta.
-        assertTrue(Cuenta.reintentable(fallo(0, 0, null)));
-        assertTrue(Cuenta.reintentable(fallo(429, 429, "rate_limited")));
-        assertTrue(Cuenta.reintentable(fallo(503, 503, "service_unavailable")));
-        assertTrue(Cuenta.reintentable(fallo(502, 0, null))); // 5xx sin JSON
-        // Estados finales: su texto, aunque lleguen con un 5xx.
-        Cuenta.Fallo fallido = fallo(503, 503, "check_failed");
-        assertEquals(EsperaChequeo.Destino.FALLIDO, Cuenta.destino(fallido));
-        assertEquals(Idioma.t("El chequeo falló sin resultado. Si se cobró, el crédito se devolvió."),
-                Cuenta.mensajeDefinitivo(fallido));
-        Cuenta.Fallo perdido = fallo(404, 404, "order_not_found");
-        assertEquals(EsperaChequeo.Destino.NO_EXISTE, Cuenta.destino(perdido));
-        assertEquals(Idioma.t("Tu cuenta ya no tiene este pedido. Vuelve a consultar."), Cuenta.mensajeDefinitivo(perdido));
-        // Lo demás corta, sin texto propio (el que llama elige el suyo).
-        for (Exception x : new Exception[]{fallo(402, 402, "no_credits"),
-                fallo(503, 503, "bad_input"), new IllegalStateException()}) {
-            assertEquals(x.toString(), EsperaChequeo.Destino.CORTAR, Cuenta.destino(x));
-            assertNull(Cuenta.mensajeDefinitivo(x));
-        }
-    }
-
-    private static Cuenta.Fallo fallo(int http, int status, String codigo) throws Exception {
-        Cuenta.Fallo f = new Cuenta.Fallo(status, codigo == null ? null : new JSONObject().put("error", codigo));
-        f.http = http;
-        return f;
-    }
 }

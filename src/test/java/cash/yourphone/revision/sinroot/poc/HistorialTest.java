@@ -36,6 +36,7 @@ public class HistorialTest {
     public void preparar() {
         app = Entorno.preparar();
         Revisor.reiniciar();
+        Revisor.estado().modulo = true; // these registrations go through
         h = new Historial(app);
     }
 

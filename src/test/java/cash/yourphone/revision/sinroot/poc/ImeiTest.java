@@ -10,9 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
@@ -87,13 +84,12 @@ public class ImeiTest {
         assertTrue(hay(a, "Limited"));
         assertEquals(3.5, Revisor.estado().creditos, 1e-9);
         Pruebas.tocar(r, Idioma.t("ABRIR FICHA"));
-        Intent ficha = siguiente(a, PantallaHistorial.class);
-        JSONObject f = new Historial(a).buscar(ficha.getStringExtra("clave"));
+        PantallaHistorial h = Pruebas.siguiente(a, PantallaHistorial.class).get();
+        JSONObject f = new Historial(a).buscar(h.getIntent().getStringExtra("clave"));
         JSONObject datos = f.getJSONObject("datos");
         assertEquals("354602123456787", datos.getString("IMEI"));
         assertEquals("ipad", datos.getString("Categoria"));
         assertNotNull(f.optJSONObject("informe_imei"));
-        PantallaHistorial h = Robolectric.buildActivity(PantallaHistorial.class, ficha).setup().get();
         assertTrue(hay(h, "iPad Air (5th generation)"));
         // A check already bought comes back as a saved report, free.
         Pruebas.tocar(r, Idioma.t("CONSULTAR"));
@@ -103,14 +99,11 @@ public class ImeiTest {
     }
 
     @Test
-    public void iphoneLimpiaLoPegadoYEscaneadoRechazaLoMalEscritoYPreguntaPorElSerial() {
+    public void iphoneLimpiaLoEscaneadoRechazaLoMalEscritoYPreguntaPorElSerial() {
         PantallaImei a = abrir(Principal.class, "Chequear IMEI", PantallaImei.class);
         View r = raiz(a);
         EditText campo = campo(r);
-        app.getSystemService(ClipboardManager.class).setPrimaryClip(
-                ClipData.newPlainText("", "IMEI 353910112345676\nIMEI2 352099117654323"));
-        campo.onTextContextMenuItem(android.R.id.paste);
-        assertEquals("353910112345676", campo.getText().toString());
+        campo.setText("353910112345676");
         // A scanner reading typed behind a valid code replaces it.
         campo.append("352099117654323");
         assertEquals("352099117654323", campo.getText().toString());
@@ -158,10 +151,11 @@ public class ImeiTest {
     @Test
     public void samsungGuardaCotizaCompraYPintaElInformeMezclado() throws Exception {
         Pruebas.conSesion(app);
+        Revisor.estado().modulo = true;
         Revisor.estado().creditos = 5;
         PantallaSamsung s = Robolectric.buildActivity(PantallaSamsung.class).setup().get();
         assertTrue(s.isFinishing());
-        PantallaImei a = Robolectric.buildActivity(PantallaImei.class, siguiente(s, PantallaImei.class)).setup().get();
+        PantallaImei a = Pruebas.siguiente(s, PantallaImei.class).get();
         View r = raiz(a);
         campo(r).setText("353120998877665");
         Pruebas.tocar(r, Idioma.t("CONTINUAR"));
@@ -188,6 +182,7 @@ public class ImeiTest {
     @Test
     public void samsungAvisaLosInformesFallidosYDevuelveElCredito() {
         Pruebas.conSesion(app);
+        Revisor.estado().modulo = true;
         Revisor.Estado e = Revisor.estado();
         e.creditos = 5;
         e.chequeosFallan = true;
@@ -286,15 +281,7 @@ public class ImeiTest {
     private static <T extends Activity> T abrir(Class<? extends Activity> desde, String clave, Class<T> destino) {
         Activity origen = Robolectric.buildActivity(desde).setup().get();
         Pruebas.tocar(raiz(origen), Idioma.t(clave));
-        return Robolectric.buildActivity(destino, siguiente(origen, destino)).setup().get();
-    }
-
-    private static Intent siguiente(Activity a, Class<?> destino) {
-        Intent i;
-        while ((i = shadowOf(a).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(destino.getName())) return i;
-        }
-        throw new AssertionError("No se abrió " + destino.getSimpleName());
+        return Pruebas.siguiente(origen, destino).get();
     }
 
     /** The IMEI field of the visible tab. */

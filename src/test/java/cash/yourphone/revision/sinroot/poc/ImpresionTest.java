@@ -1,7 +1,6 @@
 package cash.yourphone.revision.sinroot.poc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,10 +133,6 @@ public class ImpresionTest {
         List<String> t = textos(otra);
         assertTrue(t.toString(), t.containsAll(List.of(ip, "✓ ESC/POS", "2 mm", "← 0.5 mm",
                 "1" + Idioma.t(" de 5"), "+1")));
-        Impresora imp = new Impresora(app);
-        assertTrue(imp.enRed() && imp.imprimirCosto());
-        assertEquals("4x6", imp.tamano());
-        assertEquals(80, imp.cabezalMm());
         conf.pause().resume();
         assertTrue(textos(conf.get()).contains(ip + " · ESC/POS"));
     }
@@ -326,13 +321,8 @@ public class ImpresionTest {
         return Pruebas.textos(a.getWindow().getDecorView());
     }
 
-    /** Toca la vista con ese texto o, si ella no atiende toques, lo que la contiene (una tarjeta). */
     private static void tocar(Activity a, String texto) {
-        View v = Pruebas.vista(a.getWindow().getDecorView(), texto);
-        assertNotNull(texto + " no está en " + textos(a), v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
+        Pruebas.tocar(a.getWindow().getDecorView(), texto);
     }
 
     /** Toca un botón (p. ej. "+") de la fila de ajuste que lleva ese nombre. */

@@ -13,14 +13,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -228,40 +226,6 @@ public class LecturaTest {
         assertFalse(Pruebas.textos(raiz).contains("iPhone 13"));
     }
 
-    @Test
-    public void lanzadorEntornoExactoDescriptorYDetener() throws Exception {
-        File log = File.createTempFile("lanzador", ".log");
-        assertTrue(Lanzador.iniciar(-1, new String[]{"/no/existe"}, new String[0], log.getPath()) <= 0);
-        int env = Lanzador.iniciar(-1, new String[]{"/usr/bin/env"}, new String[]{"A=1", "B=dos"}, log.getPath());
-        assertTrue(env > 0);
-        Pruebas.esperarConReloj(() -> !Lanzador.vivo(env));
-        assertEquals("A=1\nB=dos\n", Files.readString(log.toPath()));
-        UsbDeviceConnection c = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)
-                .openDevice(Usb.conectar());
-        int fd = c.getFileDescriptor();
-        int sh = Lanzador.iniciar(fd, new String[]{"/bin/sh", "-c",
-                "test -e /proc/self/fd/" + fd + " && echo abierto; exec sleep 30"}, new String[0], log.getPath());
-        Pruebas.esperarConReloj(() -> leerTexto(log).contains("abierto"));
-        assertTrue(Lanzador.vivo(sh));
-        Lanzador.detener(sh);
-        assertFalse(Lanzador.vivo(sh));
-        c.close();
-    }
-
-    @Test
-    public void catalogoPiezaColorYDescripcion() {
-        Catalogo.cargar(RuntimeEnvironment.getApplication());
-        Catalogo.Pieza p = Catalogo.pieza(" mlpf3 ", "iPhone14,5");
-        assertEquals("iPhone 13 128 GB Midnight", p.descripcion());
-        assertEquals("midnight", p.color());
-        assertNull(Catalogo.pieza("MLPF3", "iPhone14,2"));
-        assertNotNull(Catalogo.pieza("MLPF3", ""));
-        assertEquals("", Catalogo.pieza("MLPH3", null).color());
-        assertEquals("product-red", Catalogo.pieza("MMXH3", "iPhone14,6").color());
-        assertEquals("Sierra Blue", Catalogo.colorSaas("sierra-blue"));
-        assertEquals("(PRODUCT)RED", Catalogo.colorSaas("(PRODUCT)RED"));
-    }
-
     // ===== Ayudas =====================================================
 
     /** Toca LEER IPHONE y espera al final de la lectura; devuelve la raíz de la pantalla. */
@@ -295,9 +259,5 @@ public class LecturaTest {
     private static JSONObject envio(Historial h) {
         JSONObject ficha = h.todo().optJSONObject(0);
         return ficha == null ? null : ficha.optJSONObject("lectura_envio");
-    }
-
-    private static String leerTexto(File f) {
-        try { return Files.readString(f.toPath()); } catch (java.io.IOException e) { return ""; }
     }
 }

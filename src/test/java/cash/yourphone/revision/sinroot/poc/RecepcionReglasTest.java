@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +40,7 @@ public class RecepcionReglasTest {
     }
 
     @Test
-    public void unChequeoQueTerminaSinResultadoLoDiceYNoCobra() throws Exception {
+    public void unChequeoQueTerminaSinResultadoLoDiceNoCobraYSuReintentoPideOtroSi() throws Exception {
         Revisor.estado().creditos = 5;
         Revisor.estado().chequeosFallan = true;
         // Lo que hace Principal con una lectura con la Recepción encendida.
@@ -51,7 +52,16 @@ public class RecepcionReglasTest {
         Pruebas.esperar(() -> Recepcion.ERROR.equals(motor.fila(IMEI).optString("estado")));
         assertEquals(Recepcion.M_SIN_RESULTADO, motor.fila(IMEI).optString("motivo"));
         assertEquals(5, Revisor.estado().creditos, 1e-9);
-        PantallaRecepcion r = Robolectric.buildActivity(PantallaRecepcion.class).setup().get();
-        assertTrue(Pruebas.textos(r.getWindow().getDecorView()).contains(Idioma.t("Sin resultado. No se cobró.")));
+        View r = Robolectric.buildActivity(PantallaRecepcion.class).setup().get().getWindow().getDecorView();
+        assertTrue(Pruebas.textos(r).contains(Idioma.t("Sin resultado. No se cobró.")));
+
+        // Reintentar quotes again and waits for a new yes: nothing is bought before it.
+        Revisor.estado().chequeosFallan = false;
+        int ordenes = Revisor.estado().ordenes.size();
+        Pruebas.tocar(r, Idioma.t("Reintentar"));
+        String chequear = Idioma.p("Chequear · ${precio}", "precio", "1.50");
+        Pruebas.esperar(() -> Pruebas.textos(r).contains(chequear));
+        assertEquals(ordenes, Revisor.estado().ordenes.size());
+        assertEquals(5, Revisor.estado().creditos, 1e-9);
     }
 }
