@@ -1076,7 +1076,6 @@ final class Recepcion {
                 JSONObject f = buscar(id);
                 if (f == null) return;
                 poner(f, estado, motivo);
-                if (ERROR.equals(estado)) desconfirmar(id); // un reintento pide un sí nuevo
                 guardar();
             }
             fx.cambio();
@@ -1085,6 +1084,7 @@ final class Recepcion {
         private void poner(JSONObject f, String estado, String motivo) {
             try {
                 f.put("estado", estado).put("motivo", motivo).put("cambio", pl.ahora());
+                if (ERROR.equals(estado)) f.put("confirmado", false); // un reintento pide un sí nuevo
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
