@@ -541,12 +541,12 @@ final class Diagnostico {
                 String s = (String) serial, abc = "0123456789ABCDEFGHJKLMNPQRSTUVWXYZ";
                 int a = abc.indexOf(s.charAt(3)), b = abc.indexOf(s.charAt(4));
                 if (a >= 0 && b >= 0) {
-                    // The result is taken as milliseconds since 1970-01-01 and formatted in the
-                    // default time zone. A date later than now is dropped.
+                    // The result is taken as days since 1970-01-01 and formatted in UTC, so the
+                    // day does not shift with the device's zone. A date later than now is dropped.
                     long ms = (a * 1156L + b * 35L) * 86_400_000L;
                     if (ms <= System.currentTimeMillis())
                         m.put("fabricacion_estimada", new String[]{ "Fabricaci\u00f3n estimada desde el serial",
-                            new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(new Date(ms)) });
+                            new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT){{setTimeZone(TimeZone.getTimeZone("UTC"));}}.format(new Date(ms)) });
                 }
             }
         } else if (fuente.equals("storage")) {
@@ -600,7 +600,7 @@ final class Diagnostico {
         // Moves from January 1 by (week*7 - (weekday of Jan 1 - 1) + day - 7) days, with Sunday as
         // weekday 1. Example: 2023-01-01 is a Sunday, so week 10, day 3 gives 70 - 0 + 3 - 7 = 66
         // days, which is 08/03/2023.
-        fecha.setTimeInMillis(fecha.getTimeInMillis() + ((long) semana * 7 - (fecha.get(Calendar.DAY_OF_WEEK) - 1) + diaSerial - 7) * 86_400_000L);
+        fecha.add(Calendar.DAY_OF_YEAR, semana * 7 - (fecha.get(Calendar.DAY_OF_WEEK) - 1) + diaSerial - 7);
         // An offset that lands in the previous year drops the date entirely. One that spills into
         // the next year is clamped to December 31 of the coded year.
         if (fecha.get(Calendar.YEAR) < anio) return; else if (fecha.get(Calendar.YEAR) > anio) { fecha.clear(); fecha.set(anio, Calendar.DECEMBER, 31); }

@@ -159,10 +159,10 @@ final class EsperaChequeo {
         if (recuerdo != null && recuerdo[2] > TOPE_LLAMADAS - 12) recuerdo[2] = TOPE_LLAMADAS - 12;
     }
 
-    /** Misma regla aplicada a un contador de restantes. */
-    static int trasAccionDelUsuario(int restantes) {
-        // Caps a remaining count at 88: 100 gives 88, and 12 stays 12.
-        return Math.min(restantes, TOPE_LLAMADAS - EXTRA_USUARIO);
+    /** Misma regla aplicada a un contador de llamadas hechas. */
+    static int trasAccionDelUsuario(int hechas) {
+        // Caps the calls made at 88, so at least 12 remain: 95 gives 88, and 12 stays 12.
+        return Math.min(hechas, TOPE_LLAMADAS - EXTRA_USUARIO);
     }
 
     /** Quita la marca de la bitácora. */

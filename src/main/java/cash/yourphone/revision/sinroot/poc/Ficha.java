@@ -820,6 +820,7 @@ final class Ficha {
         // The permission is requested and this print is abandoned. Printing has to be started
         // again.
         if (impr.faltaPermiso()) { Impresora.pedirPermiso(a); return; }
+        if (ficha == null) { estado.accept(Idioma.t("Esta lectura no se pudo guardar; no hay etiqueta.")); return; }
         if (!impr.imprimirCosto()) {
             Map<String, String> sinCosto = etiqueta(ficha);
             // Cost is removed whenever the printer is not set to print it, even if the ficha has

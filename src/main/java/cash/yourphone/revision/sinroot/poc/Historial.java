@@ -69,14 +69,15 @@ final class Historial {
         return "I:" + registro.optString("IMEI");
     }
 
-    // Toda la lista, el más reciente primero. Array vacío si no hay archivo.
+    // Toda la lista, el más reciente primero. Array vacío si no hay archivo o no se pudo leer.
     JSONArray todo() {
         synchronized (CANDADO) {
-            return leerTodo();
+            try { return leerTodo(); } catch (IOException e) { return new JSONArray(); }
         }
     }
 
-    private JSONArray leerTodo() {
+    // A read error is thrown, so the writers fail instead of saving an empty list over the file.
+    private JSONArray leerTodo() throws IOException {
         try {
             if (!archivo.isFile()) return new JSONArray();
             // Se lee hasta el tamaño del archivo o hasta el fin del stream.
@@ -92,7 +93,7 @@ final class Historial {
             }
             return new JSONArray(new String(contenido, StandardCharsets.UTF_8));
         } catch (IOException e) {
-            return new JSONArray();
+            throw e;
         } catch (Exception e) {
             // Archivo ilegible: se aparta para poder rescatarlo a mano y se empieza vacío.
             apartarIlegible();
@@ -132,7 +133,8 @@ final class Historial {
     }
 
     private JSONObject buscarSin(String clave) {
-        JSONArray lista = leerTodo();
+        JSONArray lista;
+        try { lista = leerTodo(); } catch (IOException e) { return null; }
         for (int i = 0; i < lista.length(); i++) {
             JSONObject registro = lista.optJSONObject(i);
             // clave must not be null.

@@ -246,7 +246,6 @@ public class PantallaCamara extends android.app.Activity implements TextureView.
             hilo.quitSafely();
             hilo = null;
         }
-        decodificando = false;
     }
 
     // ---- decodificación (fuera del hilo de la cámara) ----
@@ -255,8 +254,8 @@ public class PantallaCamara extends android.app.Activity implements TextureView.
     public void onPreviewFrame(byte[] datos, Camera c) {
         if (decodificando || terminado || decodificador == null) return;
         // Frames arriving while a decode is pending are dropped, so at most one copy waits on the
-        // thread. The flag is cleared in finally so that an exception can't stall scanning, and
-        // liberar() clears it too.
+        // thread. The flag is cleared in finally so that an exception can't stall scanning; a
+        // decode still running after liberar() keeps it set until it ends.
         decodificando = true;
         // Copia solo la luminancia: el buffer de la cámara se reutiliza para
         // los siguientes frames.

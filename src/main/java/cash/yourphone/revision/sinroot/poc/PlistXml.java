@@ -39,14 +39,22 @@ final class PlistXml {
         String claveActual = null;
         // 1 = dentro del diccionario raíz
         int profundidadContenedor = 0;
+        // Text gathered since the last tag: decoded plain text and CDATA content as written.
+        String previo = "";
         // Scanning starts at "<plist", and each tag's text is whatever lies between the previous
-        // tag's end and this tag. That is the element's content when this is its closing tag.
+        // tag's end and this tag, without comments. That is the element's content when this is
+        // its closing tag.
         for (int cursor = inicioPlist; m.find(cursor); cursor = m.end()) {
-            String texto = xml.substring(cursor, m.start());
+            String texto = previo + decodificar(xml.substring(cursor, m.start()));
             String nombre = m.group(3);
-            // The null check must come first, because comment and CDATA matches leave every group
-            // empty, including group 1.
-            if (nombre == null || !m.group(1).isEmpty()) continue;
+            // Comment and CDATA matches leave every group empty, including group 1; their text
+            // (none for a comment) is kept for the element's content.
+            if (nombre == null) {
+                previo = texto + (m.group().startsWith("<![CDATA[") ? m.group().substring(9, m.group().length() - 3) : "");
+                continue;
+            }
+            previo = "";
+            if (!m.group(1).isEmpty()) continue;
             boolean cierre = !m.group(2).isEmpty();
             boolean autocerrada = !m.group(5).isEmpty();
             switch (nombre) {
@@ -54,7 +62,7 @@ final class PlistXml {
                     // Depth 1 means directly inside the root dict. The plist element itself is not
                     // counted.
                     if (cierre && profundidadContenedor == 1) {
-                        claveActual = decodificar(texto).trim();
+                        claveActual = texto.trim();
                     }
                     break;
                 case "string":
@@ -69,7 +77,7 @@ final class PlistXml {
                             r.putIfAbsent(claveActual, "");
                             claveActual = null;
                         } else if (cierre) {
-                            String valor = decodificar(texto).trim();
+                            String valor = texto.trim();
                             // Data values lose all whitespace, so wrapped base64 lines come out
                             // joined.
                             if (nombre.equals("data")) valor = valor.replaceAll("\\s+", "");

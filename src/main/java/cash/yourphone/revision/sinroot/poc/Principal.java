@@ -2155,8 +2155,10 @@ public class Principal extends Activity {
     private void fotoColor(String nombre, String tipo, Map<String, String> d) {
         Fotos fotos = new Fotos(this);
         List<String> colores = fotos.colores(nombre);
-        // A model without photos adds no photo, no caption and no pending color.
-        if (colores.isEmpty()) return;
+        colorPendiente = null; // el color pendiente del equipo anterior no pasa a este
+        // A model without photos adds no photo, no caption and no pending color, and the previous
+        // phone's colors and repaint stop applying.
+        if (colores.isEmpty()) { coloresModelo = colores; pintarFoto = null; return; }
         String usbColor = Fotos.colorDesdeUsb(tipo, d.get("DeviceEnclosureColor"),
                 d.get("DeviceColor"));
         if (usbColor == null) {

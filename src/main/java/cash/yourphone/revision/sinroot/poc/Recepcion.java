@@ -298,6 +298,7 @@ final class Recepcion {
                     }
                     ya.remove("precio_confirmado");
                     ya.remove("intentos_red"); // el backoff no hereda fallos viejos
+                    ya.remove("curso_desde"); // ni el inicio del sondeo anterior
                     ya.remove("fecha_informe"); // el informe anterior deja de valer
                     guardar();
                     fila = copia(ya);
@@ -349,9 +350,11 @@ final class Recepcion {
                 if (f == null || LISTO.equals(f.optString("estado")) || SIN_ID.equals(f.optString("estado"))) return;
                 // En vuelo solo frena si de verdad se está trabajando.
                 if (enVuelo.contains(id) && Recepcion.activa(f.optString("estado"))) return;
-                // Un reintento a mano parte de cero: ni el «ocupado» ni el backoff de la ronda anterior cuentan.
+                // Un reintento a mano parte de cero: ni el «ocupado», ni el backoff, ni el inicio
+                // del sondeo de la ronda anterior cuentan.
                 poner(f, COLA, "");
                 f.remove("intentos_red");
+                f.remove("curso_desde");
                 try {
                     f.put("ocupado", 0);
                 } catch (Exception ignored) {
@@ -740,7 +743,12 @@ final class Recepcion {
                     cambiar(id, SIN_CUENTA, M_SESION);
                     marcar(id, false); // sin sesión no se consulta nada
                 } else if (e.status == 404) {
-                    // La orden ya no existe: la fila vuelve a la cola.
+                    // La orden ya no existe: la fila vuelve a la cola, y la orden nueva se mide
+                    // desde que llegue.
+                    synchronized (cerrojo) {
+                        JSONObject f = buscar(id);
+                        if (f != null) f.remove("curso_desde");
+                    }
                     cambiar(id, COLA, "");
                     iniciarTrasPaso(id);
                 } else fallar(id, M_OTRO);
@@ -1184,14 +1192,14 @@ final class Recepcion {
                             }
                             texto = new String(b, StandardCharsets.UTF_8);
                         } catch (IOException e) {
+                            apartar(); // the next write would otherwise replace it with an empty queue
                             return vacio();
                         }
                         try {
                             new JSONObject(texto);
                         } catch (Exception ilegible) {
-                            // An unparsable file is renamed aside with a millisecond suffix and
-                            // the queue starts empty. A plain IO error returns empty without
-                            // moving the file.
+                            // An unparsable or unreadable file is renamed aside with a millisecond
+                            // suffix and the queue starts empty.
                             apartar();
                             return vacio();
                         }

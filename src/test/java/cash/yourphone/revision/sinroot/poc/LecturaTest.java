@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -224,6 +225,14 @@ public class LecturaTest {
         Pruebas.tocar(raiz, Idioma.t("LEER OTRA VEZ"));
         Pruebas.esperarConReloj(() -> Pruebas.textos(raiz).contains(Idioma.t("Emparejamiento rechazado")));
         assertFalse(Pruebas.textos(raiz).contains("iPhone 13"));
+    }
+
+    @Test
+    public void plistConCdataYComentarioGuardaElValorEntero() {
+        Map<String, String> d = PlistXml.plano("<plist><dict><key>DeviceName</key><string><![CDATA[A & B]]>"
+                + "</string><key>ProductVersion</key><string>17.<!-- beta -->5</string></dict></plist>");
+        assertEquals("A & B", d.get("DeviceName"));
+        assertEquals("17.5", d.get("ProductVersion"));
     }
 
     // ===== Ayudas =====================================================
