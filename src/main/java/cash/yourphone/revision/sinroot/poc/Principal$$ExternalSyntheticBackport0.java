@@ -1,7 +1,0 @@
-package cash.yourphone.revision.sinroot.poc;
-
-/**
- * This class declares no members.
- */
-public final class Principal$$ExternalSyntheticBackport0 {
-}
