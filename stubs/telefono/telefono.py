@@ -348,15 +348,15 @@ def idevicepair(args):
 
 def _dominio(d, nombre):
     """Valores de un dominio de lockdownd; None si el dominio no existe."""
-    buscar = d.get("buscar_mi_iphone")
+    buscar_mi_iphone = d.get("buscar_mi_iphone")
     if nombre is None:
         datos = _plist(d.get("lockdown", {}))
         # fm-activation-locked va en NonVolatileRAM como texto YES/NO en <data>.
-        if buscar is not None and d.get("buscar_en_nvram", True):
-            datos.setdefault("NonVolatileRAM", {})["fm-activation-locked"] = b"YES" if buscar else b"NO"
+        if buscar_mi_iphone is not None and d.get("buscar_en_nvram", True):
+            datos.setdefault("NonVolatileRAM", {})["fm-activation-locked"] = b"YES" if buscar_mi_iphone else b"NO"
         return datos
     if nombre == "com.apple.fmip":
-        return {} if buscar is None else {"IsAssociated": bool(buscar)}
+        return {} if buscar_mi_iphone is None else {"IsAssociated": bool(buscar_mi_iphone)}
     dominios = d.get("dominios", {})
     return _plist(dominios[nombre]) if nombre in dominios else None
 

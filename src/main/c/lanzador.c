@@ -83,8 +83,9 @@ Java_cash_yourphone_revision_sinroot_poc_Lanzador_iniciar(JNIEnv *env, jclass cl
         sigprocmask(SIG_SETMASK, &ninguna, NULL);
         if (fd >= 0 && fcntl(fd, F_SETFD, 0) != 0) err = errno;
         if (!err && log) {
-            int l = open(log, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0600);
-            if (l < 0 || dup2(l, 1) < 0 || dup2(l, 2) < 0) err = errno;
+            int archivo = open(log, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0600);
+            if (archivo < 0 || dup2(archivo, STDOUT_FILENO) < 0
+                    || dup2(archivo, STDERR_FILENO) < 0) err = errno;
         }
         if (!err) {
             execve(args[0], args, vars);

@@ -131,7 +131,7 @@ final class Apple {
     /** ¿Hay que consultar qué equipo es? Mirando los campos de modelo: sí si alguno nombra un
      *  iPad, Watch o Mac, o si ninguno nombra un iPhone. */
     static boolean hayQueConsultar(Map<String, String> datos) {
-        boolean esLookup = false, esMacRapida = false;
+        boolean nombraIphone = false, nombraIpadWatchOMac = false;
         if (datos != null) for (Map.Entry<String, String> e : datos.entrySet()) {
             // Removes a trailing " (n)", so "Model Name (2)" is read as "Model Name".
             String clave = e.getKey() == null ? "" : e.getKey().replaceAll("\\s*\\(\\d+\\)\\s*$", "").trim();
@@ -139,10 +139,10 @@ final class Apple {
             String val = e.getValue() == null ? "" : e.getValue().toUpperCase(Locale.ROOT);
             // The iPad/Watch/Mac check wins, so a value naming both goes that way. Only iPhone
             // mentions and nothing else gives false.
-            if (val.matches(".*(IPAD|WATCH|IMAC|MACBOOK|MAC\\s?MINI|MAC\\s?STUDIO|MAC\\s?PRO).*")) esMacRapida = true;
-            else if (val.contains("IPHONE")) esLookup = true;
+            if (val.matches(".*(IPAD|WATCH|IMAC|MACBOOK|MAC\\s?MINI|MAC\\s?STUDIO|MAC\\s?PRO).*")) nombraIpadWatchOMac = true;
+            else if (val.contains("IPHONE")) nombraIphone = true;
         }
-        return esMacRapida || !esLookup;
+        return nombraIpadWatchOMac || !nombraIphone;
     }
 
     /** Ficha nueva: IMEI (15 dígitos) o Serie, la marca y, si se sabe, categoría y modelo. */
@@ -159,9 +159,9 @@ final class Apple {
     }
 
     /** Copia de los datos leídos con la marca y, si se sabe, categoría y modelo. */
-    static LinkedHashMap<String, String> marcarApple(Map<String, String> ddmtd, Equipo e) {
+    static LinkedHashMap<String, String> marcarApple(Map<String, String> datos, Equipo e) {
         // A copy, so the map passed in is not changed.
-        LinkedHashMap<String, String> m = new LinkedHashMap<>(ddmtd);
+        LinkedHashMap<String, String> m = new LinkedHashMap<>(datos);
         m.put("Marca", MARCA);
         if (e != null) {
             m.put("Categoria", e.categoria);

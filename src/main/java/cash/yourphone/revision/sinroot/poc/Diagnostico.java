@@ -68,7 +68,7 @@ final class Diagnostico {
         /**
          * Unlike mdmEstado(), this ignores mdmInscrito and the cloud read flag.
          */
-        String estadoMdm() {
+        String textoMdm() {
             if (Boolean.TRUE.equals(supervisado)) return "Supervisi\u00f3n detectada";
             if (perfiles != null && perfiles > 0) return "Perfiles presentes";
             if (Boolean.FALSE.equals(supervisado) && perfiles != null && perfiles.intValue() == 0) return "Sin indicios locales";
@@ -201,7 +201,7 @@ final class Diagnostico {
         };
         for (int i = 0; i < pares.length; i += 2) NOMBRES.put(pares[i], pares[i + 1]);
 
-        String[] ses = {
+        String[] paresSeriales = {
             "BatterySerialNumber", "bateria", "Serial", "bateria",
             "BackCameraModuleSerialNumString", "camara_principal",
             "BackTeleCameraModuleSerialNumString", "camara_tele",
@@ -211,7 +211,7 @@ final class Diagnostico {
             "FrontIRStructuredLightProjectorSerialNumString", "face_id_proyector",
             "JasperSNUM", "lidar"
         };
-        for (int i = 0; i < ses.length; i += 2) SERIALES.put(ses[i], ses[i + 1]);
+        for (int i = 0; i < paresSeriales.length; i += 2) SERIALES.put(paresSeriales[i], paresSeriales[i + 1]);
     }
 
     private static final String[] LISTAS = {
@@ -268,10 +268,10 @@ final class Diagnostico {
        --------------------------------------------------------------- */
     static Resultado leer(final Ejecutor sh, final String bin, String modelo, long presupuestoMs) {
         long ini = System.currentTimeMillis();
-        // desc is only checked before starting a step, so a call already running can go past it by
+        // tope is only checked before starting a step, so a call already running can go past it by
         // up to its own timeout. The first info read, the repair report and disk usage run without
         // any deadline check.
-        long desc = ini + presupuestoMs;
+        long tope = ini + presupuestoMs;
         Resultado r = new Resultado();
         // piezas que siempre se muestran, en este orden
         final String[] CATALOGO = { "bateria", "pantalla", "camaras", "camara_frontal", "face_id" };
@@ -284,7 +284,7 @@ final class Diagnostico {
         if (inf == null) inf = new LinkedHashMap<String,Object>();
         // llaves que faltan en la lectura completa se piden una a una
         for (String kx : new String[]{ "RegulatoryModelNumber", "MLBSerialNumber" }) {
-            if (inf.get(kx) == null && System.currentTimeMillis() < desc) {
+            if (inf.get(kx) == null && System.currentTimeMillis() < tope) {
                 Object vx = plist(salida(sh, bin+"/libideviceinfo_bin.so", 10, "-k", kx, "-x"));
                 if (vx instanceof String) inf.put(kx, vx);
             }
@@ -297,7 +297,7 @@ final class Diagnostico {
         else { r.informeLeido = true; informeReparaciones(r, rr); }
 
         // MDM / supervisión
-        if (System.currentTimeMillis() < desc) {
+        if (System.currentTimeMillis() < tope) {
             Map<String,Object> inst = dict(plist(salida(sh, bin + "/libmcinstall_bin.so", 12, "GetCloudConfiguration")));
             // cloudLeida and mdmInscrito are only set when Status is "Acknowledged". Past that
             // point mdmInscrito is never null, and it is false when CloudConfiguration is missing.
@@ -310,8 +310,8 @@ final class Diagnostico {
                         || (cfgUrl instanceof String && !((String) cfgUrl).trim().isEmpty());
                 Object org = cc == null ? null : cc.get("OrganizationName");
                 if (org instanceof String && !((String) org).trim().isEmpty()) {
-                    String org2 = ((String) org).trim();
-                    r.organizacion = org2.length() > 60 ? org2.substring(0, 60) : org2;
+                    String nombreOrg = ((String) org).trim();
+                    r.organizacion = nombreOrg.length() > 60 ? nombreOrg.substring(0, 60) : nombreOrg;
                 }
             } else r.fallidas.add("MDM (configuraci\u00f3n)");
             Map<String,Object> pl = dict(plist(salida(sh, bin + "/libmcinstall_bin.so", 12, "GetProfileList")));
@@ -324,12 +324,12 @@ final class Diagnostico {
 
         // entradas de ioreg: fuente → servicio
         boolean pearlGot = false;
-        String[][] plano = { {"panel","AppleCLCD2"}, {"touch","multi-touch"},
+        String[][] entradasIoreg = { {"panel","AppleCLCD2"}, {"touch","multi-touch"},
                              {"battery","IOPMPowerSource"}, {"pearl","ApplePearlSEPDriver"} };
-        for (String[] pe : plano) {
+        for (String[] pe : entradasIoreg) {
             // Past the deadline the raw source key ("panel", "pearl"...) is recorded, not the
             // label from nombreFuente().
-            if (System.currentTimeMillis() >= desc) { r.fallidas.add(pe[0]); continue; }
+            if (System.currentTimeMillis() >= tope) { r.fallidas.add(pe[0]); continue; }
             Object z = plist(salida(sh, bin + "/libidevicediagnostics_bin.so", 15, "ioregentry", pe[1]));
             if (z == null && pe[0].equals("battery"))
                 z = plist(salida(sh, bin + "/libidevicediagnostics_bin.so", 15, "ioregentry", "AppleSmartBattery"));
@@ -340,11 +340,11 @@ final class Diagnostico {
             ioreg(r, pe[0], z);
             if (pe[0].equals("battery")) mediciones(r, "battery", dict(z), modelo);
         }
-        if (!pearlGot && System.currentTimeMillis() < desc) {
+        if (!pearlGot && System.currentTimeMillis() < tope) {
             Object z = plist(salida(sh, bin + "/libidevicediagnostics_bin.so", 15, "ioregentry", "AppleMesaSEPDriver"));
             if (z != null) ioreg(r, "mesa", z);
         }
-        Object ior = (System.currentTimeMillis() < desc) ? plist(salida(sh, bin + "/libidevicediagnostics_bin.so", 40, "ioreg", "IOService")) : null;
+        Object ior = (System.currentTimeMillis() < tope) ? plist(salida(sh, bin + "/libidevicediagnostics_bin.so", 40, "ioreg", "IOService")) : null;
         if (ior != null) {
             ioreg(r, "ioservice", ior);
             // TreeSet sorts and de-duplicates the names, so "at most two" means the first two in
@@ -358,10 +358,10 @@ final class Diagnostico {
                 if (n.matches("Apple(?:ANS[A-Za-z0-9]*|EmbeddedNVMe)Controller")) nvmeIds.add(n);
             }
             // como máximo dos entradas de cámara y dos de almacenamiento
-            int n2 = 0; for (String id : camIds) { if (n2++ >= 2 || System.currentTimeMillis() >= desc) break;
+            int nCam = 0; for (String id : camIds) { if (nCam++ >= 2 || System.currentTimeMillis() >= tope) break;
                 Object cm = plist(salida(sh, bin + "/libidevicediagnostics_bin.so", 15, "ioregentry", id));
                 if (cm != null) ioreg(r, "cameras", cm); }
-            int n3 = 0; for (String id : nvmeIds) { if (n3++ >= 2 || System.currentTimeMillis() >= desc) break;
+            int nNvme = 0; for (String id : nvmeIds) { if (nNvme++ >= 2 || System.currentTimeMillis() >= tope) break;
                 Map<String,Object> nv = dict(plist(salida(sh, bin + "/libidevicediagnostics_bin.so", 15, "ioregentry", id)));
                 if (nv != null) mediciones(r, "storage", nv, modelo); }
         } else r.fallidas.add("M\u00f3dulos del equipo");
@@ -389,7 +389,7 @@ final class Diagnostico {
     private static void informeReparaciones(Resultado r, Map<String,Object> rr) {
         // Names with no known id get otro_1, otro_2 and so on, in order of first appearance. The
         // map keeps one name on one id across all four lists.
-        Map<String,String> extintosVistos = new LinkedHashMap<String,String>();
+        Map<String,String> otrosVistos = new LinkedHashMap<String,String>();
         for (String lista : LISTAS) {
             Object arr = rr.get(lista);
             if (!(arr instanceof List)) continue;
@@ -401,10 +401,10 @@ final class Diagnostico {
                 String nm = (String) nombre;
                 String id = idInforme(nm);
                 if (id == null) {
-                    id = extintosVistos.get(nm);
+                    id = otrosVistos.get(nm);
                     if (id == null) {
-                        id = "otro_" + (extintosVistos.size() + 1);
-                        extintosVistos.put(nm, id);
+                        id = "otro_" + (otrosVistos.size() + 1);
+                        otrosVistos.put(nm, id);
                     }
                 }
                 // The report name becomes the display name only for ids missing from NOMBRES. The
@@ -441,12 +441,12 @@ final class Diagnostico {
 
             // A missing name becomes the string "null", which matches neither driver name.
             String nombreDrv = String.valueOf(m.get("name"));
-            String dx = fuente.equals("pearl") || nombreDrv.equals("ApplePearlSEPDriver") ? "face_id"
-                      : (fuente.equals("mesa") || nombreDrv.startsWith("AppleMesa")) ? "touch_id" : null;
-            if (dx != null)
+            String idSensor = fuente.equals("pearl") || nombreDrv.equals("ApplePearlSEPDriver") ? "face_id"
+                            : (fuente.equals("mesa") || nombreDrv.startsWith("AppleMesa")) ? "touch_id" : null;
+            if (idSensor != null)
                 for (Map.Entry<String,Object> e : m.entrySet())
                     if (e.getKey().toLowerCase(Locale.ROOT).endsWith("selftestresult") && e.getValue() instanceof Long)
-                        evidencia(r, dx, fuente, "SelfTestResult", e.getValue());
+                        evidencia(r, idSensor, fuente, "SelfTestResult", e.getValue());
         }
     }
 

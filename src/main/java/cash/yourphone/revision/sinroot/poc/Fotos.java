@@ -122,12 +122,12 @@ final class Fotos {
         // from matching inside a longer word.
         s = "-" + s + "-";
         String mejor = null;
-        for (String simbolo : NOMBRES.keySet()) {
+        for (String color : NOMBRES.keySet()) {
             // The longest match wins. "Black Titanium" contains both black and black-titanium, so
             // black-titanium is chosen. Because the test is a strict >, a tie keeps the first key
             // in NOMBRES order.
-            if (s.contains("-" + simbolo + "-") && (mejor == null || simbolo.length() > mejor.length()))
-                mejor = simbolo;
+            if (s.contains("-" + color + "-") && (mejor == null || color.length() > mejor.length()))
+                mejor = color;
         }
         return mejor;
     }
@@ -204,44 +204,44 @@ final class Fotos {
 
         // Segundo nivel: las palabras del modelo en orden, con números intercalados permitidos.
         String[] partes = familia.split("-");
-        List<String[]> porGb = new ArrayList<>(); // {color, fichero, números intercalados}
+        List<String[]> conNumeros = new ArrayList<>(); // {color, fichero, números intercalados}
         for (String fichero : ficheros) {
             int punto = fichero.lastIndexOf('.');
-            String[] u = (punto >= 0 ? fichero.substring(0, punto) : fichero).split("-");
+            String[] palabras = (punto >= 0 ? fichero.substring(0, punto) : fichero).split("-");
             int i = 0, j = 0;
             // A numeric file word that does not equal the expected model word is skipped. Example:
             // "iphone-17-256-pro-silver.png" against iphone-17-pro matches iphone, 17 and pro and
             // skips 256, which leaves i = 4.
-            while (i < u.length && j < partes.length) {
-                if (u[i].equals(partes[j])) { i++; j++; }
-                else if (u[i].matches("[0-9]+")) i++;       // número intercalado: se salta
+            while (i < palabras.length && j < partes.length) {
+                if (palabras[i].equals(partes[j])) { i++; j++; }
+                else if (palabras[i].matches("[0-9]+")) i++;       // número intercalado: se salta
                 else break;
             }
             // Every model word must be matched, and at least one word must remain for the color.
-            if (j < partes.length || i >= u.length) continue;
-            String gb = String.join("-", Arrays.copyOfRange(u, i, u.length));
-            if (gb.isEmpty()) continue;
+            if (j < partes.length || i >= palabras.length) continue;
+            String color = String.join("-", Arrays.copyOfRange(palabras, i, palabras.length));
+            if (color.isEmpty()) continue;
             StringBuilder codigo = new StringBuilder();
             // Every numeric word before i is collected, including the model's own number. The
             // example above gives "17-256".
-            for (int k = 0; k < i; k++) if (u[k].matches("[0-9]+")) {
-                codigo.append(codigo.length() > 0 ? "-" : "").append(u[k]);
+            for (int k = 0; k < i; k++) if (palabras[k].matches("[0-9]+")) {
+                codigo.append(codigo.length() > 0 ? "-" : "").append(palabras[k]);
             }
-            porGb.add(new String[] {gb, fichero, codigo.toString()});
+            conNumeros.add(new String[] {color, fichero, codigo.toString()});
         }
         // Solo sirven si todos llevan los mismos números intercalados; si no, no se sabe cuál toca.
         LinkedHashSet<String> codigos = new LinkedHashSet<>();
-        for (String[] c : porGb) codigos.add(c[2]);
-        // Different codes, such as "17-256" and "17-512", mean nothing is returned. An empty porGb
-        // adds nothing either.
-        if (codigos.size() <= 1) for (String[] c : porGb) porNombre.add(new String[] {c[0], c[1]});
+        for (String[] c : conNumeros) codigos.add(c[2]);
+        // Different codes, such as "17-256" and "17-512", mean nothing is returned. An empty
+        // conNumeros adds nothing either.
+        if (codigos.size() <= 1) for (String[] c : conNumeros) porNombre.add(new String[] {c[0], c[1]});
         return porNombre;
     }
 
     // Colores disponibles para un modelo: primero los de COLORES en su orden, luego el resto.
     List<String> colores(String modelo) {
         LinkedHashSet<String> ordenados = new LinkedHashSet<>();
-        for (String[] paso : candidatos(modelo)) ordenados.add(paso[0]);
+        for (String[] par : candidatos(modelo)) ordenados.add(par[0]);
         List<String> lista = new ArrayList<>(ordenados);
         // A color missing from COLORES gets index COLORES.size(), so it sorts after every known
         // color. Ties are broken alphabetically, so "blue" sorts before "gold".
@@ -263,12 +263,12 @@ final class Fotos {
         String fichero = null;
         if (color != null) {
             // There is no break, so if a color appears more than once the last file listed wins.
-            for (String[] paso : tabla) if (paso[0].equals(color)) fichero = paso[1];
+            for (String[] par : tabla) if (par[0].equals(color)) fichero = par[1];
         }
         if (fichero == null) {
             // tabla is not empty here, so colores() has at least one entry and get(0) cannot fail.
             String primero = colores(modelo).get(0);
-            for (String[] paso : tabla) if (paso[0].equals(primero)) fichero = paso[1];
+            for (String[] par : tabla) if (par[0].equals(primero)) fichero = par[1];
         }
         try (InputStream entrada = contexto.getAssets().open("fotos/" + fichero)) {
             // BitmapFactory returns null for data it cannot decode, and that null is passed on.

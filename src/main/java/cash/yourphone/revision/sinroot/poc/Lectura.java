@@ -119,10 +119,10 @@ final class Lectura {
             return out;
         }
         // Contrato v1: el enrollment se publica como "profiles".
-        final boolean compat = d.perfiles != null && d.perfiles >= 1;
+        final boolean conPerfiles = d.perfiles != null && d.perfiles >= 1;
         // v1 has no "review" value. Review is published as "profiles" only when there is at least
         // one profile, and otherwise mdm is left out entirely.
-        if (mdm.equals("enrolled") || (mdm.equals("review") && compat)) {
+        if (mdm.equals("enrolled") || (mdm.equals("review") && conPerfiles)) {
             out.put("mdm", "profiles");
         } else if (!mdm.equals("review")) {
             out.put("mdm", mdm);

@@ -474,8 +474,7 @@ public class Principal extends Activity {
         LinearLayout accesos = new LinearLayout(this);
         accesos.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams lpAcceso = new LinearLayout.LayoutParams(0, dp(46), 1);
-        View hist = atajo(Idioma.t("Historial"), PantallaHistorial.class);
-        accesos.addView(hist, lpAcceso);
+        accesos.addView(atajo(Idioma.t("Historial"), PantallaHistorial.class), lpAcceso);
         LinearLayout.LayoutParams lpAcceso2 = new LinearLayout.LayoutParams(0, dp(46), 1);
         lpAcceso2.leftMargin = dp(10);
         accesos.addView(atajo(Idioma.t("Chequear IMEI"), PantallaImei.class), lpAcceso2);
@@ -607,10 +606,10 @@ public class Principal extends Activity {
         // starts empty of any earlier reading.
         Avanzada.reiniciarRegistro();
         Avanzada.limpiarLectura();
-        Button cosas = Estilo.boton(this, Idioma.t("Información avanzada"), PAPEL,
+        Button botonAvanzada = Estilo.boton(this, Idioma.t("Información avanzada"), PAPEL,
                 v -> startActivity(new Intent(this, PantallaAvanzada.class)));
-        ((LinearLayout.LayoutParams) cosas.getLayoutParams()).topMargin = dp(26);
-        cuerpo.addView(cosas);
+        ((LinearLayout.LayoutParams) botonAvanzada.getLayoutParams()).topMargin = dp(26);
+        cuerpo.addView(botonAvanzada);
 
         ScrollView scroll = new ScrollView(this);
         scroll.addView(cuerpo);
@@ -625,7 +624,7 @@ public class Principal extends Activity {
         IntentFilter filtro = new IntentFilter(PERMISO);
         filtro.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // API 33+ requires an explicit export flag; older versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receptor, filtro);
 
         log("Prueba sin root, versión " + version() + ".");
@@ -673,8 +672,8 @@ public class Principal extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        String anuncioRecargar = NovedadesUi.alAbrir(this);
-        if (anuncioRecargar != null) log(anuncioRecargar);
+        String aviso = NovedadesUi.alAbrir(this);
+        if (aviso != null) log(aviso);
         refrescarPubli();
         Instalador.pantalla(true);
         Instalador.alVolver(this);
@@ -712,7 +711,7 @@ public class Principal extends Activity {
         // Registered once per resume; onPause unregisters it and resets the flag.
         if (!acopleRegistrado) {
             IntentFilter acople = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(receptorAcople, acople, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receptorAcople, acople, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(receptorAcople, acople);
             acopleRegistrado = true;
         }
@@ -923,14 +922,14 @@ public class Principal extends Activity {
      * Builds an outlined shortcut that opens the given activity class on tap.
      */
     private TextView atajo(String nombre, Class<?> pantalla) {
-        TextView one = texto(nombre, 16, TINTA, true);
-        one.setGravity(Gravity.CENTER);
-        one.setBackground(fondo(PAPEL, 12, LINEA));
-        one.setOnClickListener(v -> {
+        TextView acceso = texto(nombre, 16, TINTA, true);
+        acceso.setGravity(Gravity.CENTER);
+        acceso.setBackground(fondo(PAPEL, 12, LINEA));
+        acceso.setOnClickListener(v -> {
             pulsar(v);
             startActivity(new Intent(this, pantalla));
         });
-        return one;
+        return acceso;
     }
 
     /**
@@ -1039,7 +1038,7 @@ public class Principal extends Activity {
      */
     private static UsbDevice dispositivo(Intent intent) {
         if (intent == null) return null;
-        if (Build.VERSION.SDK_INT >= 33) return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
         return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
 
@@ -1101,7 +1100,7 @@ public class Principal extends Activity {
             Intent intencion = new Intent(PERMISO).setPackage(getPackageName());
             // On API 31+ the system must fill the device and grant extras into this PendingIntent,
             // which requires FLAG_MUTABLE.
-            int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             // Marca la petición como propia para que el receptor la atienda.
             permisoPedido = true;
             usb.requestPermission(iphone, PendingIntent.getBroadcast(this, 0, intencion, mutable));
@@ -1334,20 +1333,20 @@ public class Principal extends Activity {
         Map<String, String> datos = PlistXml.plano(salida);
 
         // Con pocos campos el iPhone suele estar bloqueado: hasta tres reintentos.
-        int pausa = 1;
+        int reintento = 1;
         // Fewer than 5 fields is treated as a locked phone. For example, if the first read gives 3
         // keys, attempts 1, 2 and 3 each show a status, wait 2.5 s and read again, and the reading
         // fails only if all three still give fewer than 5.
-        while (datos.size() < 5 && pausa <= 3) {
+        while (datos.size() < 5 && reintento <= 3) {
             // A null tool path makes pedir() only update the status and run seguir(), without
             // starting a process.
-            pedir(Idioma.t("Esperando al iPhone…"), Idioma.t("Desbloquéalo. Reintento ") + pausa + Idioma.t(" de 3"), AVISO, 0,
+            pedir(Idioma.t("Esperando al iPhone…"), Idioma.t("Desbloquéalo. Reintento ") + reintento + Idioma.t(" de 3"), AVISO, 0,
                     null, entorno);
             Thread.sleep(2500);
-            salida = pedir(Idioma.t("Esperando al iPhone…"), Idioma.t("Desbloquéalo. Reintento ") + pausa + Idioma.t(" de 3"), AVISO, 10,
+            salida = pedir(Idioma.t("Esperando al iPhone…"), Idioma.t("Desbloquéalo. Reintento ") + reintento + Idioma.t(" de 3"), AVISO, 10,
                     herramientaInfo, entorno, "-x");
             datos = PlistXml.plano(salida);
-            pausa++;
+            reintento++;
         }
         if (datos.size() < 5) {
             // Only the first 1500 characters of the answer go to the log.
@@ -1507,10 +1506,10 @@ public class Principal extends Activity {
         // header with "!".
         boolean leyo = dictamen[0].equals("OK");
         encabezado.setBackground(fondo(leyo ? TINTA : AVISO, 16, 0));
-        TextView puntaje = texto(leyo ? "✓" : "!", 26, leyo ? TINTA : AVISO, true);
-        puntaje.setGravity(Gravity.CENTER);
-        puntaje.setBackground(fondo(leyo ? VERDE : PAPEL, 22, 0));
-        encabezado.addView(puntaje, new LinearLayout.LayoutParams(dp(44), dp(44)));
+        TextView simbolo = texto(leyo ? "✓" : "!", 26, leyo ? TINTA : AVISO, true);
+        simbolo.setGravity(Gravity.CENTER);
+        simbolo.setBackground(fondo(leyo ? VERDE : PAPEL, 22, 0));
+        encabezado.addView(simbolo, new LinearLayout.LayoutParams(dp(44), dp(44)));
         LinearLayout bloque = new LinearLayout(this);
         bloque.setOrientation(LinearLayout.VERTICAL);
         bloque.setPadding(dp(14), 0, 0, 0);
@@ -1670,12 +1669,12 @@ public class Principal extends Activity {
             apartadoBateria.addView(barra);
             // El número sube hasta su valor y la barra lo acompaña.
             int hasta = Math.min(100, salud);
-            ValueAnimator cuenta = ValueAnimator.ofInt(0, hasta);
-            cuenta.setDuration(950);
-            cuenta.setStartDelay(260);
-            cuenta.setInterpolator(new DecelerateInterpolator(2f));
-            cuenta.addUpdateListener(a -> grande.setText(a.getAnimatedValue() + "%"));
-            cuenta.start();
+            ValueAnimator conteo = ValueAnimator.ofInt(0, hasta);
+            conteo.setDuration(950);
+            conteo.setStartDelay(260);
+            conteo.setInterpolator(new DecelerateInterpolator(2f));
+            conteo.addUpdateListener(a -> grande.setText(a.getAnimatedValue() + "%"));
+            conteo.start();
             // The fill is barra()'s first child. Scaling it from pivot 0 makes the bar grow from
             // the left in step with the number.
             View relleno = ((LinearLayout) barra).getChildAt(0);
@@ -1791,9 +1790,9 @@ public class Principal extends Activity {
             // Se imprime la versión más reciente de la ficha.
             JSONObject guardada = historial.buscar(fichaActual.optString("clave"));
             Ficha.imprimirConAviso(this, historial, guardada != null ? guardada : fichaActual,
-                    texto2 -> {
-                        estadoImpresion.setText(texto2);
-                        estadoImpresion.setTextColor(texto2.startsWith("✓") || Idioma.empiezaCon(texto2, Idioma.t("Imprimiendo")) ? TINTA : ALTO);
+                    mensaje -> {
+                        estadoImpresion.setText(mensaje);
+                        estadoImpresion.setTextColor(mensaje.startsWith("✓") || Idioma.empiezaCon(mensaje, Idioma.t("Imprimiendo")) ? TINTA : ALTO);
                     });
         });
         LinearLayout.LayoutParams lpEtiqueta = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
@@ -1997,28 +1996,28 @@ public class Principal extends Activity {
      * margin of the first tile.
      */
     private LinearLayout mosaico(LinearLayout fila, String titulo, String valor,
-                                 int fondo, int texto, boolean primero) {
+                                 int colorFondo, int colorTexto, boolean primero) {
         LinearLayout tarjeta = new LinearLayout(this);
         tarjeta.setOrientation(LinearLayout.VERTICAL);
         tarjeta.setPadding(dp(10), dp(8), dp(10), dp(10));
-        tarjeta.setBackground(fondo(fondo, 14, 0));
+        tarjeta.setBackground(fondo(colorFondo, 14, 0));
         // Título y valor se achican antes de cortarse.
-        TextView titulo1 = texto(titulo, 11, texto, true);
-        titulo1.setMaxLines(1);
+        TextView tituloVista = texto(titulo, 11, colorTexto, true);
+        tituloVista.setMaxLines(1);
         // Autosize shrinks the title from 11 down to 7 sp and the value from 19 down to 11 sp. The
         // fixed heights below give it a box to fit into.
-        titulo1.setAutoSizeTextTypeUniformWithConfiguration(7, 11, 1,
+        tituloVista.setAutoSizeTextTypeUniformWithConfiguration(7, 11, 1,
                 TypedValue.COMPLEX_UNIT_SP);
-        tarjeta.addView(titulo1, new LinearLayout.LayoutParams(
+        tarjeta.addView(tituloVista, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(15)));
-        TextView valor1 = texto(valor, 19, texto, true);
-        valor1.setMaxLines(1);
-        valor1.setAutoSizeTextTypeUniformWithConfiguration(11, 19, 1,
+        TextView valorVista = texto(valor, 19, colorTexto, true);
+        valorVista.setMaxLines(1);
+        valorVista.setAutoSizeTextTypeUniformWithConfiguration(11, 19, 1,
                 TypedValue.COMPLEX_UNIT_SP);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lpValor = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(26));
-        lp2.topMargin = dp(2);
-        tarjeta.addView(valor1, lp2);
+        lpValor.topMargin = dp(2);
+        tarjeta.addView(valorVista, lpValor);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1);
         if (!primero) lp.leftMargin = dp(8);
@@ -2107,19 +2106,19 @@ public class Principal extends Activity {
         if (origenColor.equals("catalogo") && fuentesCatalogo >= 2) return;
         // Uses "Model Description", falling back to "Model"; with neither field, the photo is left
         // as it is.
-        String clave = campos.optString("Model Description", campos.optString("Model", ""));
-        if (clave.isEmpty()) return;
+        String descripcion = campos.optString("Model Description", campos.optString("Model", ""));
+        if (descripcion.isEmpty()) return;
         // Lower-cases the text and turns every run of non-alphanumerics into a dash between outer
         // dashes. For example, "iPhone 13 Pro Sierra Blue" becomes "-iphone-13-pro-sierra-blue-".
         // A color matches only if it is written in that same lower-case dashed form.
-        String fondo = "-" + clave.toLowerCase(Locale.ROOT).replace("(product)red", "product-red")
+        String normalizada = "-" + descripcion.toLowerCase(Locale.ROOT).replace("(product)red", "product-red")
                 .replaceAll("[^a-z0-9]+", "-") + "-";
         String gana = null;
         // Gana el nombre de color más largo que aparezca en la descripción.
         for (String color : coloresModelo) {
             // The longest match wins. For example, if both "blue" and "sierra-blue" appear in the
             // description, "sierra-blue" is chosen.
-            if (fondo.contains("-" + color + "-") && (gana == null || color.length() > gana.length())) {
+            if (normalizada.contains("-" + color + "-") && (gana == null || color.length() > gana.length())) {
                 gana = color;
             }
         }
@@ -2175,7 +2174,7 @@ public class Principal extends Activity {
         // The part number plus region is the key under which a color chosen by hand is remembered
         // for later phones of the same number.
         String numero = d.containsKey("ModelNumber")
-                ? (String) d.get("ModelNumber") + d.getOrDefault("RegionInfo", "") : null;
+                ? d.get("ModelNumber") + d.getOrDefault("RegionInfo", "") : null;
         SharedPreferences memoria = getSharedPreferences("colores_por_pieza", MODE_PRIVATE);
         String porPieza = numero == null ? null : memoria.getString(numero, null);
         // Un color recordado que ya no existe para este modelo se ignora.
@@ -2210,7 +2209,7 @@ public class Principal extends Activity {
                 ? "Color por catálogo: " + piezaCatalogo.pn + " → " + piezaCatalogo.descripcion()
                     + (guardadoElegido ? "; se mantiene el guardado (" + guardado + ")." : ".")
                 : d.containsKey("ModelNumber")
-                    ? "Color por catálogo: " + (String) d.get("ModelNumber")
+                    ? "Color por catálogo: " + d.get("ModelNumber")
                         + " no está en el catálogo (o no es un " + tipo + ")."
                     : "Color por catálogo: el iPhone no informa el número de pieza.");
         // Color a anotar en la ficha cuando se guarde.
@@ -2302,8 +2301,8 @@ public class Principal extends Activity {
                         : Idioma.t("El iPhone no entregó el informe de reparaciones de Apple: no se sabe si hay piezas reparadas o con incidencias. Vuelve a leerlo."),
                 13, GRIS, false);
         d.addView(leyenda);
-        String estadoMdm = diagnostico.estadoMdm();
-        TextView mdm = texto(Idioma.t("MDM: ") + Idioma.t(estadoMdm), 13, GRIS, false);
+        String textoMdm = diagnostico.textoMdm();
+        TextView mdm = texto(Idioma.t("MDM: ") + Idioma.t(textoMdm), 13, GRIS, false);
         mdm.setPadding(0, dp(10), 0, 0);
         d.addView(mdm);
         d.addView(texto(Idioma.t("Supervisión: ")
@@ -2319,13 +2318,13 @@ public class Principal extends Activity {
         // Each part gets a state row, and its evidence follows as indented rows built from the
         // second and third entries of each array.
         for (Diagnostico.Pieza pieza : diagnostico.piezas.values()) {
-            String estilo = Idioma.t(
+            String estadoPieza = Idioma.t(
                     !diagnostico.informeLeido ? "Informe no leído"
                             : pieza.reparacionDeclarada ? "Reparación declarada"
                                     : "Cambio no determinado")
                     + (pieza.incidencia() ? Idioma.t(" · Incidencia") : "")
                     + (pieza.identidadLeida ? Idioma.t(" · Identidad leída") : "");
-            fila(Idioma.t(pieza.nombre), estilo);
+            fila(Idioma.t(pieza.nombre), estadoPieza);
             for (String[] det : pieza.evidencias) {
                 fila("   " + det[1], Idioma.t(det[2]));
             }
@@ -2366,7 +2365,7 @@ public class Principal extends Activity {
                 JSONObject diag = new JSONObject()
                         .put("reparaciones", totalRep)
                         .put("incidencias", totalInc)
-                        .put("mdm", estadoMdm)
+                        .put("mdm", textoMdm)
                         .put("fecha", Historial.ahora())
                         .put("informe_reparaciones", diagnostico.informeLeido);
                 if (diagnostico.modeloRegulatorio != null) diag.put("modelo_regulatorio", diagnostico.modeloRegulatorio);
@@ -2413,19 +2412,19 @@ public class Principal extends Activity {
         // instalados" followed by the advice.
         if (tarjetaMdm == null) return;
         tarjetaMdm.removeAllViews();
-        int fondo, texto;  String titulo, detalle;
+        int colorFondo, colorTexto;  String titulo, detalle;
         switch (estado) {
-            case "no" -> { fondo = VERDE; texto = TINTA;
+            case "no" -> { colorFondo = VERDE; colorTexto = TINTA;
                 titulo = Idioma.t("MDM: NO");
                 detalle = Idioma.t("Sin gestión remota, supervisión ni perfiles."); }
-            case "si" -> { fondo = ALTO; texto = PAPEL;
+            case "si" -> { colorFondo = ALTO; colorTexto = PAPEL;
                 titulo = Idioma.t("MDM: SÍ");
                 detalle = (org != null ? Idioma.t("Gestionado por ") + org + ". " : "")
                         + Idioma.t("Está inscrito en la gestión remota de una empresa: puede bloquearse o borrarse a distancia."); }
-            case "no_leido" -> { fondo = LINEA; texto = TINTA;
+            case "no_leido" -> { colorFondo = LINEA; colorTexto = TINTA;
                 titulo = Idioma.t("MDM: NO SE PUDO LEER");
                 detalle = Idioma.t("No significa que esté libre. Vuelve a leerlo antes de comprar."); }
-            case "revisar" -> { fondo = AVISO; texto = PAPEL;
+            case "revisar" -> { colorFondo = AVISO; colorTexto = PAPEL;
                 titulo = Idioma.t("MDM: REVISAR");
                 String partes = (Boolean.TRUE.equals(supervisado) ? Idioma.t("Supervisado") : "")
                         + (Boolean.TRUE.equals(supervisado) && perfiles != null && perfiles > 0 ? " · " : "")
@@ -2433,17 +2432,16 @@ public class Principal extends Activity {
                                 ? perfiles + Idioma.t(perfiles == 1 ? " perfil instalado" : " perfiles instalados") : "")
                         + (org != null ? " · " + org : "");
                 detalle = partes + Idioma.t(". No se confirma la inscripción: revísalo en Ajustes."); }
-            default -> { fondo = LINEA; texto = TINTA;
+            default -> { colorFondo = LINEA; colorTexto = TINTA;
                 titulo = Idioma.t("MDM: leyendo…");
                 detalle = Idioma.t("Gestión remota de empresa."); }
         }
-        tarjetaMdm.setBackground(fondo(fondo, 14, 0));
-        TextView tt = texto(Idioma.t("GESTIÓN REMOTA (MDM)"), 11, texto, true);
-        tarjetaMdm.addView(tt);
-        TextView tv = texto(titulo, 22, texto, true); tv.setPadding(0, dp(2), 0, 0);
-        tarjetaMdm.addView(tv);
-        TextView dt = texto(detalle, 13, texto, false); dt.setPadding(0, dp(4), 0, 0);
-        tarjetaMdm.addView(dt);
+        tarjetaMdm.setBackground(fondo(colorFondo, 14, 0));
+        tarjetaMdm.addView(texto(Idioma.t("GESTIÓN REMOTA (MDM)"), 11, colorTexto, true));
+        TextView tituloVista = texto(titulo, 22, colorTexto, true); tituloVista.setPadding(0, dp(2), 0, 0);
+        tarjetaMdm.addView(tituloVista);
+        TextView detalleVista = texto(detalle, 13, colorTexto, false); detalleVista.setPadding(0, dp(4), 0, 0);
+        tarjetaMdm.addView(detalleVista);
     }
 
     /** Abre una sección colapsable: barra de título y cuerpo oculto donde van las filas. */
@@ -2597,7 +2595,7 @@ public class Principal extends Activity {
                     refrescarCuenta();
                 }).start())
                 .create();
-        dialogo.setOnShowListener(dialogo1 -> {
+        dialogo.setOnShowListener(d -> {
             // El foco arranca en «Cancelar»; «Salir» va en rojo.
             Button cancelar = dialogo.getButton(AlertDialog.BUTTON_POSITIVE);
             cancelar.setFocusable(true);
@@ -2765,8 +2763,8 @@ public class Principal extends Activity {
                 mensajeImei(textoFinal, ALTO);
                 if (sinSaldo) botonRecargar();
                 // Sin sesión, el botón vuelve a pedirla.
-                String boton = cuenta.conSesion() ? Idioma.t("VOLVER A CONSULTAR") : Idioma.t("INICIAR SESIÓN");
-                tarjetaImei.addView(botonImei(boton,
+                String etiqueta = cuenta.conSesion() ? Idioma.t("VOLVER A CONSULTAR") : Idioma.t("INICIAR SESIÓN");
+                tarjetaImei.addView(botonImei(etiqueta,
                         v -> { if (cuenta.conSesion()) cotizarImei(); else iniciarSesion(); }));
             }
             refrescarCuenta();
@@ -2972,8 +2970,8 @@ public class Principal extends Activity {
     /** Anota el informe en la ficha de ese equipo; un fallo local no tira el informe. */
     private void anotarInforme(Pedido pedido, JSONObject informe) throws Exception {
         // El informe debe ser del IMEI pedido.
-        String del = Ficha.identificadorLimpio(informe.optString("imei", ""));
-        if (!del.isEmpty() && !del.equals(Ficha.identificadorLimpio(pedido.imei))) {
+        String imeiInforme = Ficha.identificadorLimpio(informe.optString("imei", ""));
+        if (!imeiInforme.isEmpty() && !imeiInforme.equals(Ficha.identificadorLimpio(pedido.imei))) {
             throw new Exception("el informe no es del IMEI pedido");
         }
         if (pedido.clave == null) return;
@@ -3020,8 +3018,8 @@ public class Principal extends Activity {
             return;
         }
         // Resumen visible y el informe completo plegado; primero los campos importantes.
-        String carrier = Ficha.resumenInforme(camposSim);
-        TextView resumen = texto(carrier.isEmpty() ? Idioma.t("Ver informe") : carrier, 17, TINTA, true);
+        String textoResumen = Ficha.resumenInforme(camposSim);
+        TextView resumen = texto(textoResumen.isEmpty() ? Idioma.t("Ver informe") : textoResumen, 17, TINTA, true);
         resumen.setPadding(0, dp(8), 0, 0);
         tarjetaImei.addView(resumen);
         TextView verMas = texto(Idioma.t("Ver informe completo ▸"), 15, GRIS, true);

@@ -72,12 +72,12 @@ public class DiagnosticoTest {
                 + "<dict/></dict><key>Status</key><string>Acknowledged</string></dict>"));
         Diagnostico.Resultado d = Diagnostico.leer(herramientas(r), "/lib", "iPhone14,5", 45_000);
         assertEquals("revisar", d.mdmEstado());
-        assertEquals("Supervisi\u00f3n detectada", d.estadoMdm());
+        assertEquals("Supervisi\u00f3n detectada", d.textoMdm());
         assertEquals(Integer.valueOf(1), d.perfiles);
         // Sin respuestas, nada pasa por limpio: ni MDM "no" ni informe leído.
         d = Diagnostico.leer(herramientas(new HashMap<>()), "/lib", "iPhone14,5", 45_000);
         assertEquals("no_leido", d.mdmEstado());
-        assertEquals("No determinado", d.estadoMdm());
+        assertEquals("No determinado", d.textoMdm());
         assertFalse(d.informeLeido);
         assertTrue(d.fallidas.toString(), d.fallidas.contains("Informe de reparaciones")
                 && d.fallidas.contains("MDM (configuraci\u00f3n)") && d.fallidas.contains("MDM (perfiles)"));
