@@ -57,12 +57,12 @@ final class Alta {
             // and is formatted as "1250.00". If the leftover is empty or has several dots,
             // parseDouble throws and the catch returns null.
             String soloNumero = bruto.replace(",", "").replaceAll("[^0-9.]", "");
-            double euros = Double.parseDouble(soloNumero);
+            double importe = Double.parseDouble(soloNumero);
             // Amounts below one cent or above 999,999.99 count as no price, so zero and negative
             // values return null.
-            if (euros < 0.01 || euros > 999_999.99) return null;
+            if (importe < 0.01 || importe > 999_999.99) return null;
             // Locale.US makes the decimal separator a dot whatever the device locale is.
-            return String.format(Locale.US, "%.2f", euros);
+            return String.format(Locale.US, "%.2f", importe);
         } catch (Exception e) {
             return null;
         }
@@ -371,10 +371,10 @@ final class Alta {
                 return;
             }
             if (Samsung.esSamsung(Json.textos(datos))) {
-                Map<String, String> ficha = Samsung.conModelo(Json.textos(datos), servidor);
+                Map<String, String> datosNuevos = Samsung.conModelo(Json.textos(datos), servidor);
                 // Samsung data is written back only when conModelo actually changed a text field.
-                if (!ficha.equals(Json.textos(datos))) {
-                    historial.anotar(clave, "datos", Json.aJson(ficha));
+                if (!datosNuevos.equals(Json.textos(datos))) {
+                    historial.anotar(clave, "datos", Json.aJson(datosNuevos));
                 }
             }
         } catch (Exception ignorar) {
@@ -924,7 +924,7 @@ final class Alta {
             JSONObject anterior = nueva.optJSONObject("anterior");
             nueva.remove("anterior");
             // Precio del SaaS, o el que ya estaba guardado antes.
-            String aplicado = null;
+            String costo = null;
             if (seCorrige) {
                 // The service price wins when there is one; otherwise a non-empty previous price
                 // is restored. The date follows the same rule.
@@ -942,7 +942,7 @@ final class Alta {
                 if (precio != null && AltaRepetida.restaura(efecto)) {
                     nueva.put("precio", precio);
                     // El costo: el precio del SaaS, o el costo anterior si lo había.
-                    aplicado = precioSaas != null ? precio
+                    costo = precioSaas != null ? precio
                             : (anterior.has("costo") ? anterior.optString("costo", "") : null);
                 }
                 if (fecha != null) {
@@ -951,8 +951,8 @@ final class Alta {
             }
             historial.anotar(clave, "compra", nueva);
             // The cost is written as its own field only when one was chosen.
-            if (aplicado != null) {
-                historial.anotar(clave, "costo", aplicado);
+            if (costo != null) {
+                historial.anotar(clave, "costo", costo);
             }
         } catch (Exception ignorar) {
         }
@@ -1069,7 +1069,7 @@ final class Alta {
                         inventario.put("grado_distinto", true);
                     }
                 }
-                JSONObject antPrecio = compra == null ? null : compra.optJSONObject("anterior");
+                JSONObject anterior = compra == null ? null : compra.optJSONObject("anterior");
                 // decidir weighs the app's price, the service's accepted and stored prices, and
                 // the previous price kept in "anterior". The same effect drives both the notice
                 // and alinearCompra.
@@ -1077,7 +1077,7 @@ final class Alta {
                         AltaRepetida.precioAceptado(Json.mapa(respuesta)),
                         compra == null ? null : compra.optString("precio", null),
                         AltaRepetida.precioSaas(Json.mapa(respuesta)),
-                        antPrecio != null ? antPrecio.optString("precio", null) : null);
+                        anterior != null ? anterior.optString("precio", null) : null);
                 AltaRepetida.Aviso aviso = AltaRepetida.aviso(
                         respuesta.optBoolean("existed"), respuesta.optLong("id", 0), efecto);
                 // The price notice and the other-person notice exclude each other here;
@@ -1229,12 +1229,12 @@ final class Alta {
      * Para Apple, en 403, 422 o invalid_imei se muestra el mensaje del
      * SaaS si lo trae; si no, el mensaje general.
      */
-    private static String mensaje(Cuenta.Fallo fallo, boolean permiso) {
+    private static String mensaje(Cuenta.Fallo fallo, boolean esApple) {
         // The server's "mensaje" is used only when the flag is set, the body has a non-empty
         // message, and the failure is a 403, a 422 or invalid_imei. Otherwise the code-based text
         // is used.
         String servidor = fallo.cuerpo == null ? "" : fallo.cuerpo.optString("mensaje", "");
-        if (permiso && fallo.cuerpo != null && !servidor.isEmpty()
+        if (esApple && fallo.cuerpo != null && !servidor.isEmpty()
                 && (fallo.status == 403 || fallo.status == 422
                 || fallo.codigo().equals("invalid_imei"))) {
             return servidor;

@@ -140,8 +140,8 @@ final class AltaRepetida {
      * con id positivo y también aparece en el SaaS.
      */
     static boolean sospechaRecompra(boolean yaSalio, boolean yaRevertida,
-                                    long ouinxPropietario, boolean tambienEnSaas) {
-        return yaSalio && !yaRevertida && ouinxPropietario > 0L && tambienEnSaas;
+                                    long propietarioId, boolean tambienEnSaas) {
+        return yaSalio && !yaRevertida && propietarioId > 0L && tambienEnSaas;
     }
 
     /** El aviso de otra persona tiene prioridad sobre el de precio. */

@@ -85,16 +85,16 @@ public class PantallaRecepcion extends Activity {
         boolean encendida = RecepcionServicio.activa(this);
         boolean conCuenta = new Cuenta(this).conSesion();
 
-        cuerpo.addView(Estilo.texto(this, Idioma.t(encendida ? "Recepción encendida" : "Recepción apagada"), 22, -15658735, true));
+        cuerpo.addView(Estilo.texto(this, Idioma.t(encendida ? "Recepción encendida" : "Recepción apagada"), 22, 0xFF111111, true));
         cuerpo.addView(Estilo.texto(this,
                 encendida ? Idioma.t("Cada iPhone que leas por cable se guarda aquí y su precio se consulta solo, gratis. " +
                         "El chequeo lo decides tú: toca «Chequear» en su fila y confirma el precio. " +
                         "Cuando diga «Listo, puedes desconectarlo», conecta el siguiente.")
                         : Idioma.t("Enciéndela para recibir varios iPhone seguidos: lees uno, lo desconectas y conectas otro sin esperar su chequeo."),
-                15, -9539214, false));
+                15, 0xFF6E7172, false));
 
         cuerpo.addView(Estilo.boton(this, Idioma.t(encendida ? "APAGAR RECEPCIÓN" : "ENCENDER RECEPCIÓN"),
-                encendida ? -1 : -8336344, v -> {
+                encendida ? 0xFFFFFFFF : 0xFF80CC28, v -> {
             // Reads the current state again instead of using the captured encendida, so a stale
             // button still flips the real state.
             RecepcionServicio.activar(this, !RecepcionServicio.activa(this));
@@ -104,17 +104,17 @@ public class PantallaRecepcion extends Activity {
         if (!conCuenta) {
             TextView aviso = Estilo.texto(this, Idioma.t("Para el chequeo necesitas una cuenta (se inicia en Configuración). " +
                     "Leer los iPhone es gratis y funciona sin ella; los chequeos esperan aquí hasta que inicies sesión."),
-                    15, -15658735, false);
+                    15, 0xFF111111, false);
             aviso.setPadding(Estilo.dp(this, 14), Estilo.dp(this, 10), Estilo.dp(this, 14), Estilo.dp(this, 10));
-            aviso.setBackground(Estilo.fondo(this, -3620, 14, -30208));
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+            aviso.setBackground(Estilo.fondo(this, 0xFFFFF1DC, 14, 0xFFFF8A00));
+            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ap.topMargin = Estilo.dp(this, 12);
             cuerpo.addView(aviso, ap);
         }
 
         // Leer y consultar el precio es gratis; el chequeo se confirma fila a fila.
         TextView nota = Estilo.texto(this, Idioma.t("Toca «Chequear» en la fila de cada iPhone que quieras chequear y confirma el precio. " +
-                "Leer y ver el precio es gratis."), 15, -15658735, true);
+                "Leer y ver el precio es gratis."), 15, 0xFF111111, true);
         nota.setPadding(0, Estilo.dp(this, 16), 0, 0);
         cuerpo.addView(nota);
 
@@ -123,13 +123,13 @@ public class PantallaRecepcion extends Activity {
         // review.
         int[] c = motor.conteo();
         TextView resumen = Estilo.texto(this,
-                c[0] + Idioma.t(" en curso · ") + c[1] + Idioma.t(" listos · ") + c[2] + Idioma.t(" por revisar"), 16, -15658735, true);
+                c[0] + Idioma.t(" en curso · ") + c[1] + Idioma.t(" listos · ") + c[2] + Idioma.t(" por revisar"), 16, 0xFF111111, true);
         resumen.setPadding(0, Estilo.dp(this, 18), 0, Estilo.dp(this, 4));
         cuerpo.addView(resumen);
 
         if (filas.isEmpty()) {
             TextView vacio = Estilo.texto(this, Idioma.t("Todavía no hay equipos. Cada iPhone que leas con la recepción encendida aparece aquí."),
-                    16, -9539214, false);
+                    16, 0xFF6E7172, false);
             vacio.setPadding(0, Estilo.dp(this, 18), 0, 0);
             cuerpo.addView(vacio);
         }
@@ -151,24 +151,24 @@ public class PantallaRecepcion extends Activity {
         tarjeta.setPadding(Estilo.dp(this, 16), Estilo.dp(this, 14), Estilo.dp(this, 16), Estilo.dp(this, 14));
         // An empty highlight id never matches, so rows without an id are never highlighted.
         boolean recien = resaltar != null && !resaltar.isEmpty() && resaltar.equals(id);
-        tarjeta.setBackground(Estilo.fondo(this, -1, 14, recien ? -30208 : -2565154));
+        tarjeta.setBackground(Estilo.fondo(this, 0xFFFFFFFF, 14, recien ? 0xFFFF8A00 : 0xFFD8DBDE));
 
         String nombre = f.optString("modelo");
-        tarjeta.addView(Estilo.texto(this, nombre.isEmpty() ? "iPhone" : nombre, 19, -15658735, true));
+        tarjeta.addView(Estilo.texto(this, nombre.isEmpty() ? "iPhone" : nombre, 19, 0xFF111111, true));
         // An empty id still adds a blank line, so every card keeps the same rows.
-        tarjeta.addView(Estilo.texto(this, id.isEmpty() ? "" : Idioma.t("IMEI ") + Recepcion.enmascarar(id), 14, -9539214, false));
+        tarjeta.addView(Estilo.texto(this, id.isEmpty() ? "" : Idioma.t("IMEI ") + Recepcion.enmascarar(id), 14, 0xFF6E7172, false));
 
         // Colour precedence: ready first, then error or missing balance, then states waiting on
         // the user or the network, and neutral for anything else.
-        int color = "listo".equals(estado) ? -15658735
-                : ("error".equals(estado) || "sin_saldo".equals(motivo) ? -2088928
-                : ("confirmar".equals(estado) || "sin_cuenta".equals(estado) || "red".equals(motivo) ? -30208 : -9539214));
+        int color = "listo".equals(estado) ? 0xFF111111
+                : ("error".equals(estado) || "sin_saldo".equals(motivo) ? 0xFFE02020
+                : ("confirmar".equals(estado) || "sin_cuenta".equals(estado) || "red".equals(motivo) ? 0xFFFF8A00 : 0xFF6E7172));
         TextView linea = Estilo.texto(this, textoEstado(f), 16, color, true);
         linea.setPadding(0, Estilo.dp(this, 6), 0, 0);
         tarjeta.addView(linea);
 
         if (recien) {
-            tarjeta.addView(Estilo.texto(this, Idioma.t("Este iPhone ya estaba en la lista: no se lanzó otro chequeo."), 14, -15658735, false));
+            tarjeta.addView(Estilo.texto(this, Idioma.t("Este iPhone ya estaba en la lista: no se lanzó otro chequeo."), 14, 0xFF111111, false));
         }
 
         if (cotizable) {
@@ -176,7 +176,7 @@ public class PantallaRecepcion extends Activity {
             String precio = f.optString("precio");
             // Button and dialog show the price as it was at paint time. Only the id is passed to
             // motor.confirmar.
-            tarjeta.addView(botonFila(Idioma.p("Chequear · ${precio}", "precio", precio), -8336344, () ->
+            tarjeta.addView(botonFila(Idioma.p("Chequear · ${precio}", "precio", precio), 0xFF80CC28, () ->
                     Dialogos.nuevo(this)
                             .setTitle(Idioma.t("Chequear este iPhone"))
                             .setMessage(Idioma.p("Se cobrarán ${precio} de los créditos de tu cuenta por este chequeo. " +
@@ -187,7 +187,7 @@ public class PantallaRecepcion extends Activity {
         }
         // Retry is offered for errors, queued rows and confirmations blocked by balance.
         if ("error".equals(estado) || "cola".equals(estado) || ("confirmar".equals(estado) && "sin_saldo".equals(motivo))) {
-            tarjeta.addView(botonFila(Idioma.t("Reintentar"), -1, () -> motor.reintentar(id)));
+            tarjeta.addView(botonFila(Idioma.t("Reintentar"), 0xFFFFFFFF, () -> motor.reintentar(id)));
         }
         tarjeta.setOnClickListener(v -> {
             // Tapping the card opens the history only when the row carries a key. Otherwise the
@@ -198,7 +198,7 @@ public class PantallaRecepcion extends Activity {
             }
         });
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Estilo.dp(this, 10);
         tarjeta.setLayoutParams(lp);
         return tarjeta;

@@ -124,8 +124,8 @@ final class Recepcion {
     // ── interfaces ─────────────────────────────────────────────────────
 
     interface Servidor {
-        JSONObject cotizar(String clave) throws Exception;
-        JSONObject consultar(String clave, String precio) throws Exception;
+        JSONObject cotizar(String imei) throws Exception;
+        JSONObject consultar(String imei, String precio) throws Exception;
         JSONObject estado(long orderId) throws Exception;
     }
 
@@ -192,8 +192,8 @@ final class Recepcion {
 
         private final Tienda tienda;
         private final Servidor srv;
-        private final Efectos fx;
-        private final Plataforma pl;
+        private final Efectos efectos;
+        private final Plataforma plataforma;
         private final Object cerrojo = new Object();
 
         /** Todas las filas, vivas y resueltas: historial y cola son la misma lista. */
@@ -207,11 +207,11 @@ final class Recepcion {
         private int activos;
         private int comprasEnviadas;
 
-        Motor(Tienda tienda, Servidor srv, Efectos fx, Plataforma pl) {
+        Motor(Tienda tienda, Servidor srv, Efectos efectos, Plataforma plataforma) {
             this.tienda = tienda;
             this.srv = srv;
-            this.fx = fx;
-            this.pl = pl;
+            this.efectos = efectos;
+            this.plataforma = plataforma;
             // Rows come from Tienda.leer, which returns its in-memory text if there is one.
             // Entries that are not objects are skipped.
             JSONArray a = tienda.leer().optJSONArray("filas");
@@ -287,7 +287,7 @@ final class Recepcion {
                     boolean reabrir = !yaId.isEmpty()
                             && !enVuelo.contains(yaId)
                             && (ERROR.equals(e)
-                            || (LISTO.equals(e) && pl.ahora() - ya.optLong("cambio", ya.optLong("creada", 0)) > VIEJA_MS));
+                            || (LISTO.equals(e) && plataforma.ahora() - ya.optLong("cambio", ya.optLong("creada", 0)) > VIEJA_MS));
                     // Both an untouched match and a reopened row return nueva false. Only a
                     // genuinely new row returns true.
                     if (!reabrir) return new Alta(false, copia(ya));
@@ -315,8 +315,8 @@ final class Recepcion {
                                 .put("estado", id.isEmpty() ? SIN_ID : COLA)
                                 .put("intentos", 0).put("ocupado", 0)
                                 .put("confirmado", false)
-                                .put("creada", pl.ahora())
-                                .put("cambio", pl.ahora());
+                                .put("creada", plataforma.ahora())
+                                .put("cambio", plataforma.ahora());
                     } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }
@@ -330,7 +330,7 @@ final class Recepcion {
                     trabajar = false;
                 }
             }
-            fx.cambio();
+            efectos.cambio();
             if (fila != null) {
                 iniciar(yaId); // la misma fila, ahora en cola
                 return new Alta(false, fila);
@@ -361,7 +361,7 @@ final class Recepcion {
                 }
                 guardar();
             }
-            fx.cambio();
+            efectos.cambio();
             iniciar(id);
         }
 
@@ -380,14 +380,14 @@ final class Recepcion {
                 }
                 guardar();
             }
-            fx.cambio();
+            efectos.cambio();
             iniciar(id);
         }
 
         /** Vuelve a poner en marcha las filas que quedaron paradas. */
         void reanudar() {
             List<String> trabajo = new ArrayList<>();
-            boolean sesion = fx.haySesion();
+            boolean sesion = efectos.haySesion();
             synchronized (cerrojo) {
                 for (JSONObject f : filas) {
                     String e = f.optString("estado");
@@ -415,7 +415,7 @@ final class Recepcion {
                 }
                 guardar();
             }
-            fx.cambio();
+            efectos.cambio();
             for (String id : trabajo) iniciar(id);
         }
 
@@ -466,7 +466,7 @@ final class Recepcion {
                     id = espera.poll();
                     activos++;
                 }
-                pl.ya(() -> {
+                plataforma.ya(() -> {
                     try {
                         paso(id);
                     } catch (Throwable e) {
@@ -518,7 +518,7 @@ final class Recepcion {
             // It is bought again only if its explicit confirmation still matches the new price.
             // CONFIRMAR without confirmation, ERROR, LISTO, SIN_CUENTA and SIN_ID do nothing here.
             if (COLA.equals(estado) || COTIZANDO.equals(estado) || COMPRANDO.equals(estado)) {
-                if (!fx.haySesion()) {
+                if (!efectos.haySesion()) {
                     cambiar(id, SIN_CUENTA, M_SESION);
                     return;
                 }
@@ -560,7 +560,7 @@ final class Recepcion {
                     // Se anota la orden y desde cuándo está en curso (el primer valor se conserva).
                     try {
                         f.put("order_id", orderId)
-                                .put("curso_desde", f.optLong("curso_desde", 0) > 0 ? f.optLong("curso_desde") : pl.ahora())
+                                .put("curso_desde", f.optLong("curso_desde", 0) > 0 ? f.optLong("curso_desde") : plataforma.ahora())
                                 .put("en_cola", r.optBoolean("en_cola"));
                     } catch (Exception ignored) {
                     }
@@ -670,7 +670,7 @@ final class Recepcion {
                 cambiar(id, COLA, "");
                 return;
             }
-            if (!fx.haySesion()) {
+            if (!efectos.haySesion()) {
                 cambiar(id, SIN_CUENTA, M_SESION);
                 return;
             }
@@ -712,7 +712,7 @@ final class Recepcion {
                 if (f == null) return;
                 orderId = f.optLong("order_id", 0);
                 // Un CURSO sin desde se mide desde ahora: así no nace vencido.
-                desde = f.optLong("curso_desde", pl.ahora());
+                desde = f.optLong("curso_desde", plataforma.ahora());
             }
             marcar(id, true);
             if (orderId <= 0) {
@@ -737,7 +737,7 @@ final class Recepcion {
                         if (f != null) try { f.put("nota", M_RED); } catch (Exception ignored) { }
                         guardar();
                     }
-                    fx.cambio();
+                    efectos.cambio();
                     programar(id, esperaRed(2));
                 } else if (e.status == 401) {
                     cambiar(id, SIN_CUENTA, M_SESION);
@@ -765,7 +765,7 @@ final class Recepcion {
                 return;
             }
             // Todavía no hay informe: otra vuelta más tarde, o se rinde pasado el límite.
-            long transcurrido = pl.ahora() - desde;
+            long transcurrido = plataforma.ahora() - desde;
             synchronized (cerrojo) {
                 JSONObject f = buscar(id);
                 if (f != null) {
@@ -781,7 +781,7 @@ final class Recepcion {
                 cambiar(id, ERROR, M_LARGO);
                 marcar(id, false); // se rindió: no hay nada que esperar
             } else {
-                fx.cambio();
+                efectos.cambio();
                 programar(id, esperaSondeo(transcurrido));
             }
         }
@@ -821,8 +821,8 @@ final class Recepcion {
                 if (!clave.isEmpty()) {
                     // The flag comes from an earlier SinFicha, so the ficha is recreated before
                     // informe tries again.
-                    if (faltaFicha) fx.recrearFicha(clave, id, modelo);
-                    fx.informe(clave, receipt);
+                    if (faltaFicha) efectos.recrearFicha(clave, id, modelo);
+                    efectos.informe(clave, receipt);
                 }
             } catch (SinFicha e) {
                 // El informe llegó y no hay dónde ponerlo: la fila recuerda que la ficha falta.
@@ -1018,7 +1018,7 @@ final class Recepcion {
                 g = ++generacion;
                 temporizadores.put(id, g);
             }
-            pl.despues(ms, () -> {
+            plataforma.despues(ms, () -> {
                 synchronized (cerrojo) {
                     Long vigente = temporizadores.get(id);
                     if (vigente == null || vigente != g) return; // quedó cancelada por otro llamado
@@ -1075,7 +1075,7 @@ final class Recepcion {
                 if (!(activa ? marcadas.add(id) : marcadas.remove(id))) return;
             }
             // Rows without a clave still update the marked set, but the app is not notified.
-            if (!clave.isEmpty()) fx.enCurso(clave, activa);
+            if (!clave.isEmpty()) efectos.enCurso(clave, activa);
         }
 
         /** Todo cambio de fila guarda y avisa. */
@@ -1086,12 +1086,12 @@ final class Recepcion {
                 poner(f, estado, motivo);
                 guardar();
             }
-            fx.cambio();
+            efectos.cambio();
         }
 
         private void poner(JSONObject f, String estado, String motivo) {
             try {
-                f.put("estado", estado).put("motivo", motivo).put("cambio", pl.ahora());
+                f.put("estado", estado).put("motivo", motivo).put("cambio", plataforma.ahora());
                 if (ERROR.equals(estado)) f.put("confirmado", false); // un reintento pide un sí nuevo
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -1153,7 +1153,7 @@ final class Recepcion {
          * The lock and the live-writer count are static, shared by every Tienda, which lets
          * esperarTodas wait for all of them.
          */
-        private static final Object lk = new Object();
+        private static final Object cerrojo = new Object();
         /** Hilos de escritura vivos, de todas las tiendas. */
         private static int vivos;
 
@@ -1163,12 +1163,12 @@ final class Recepcion {
         private volatile Throwable fallo;
         private boolean escribiendo;
 
-        Tienda(File cola) {
-            this.archivo = cola;
+        Tienda(File archivo) {
+            this.archivo = archivo;
         }
 
         JSONObject leer() {
-            synchronized (lk) {
+            synchronized (cerrojo) {
                 try {
                     String texto = ultima;
                     // Once anything has been written or accepted, leer returns that text without
@@ -1230,7 +1230,7 @@ final class Recepcion {
 
         void escribir(JSONObject cola) {
             String texto = cola.toString();
-            synchronized (lk) {
+            synchronized (cerrojo) {
                 // Writes are coalesced: only the latest accepted text is pending, and each Tienda
                 // runs at most one writer thread. Intermediate versions may never reach the disk.
                 ultima = texto;
@@ -1248,7 +1248,7 @@ final class Recepcion {
         private void bucle() {
             while (true) {
                 String texto;
-                synchronized (lk) {
+                synchronized (cerrojo) {
                     texto = pendiente;
                     pendiente = null;
                     // The writer exits only when nothing is pending, and notifyAll wakes esperar
@@ -1256,7 +1256,7 @@ final class Recepcion {
                     if (texto == null) {
                         escribiendo = false;
                         vivos--;
-                        lk.notifyAll();
+                        cerrojo.notifyAll();
                         return;
                     }
                 }
@@ -1291,20 +1291,20 @@ final class Recepcion {
 
         /** Vuelve cuando esta tienda no tiene escrituras en marcha. */
         void esperar() {
-            synchronized (lk) {
+            synchronized (cerrojo) {
                 while (escribiendo) {
                     // Waiting with a 50 ms timeout re-checks the flag even if a wake-up is missed.
                     // An interrupt returns at once.
-                    try { lk.wait(50); } catch (InterruptedException e) { return; }
+                    try { cerrojo.wait(50); } catch (InterruptedException e) { return; }
                 }
             }
         }
 
         /** Espera a que terminen las escrituras de todas las tiendas. */
         static void esperarTodas() {
-            synchronized (lk) {
+            synchronized (cerrojo) {
                 while (vivos > 0) {
-                    try { lk.wait(50); } catch (InterruptedException e) { return; }
+                    try { cerrojo.wait(50); } catch (InterruptedException e) { return; }
                 }
             }
         }

@@ -169,9 +169,9 @@ final class RecepcionServicio {
                 }
             }
 
-            public JSONObject consultar(String imei, String clave) throws Exception {
+            public JSONObject consultar(String imei, String precio) throws Exception {
                 try {
-                    return cuenta.consultar(imei, clave);
+                    return cuenta.consultar(imei, precio);
                 } catch (Cuenta.Fallo f) {
                     throw traducir(f);
                 }

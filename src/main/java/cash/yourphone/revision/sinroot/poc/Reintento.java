@@ -53,11 +53,11 @@ final class Reintento {
 
   /* Estado a partir del acuse del borde: con acuse, ENVIADA o V1 según la
    * versión; sin acuse, según el código de error. */
-  static String deRespuesta(boolean strongAvisoAborta, boolean strongRelay, String errorCode, int intentosPrev) {
-    // An acknowledgement wins over any error code. intentosPrev 2 or more gives ENVIADA, otherwise
+  static String deRespuesta(boolean guardada, boolean duplicada, String errorCode, int version) {
+    // An acknowledgement wins over any error code. version 2 or more gives ENVIADA, otherwise
     // V1.
-    if (strongAvisoAborta || strongRelay) return intentosPrev >= 2 ? ENVIADA : V1;
-    if ("unsupported_version".equals(errorCode)) return intentosPrev >= 2 ? REENVIAR_V1 : RECHAZADA;
+    if (guardada || duplicada) return version >= 2 ? ENVIADA : V1;
+    if ("unsupported_version".equals(errorCode)) return version >= 2 ? REENVIAR_V1 : RECHAZADA;
     if ("rate_limited".equals(errorCode)) return ESPERA;
     // Any other non-empty code is permanent, so unknown codes are rejected rather than retried.
     if (errorCode != null && !errorCode.isEmpty() && !errorCode.equals("feature_unavailable")

@@ -63,18 +63,18 @@ public class RecepcionTest {
     /** Como si Android matara el proceso: el motor y sus hilos se van; queda lo que está en disco. */
     static void cerrarProceso() throws Exception {
         Recepcion.Tienda.esperarTodas();
-        Field m = RecepcionServicio.class.getDeclaredField("motor");
-        m.setAccessible(true);
-        Object motor = m.get(null);
+        Field campoMotor = RecepcionServicio.class.getDeclaredField("motor");
+        campoMotor.setAccessible(true);
+        Object motor = campoMotor.get(null);
         if (motor != null) {
-            Field pl = Recepcion.Motor.class.getDeclaredField("pl");
-            pl.setAccessible(true);
-            Object plataforma = pl.get(motor);
-            Field ex = plataforma.getClass().getDeclaredField("val$ex");
-            ex.setAccessible(true);
-            ((ExecutorService) ex.get(plataforma)).shutdownNow();
+            Field campoPlataforma = Recepcion.Motor.class.getDeclaredField("plataforma");
+            campoPlataforma.setAccessible(true);
+            Object plataforma = campoPlataforma.get(motor);
+            Field campoEjecutor = plataforma.getClass().getDeclaredField("val$ex");
+            campoEjecutor.setAccessible(true);
+            ((ExecutorService) campoEjecutor.get(plataforma)).shutdownNow();
         }
-        m.set(null, null);
+        campoMotor.set(null, null);
     }
 
     private static View raiz(Activity a) { return a.getWindow().getDecorView(); }
