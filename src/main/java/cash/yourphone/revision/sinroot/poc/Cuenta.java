@@ -408,7 +408,7 @@ final class Cuenta {
         if (p.getLong("expira", 0) - 30_000L > System.currentTimeMillis()) {
             try { String acceso = Boveda.leer(alm, LLAVE, "access_token");
                 if (acceso != null) return acceso; }
-            catch (java.security.GeneralSecurityException ginv) {
+            catch (java.security.GeneralSecurityException e) {
                 // La llave no permite leer el access: error neutral, sin borrar la sesión.
                 throw new Fallo(0, null);
             }
@@ -416,7 +416,7 @@ final class Cuenta {
         }
         String refresh;
         try { refresh = Boveda.leer(alm, LLAVE, "refresh_token"); }
-        catch (java.security.GeneralSecurityException ginv) {
+        catch (java.security.GeneralSecurityException e) {
             throw new Fallo(0, null); // no borrar ni pedir otro login
         }
         // The vencida flag is set only if a sealed refresh still exists. In either case the caller
@@ -449,28 +449,28 @@ final class Cuenta {
      */
     void salir() {
         String huerfano = alm.leer("refresh_token_c"); // refresh sellado, por si la llave no deja leerlo
-        String aClaro = null; boolean leido = false;
-        try { aClaro = Boveda.leer(alm, LLAVE, "refresh_token"); leido = true; }
+        String refreshClaro = null; boolean leido = false;
+        try { refreshClaro = Boveda.leer(alm, LLAVE, "refresh_token"); leido = true; }
         catch (Exception e) { /* la llave no dejó leer: solo se usa el refresh sellado previo */ }
         borrarSesion(); // secretos fuera primero
         synchronized (Cuenta.class) {
             // El refresh pendiente de revocar se guarda solo sellado.
             try {
                 java.util.Map<String, Object> pendiente = new java.util.HashMap<>();
-                if (aClaro != null) pendiente.put("salida_pendiente_c",
-                        Boveda.cifrar(LLAVE.obtener(), "refresh_token", aClaro));
+                if (refreshClaro != null) pendiente.put("salida_pendiente_c",
+                        Boveda.cifrar(LLAVE.obtener(), "refresh_token", refreshClaro));
                 else if (!leido && huerfano != null) pendiente.put("salida_pendiente_c", huerfano);
                 else return; // no hay salida que reintentar
                 pendiente.put("salida_desde", System.currentTimeMillis());
                 alm.aplicar(pendiente, new ArrayList<>());
             } catch (Exception e) {
                 // No se pudo guardar la salida pendiente.
-                if (aClaro == null) return; // no hay refresh que revocar ahora
+                if (refreshClaro == null) return; // no hay refresh que revocar ahora
             }
             // This runs inside the Cuenta.class lock, so a concurrent reintentarSalida waits for
             // it. If the pending copy could not be saved, this call is the only revocation
             // attempt.
-            if (aClaro != null && revocar(aClaro)) limpiarSalidaPendiente();
+            if (refreshClaro != null && revocar(refreshClaro)) limpiarSalidaPendiente();
         }
     }
 
@@ -644,7 +644,7 @@ final class Cuenta {
         if (!Saldo.debeRefrescar(conSesion(), datos, ahora, ultimoRefresco)
                 || !REFRESCANDO.compareAndSet(false, true)) return;
         ultimoRefresco = ahora;
-        boolean reclamoAbierto = Saldo.pendienteRecarga(datos, ahora);
+        boolean recargaPendiente = Saldo.pendienteRecarga(datos, ahora);
         new Thread(() -> {
             try {
                 boolean listo = false;
@@ -653,9 +653,9 @@ final class Cuenta {
                     listo = true;
                 } catch (Exception ignorada) { }
                 // Con una recarga pendiente, se anota el intento tras el refresco.
-                if (listo && reclamoAbierto) {
+                if (listo && recargaPendiente) {
                     synchronized (CANDADO) {
-                        if (conSesion()) guardarDatos(Saldo.tras(datosSaldo()));
+                        if (conSesion()) guardarDatos(Saldo.trasRefresco(datosSaldo()));
                     }
                 }
                 if (alActualizar != null) alActualizar.run();

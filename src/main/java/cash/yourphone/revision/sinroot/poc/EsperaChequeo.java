@@ -63,8 +63,7 @@ final class EsperaChequeo {
         // CORTAR.
         if ("check_failed".equals(status)) return Destino.FALLIDO;
         if ("order_not_found".equals(status)) return Destino.NO_EXISTE;
-        boolean retry = reintentable(callCode, statusCode, status);
-        return retry ? Destino.REINTENTAR : Destino.CORTAR;
+        return reintentable(callCode, statusCode, status) ? Destino.REINTENTAR : Destino.CORTAR;
     }
 
     /** Con HTTP 0 o 200 la causa real está en el código de estado. */
@@ -156,7 +155,7 @@ final class EsperaChequeo {
         final long[] recuerdo = RECUERDOS.get(llave(marca));
         // Spent calls above 88 are lowered to 88, so 95 spent becomes 88 and restantes then gives
         // 12; at 88 or below nothing changes.
-        if (recuerdo != null && recuerdo[2] > TOPE_LLAMADAS - 12) recuerdo[2] = TOPE_LLAMADAS - 12;
+        if (recuerdo != null && recuerdo[2] > TOPE_LLAMADAS - EXTRA_USUARIO) recuerdo[2] = TOPE_LLAMADAS - EXTRA_USUARIO;
     }
 
     /** Misma regla aplicada a un contador de llamadas hechas. */

@@ -99,19 +99,19 @@ final class Ficha {
             // Without the repairs flag or a non-empty list, no Piezas* or Reparaciones keys are
             // added at all.
             if (dg.optBoolean("informe_reparaciones", false) && pz != null && pz.length() > 0) {
-                int av = 0;
-                java.util.List<String> rep2 = new java.util.ArrayList<>();
+                int avisos = 0;
+                java.util.List<String> reparadas = new java.util.ArrayList<>();
                 for (int index = 0; index < pz.length(); index++) {
                     JSONObject x = pz.optJSONObject(index);
                     if (x == null) continue;
-                    if (x.optBoolean("incidencia")) av++;
+                    if (x.optBoolean("incidencia")) avisos++;
                     if (x.optBoolean("reparacion"))
-                        rep2.add(PIEZAS_EN.getOrDefault(x.optString("id"), x.optString("nombre")));
+                        reparadas.add(PIEZAS_EN.getOrDefault(x.optString("id"), x.optString("nombre")));
                 }
                 m.put("PiezasLeidas", String.valueOf(pz.length()));
-                m.put("PiezasAvisos", String.valueOf(av));
+                m.put("PiezasAvisos", String.valueOf(avisos));
                 // "none" means parts were read and none reported a repair.
-                String nombres = rep2.isEmpty() ? "none" : String.join(", ", rep2);
+                String nombres = reparadas.isEmpty() ? "none" : String.join(", ", reparadas);
                 // The cut is at 40 characters, even in the middle of a name.
                 if (nombres.length() > 40) nombres = nombres.substring(0, 40);
                 m.put("Reparaciones", nombres);
@@ -429,8 +429,7 @@ final class Ficha {
         if (sl[0].equals("Liberado"))          return "Unlocked";
         // The carrier is cut to 24 characters and trimmed, so a 30-character name keeps its first
         // 24. An empty carrier prints just "Locked".
-        String texto = "Locked" + (sl[1].isEmpty() ? "" : " (" + (sl[1].length() > 24 ? sl[1].substring(0, 24).trim() : sl[1]) + ")");
-        return texto;
+        return "Locked" + (sl[1].isEmpty() ? "" : " (" + (sl[1].length() > 24 ? sl[1].substring(0, 24).trim() : sl[1]) + ")");
     }
 
     /** Campos de operador/SIM del informe; null si no traen candado SIM. */
@@ -540,7 +539,7 @@ final class Ficha {
     private static LinearLayout envolver(Activity a, EditText in) {
         LinearLayout l = new LinearLayout(a);
         l.setPadding(Estilo.dp(a, 22), Estilo.dp(a, 8), Estilo.dp(a, 22), 0);
-        l.addView(in, new LinearLayout.LayoutParams(-1, -2));
+        l.addView(in, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return l;
     }
 
@@ -581,7 +580,7 @@ final class Ficha {
                 boolean preguntarGrado = conSesion
                     && !(compra != null && Grado.claveValida(compra.optString("grado", "")));
                 android.widget.LinearLayout l = envolver(a, in);
-                AlertDialog d2 = Dialogos.nuevo(a)
+                AlertDialog dialogoPrecio = Dialogos.nuevo(a)
                     .setTitle(Idioma.t("¿Cuánto pagaste?"))
                     .setMessage(Idioma.t(conSesion
                         ? "Se registra en el inventario de tu cuenta."
@@ -593,16 +592,16 @@ final class Ficha {
                 // The positive button's listener is replaced after show. An invalid price then
                 // leaves the dialog open with an error, instead of the automatic dismiss of a
                 // normal dialog button.
-                d2.setOnShowListener(shown -> d2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                dialogoPrecio.setOnShowListener(shown -> dialogoPrecio.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     String formateada = dinero(in.getText().toString());
                     if (formateada == null) { in.setError(Idioma.t("Escribe el precio")); return; }
-                    d2.dismiss();
+                    dialogoPrecio.dismiss();
                     if (!preguntarGrado) { guardarCompra(a, historial, ficha, true, formateada, null, "", alFinal); return; }
                     pedirGrado(a, samsung ? "samsung" : "iphone",
                         Idioma.t("Elige el grado antes de registrar el equipo en el inventario."),
                         (clave, nombreGrado) -> guardarCompra(a, historial, ficha, true, formateada, clave, nombreGrado, alFinal));
                 }));
-                d2.show();
+                dialogoPrecio.show();
             })
             .setNegativeButton(Idioma.t("No"), (dlg, which) -> guardarCompra(a, historial, ficha, false, null, null, "", alFinal))
             .setNeutralButton(Idioma.t("Después"), null)
@@ -867,7 +866,7 @@ final class Ficha {
             // The account is contacted only with a session and something to look up. Otherwise the
             // local fields are printed.
             if ((enlazado > 0 || !clave.isEmpty()) && cuenta.conSesion()) try {
-                String baseClave = cuenta.identidad();
+                String cuentaPedida = cuenta.identidad();
                 // With an inventory id the label is fetched by id. The identity search below runs
                 // only when there is no id.
                 JSONObject cuentaEtiqueta = enlazado > 0
@@ -882,34 +881,34 @@ final class Ficha {
                         try {
                             cuentaEtiqueta = cuenta.etiquetaPorIdentidad(alias);
                             break;
-                        } catch (Cuenta.Fallo buscado) {
+                        } catch (Cuenta.Fallo fallo) {
                             // A nonzero HTTP code takes precedence over the status field. The same
                             // rule is used in the outer catch and in recuperarEnlace.
-                            int estadoBusqueda = buscado.http != 0 ? buscado.http : buscado.status;
-                            if (estadoBusqueda != 404) throw buscado;
-                            ultimo = buscado;
+                            int estadoBusqueda = fallo.http != 0 ? fallo.http : fallo.status;
+                            if (estadoBusqueda != 404) throw fallo;
+                            ultimo = fallo;
                         }
                     }
                     // Ninguna identidad está en la cuenta: se trata como el último 404.
                     if (cuentaEtiqueta == null) throw ultimo;
-                    JSONObject negocio = cuentaEtiqueta.optJSONObject("item");
+                    JSONObject item = cuentaEtiqueta.optJSONObject("item");
                     // If the found item has left the business, the account data is dropped and the
                     // label is printed from local fields only.
-                    if (!FichaUnica.sigueEnNegocio(negocio)) {
+                    if (!FichaUnica.sigueEnNegocio(item)) {
                         aviso = Idioma.t(" · la ficha anterior de este equipo ya salió del inventario: sin datos de la cuenta");
                         cuentaEtiqueta = null;
                     } else {
                         // La ficha local se liga al item encontrado en la cuenta.
-                        long idNegocio = negocio.optLong("id", 0);
-                        vigente = Alta.vincularInventario(historial, vigente, idNegocio);
+                        long idItem = item.optLong("id", 0);
+                        vigente = Alta.vincularInventario(historial, vigente, idItem);
                         if (Alta.idInventario(vigente) > 0) Alta.enviarLectura(cuenta, historial, vigente);
                     }
                 }
                 if (cuentaEtiqueta != null) {
                     guardarRespuesta(a, 200, cuentaEtiqueta.toString());
                     String businessVigente = cuentaEtiqueta.isNull("business") ? "" : cuentaEtiqueta.optString("business", "");
-                    cuenta.guardarNegocioEtiqueta(businessVigente, baseClave);
-                    cuenta.guardarEstructuraEtiqueta(cuentaEtiqueta, baseClave);
+                    cuenta.guardarNegocioEtiqueta(businessVigente, cuentaPedida);
+                    cuenta.guardarEstructuraEtiqueta(cuentaEtiqueta, cuentaPedida);
                     // Si la ficha aún no tiene enlace, se guarda el QR de la cuenta.
                     if (enlace(vigente).isEmpty())
                         vigente = anotarEnlace(historial, vigente, enlaceDeEtiqueta(cuentaEtiqueta));
@@ -950,8 +949,8 @@ final class Ficha {
                     String mensaje = enviada.startsWith("✓") ? enviada.replaceFirst("\\.$", "") + avisoFinal + "." : enviada;
                     estado.accept(mensaje);
                 } else {
-                    String base1 = impr.lenguaje().equals("detonger") ? Idioma.t("✓ Etiqueta impresa") : impr.lenguaje().equals("tspl") ? Idioma.t("✓ Etiqueta enviada (en TSPL la impresora no confirma)") : Idioma.t("✓ Etiqueta enviada (esta impresora no confirma)");
-                    estado.accept(base1 + (null != null ? Idioma.t(" · campos de tu cuenta") : "") + avisoFinal + ".");
+                    String mensaje = impr.lenguaje().equals("detonger") ? Idioma.t("✓ Etiqueta impresa") : impr.lenguaje().equals("tspl") ? Idioma.t("✓ Etiqueta enviada (en TSPL la impresora no confirma)") : Idioma.t("✓ Etiqueta enviada (esta impresora no confirma)");
+                    estado.accept(mensaje + avisoFinal + ".");
                 }
             });
         }, "imprimir-etiqueta").start();
@@ -964,11 +963,11 @@ final class Ficha {
     static void estadoConexion(Activity a, String error, Impresora impr) {
         // The row is held weakly. Once it is gone, updates are dropped. Errors that are not
         // connection errors leave the row as it was.
-        TextView relato = estadoVisible.get();
-        if (relato == null) return;
-        if (error == null) { relato.setTextColor(0xFF111111); relato.setText(Idioma.t("✓ Conectada: ") + impr.nombreCorto()); }
+        TextView estado = estadoVisible.get();
+        if (estado == null) return;
+        if (error == null) { estado.setTextColor(0xFF111111); estado.setText(Idioma.t("✓ Conectada: ") + impr.nombreCorto()); }
         else if (Idioma.empiezaCon(error, Idioma.t("No se pudo conectar")) || Idioma.empiezaCon(error, Idioma.t("No respondió la impresora"))) {
-            relato.setTextColor(0xFFE02020); relato.setText(Idioma.t("No se pudo conectar: ") + error);
+            estado.setTextColor(0xFFE02020); estado.setText(Idioma.t("No se pudo conectar: ") + error);
         }
     }
 
@@ -1013,15 +1012,15 @@ final class Ficha {
     }
 
     static String enlace(JSONObject ficha) {
-        JSONObject citaFicha = ficha == null ? null : ficha.optJSONObject("inventario");
-        String u = citaFicha == null ? "" : citaFicha.optString("share_url", "");
+        JSONObject inventario = ficha == null ? null : ficha.optJSONObject("inventario");
+        String u = inventario == null ? "" : inventario.optString("share_url", "");
         return enlaceValido(u) ? u : "";
     }
 
     /** Id de inventario de la ficha en la cuenta; 0 si no tiene. */
     static long idInventario(JSONObject ficha) {
-        JSONObject citaFicha = ficha == null ? null : ficha.optJSONObject("inventario");
-        return citaFicha == null ? 0 : citaFicha.optLong("id", 0);
+        JSONObject inventario = ficha == null ? null : ficha.optJSONObject("inventario");
+        return inventario == null ? 0 : inventario.optLong("id", 0);
     }
 
     /** URL del QR de la etiqueta de la cuenta, sólo si está lista y es válida. */
@@ -1102,12 +1101,12 @@ final class Ficha {
      * recibido; qrOut[0] recibe la URL del QR si viene el campo "qr".
      */
     static List<String[]> camposCuenta(JSONObject cuenta, String[] qrOut) {
-        List<String[]> fila = new ArrayList<>();
+        List<String[]> filas = new ArrayList<>();
         JSONArray fields = cuenta.optJSONArray("fields");
         JSONObject item = cuenta.optJSONObject("item");
         JSONObject texts = cuenta.optJSONObject("texts");
         // Without "fields" or "item" the result is an empty list.
-        if (fields == null || item == null) return fila;
+        if (fields == null || item == null) return filas;
         if (texts == null) texts = new JSONObject();
         JSONObject informe = item.optJSONObject("report");
         boolean informeAusente = false;
@@ -1145,11 +1144,11 @@ final class Ficha {
             }
             String valorFinal = valor == null ? "" : valor.trim();
             if (valorFinal.isEmpty()) continue;
-            fila.add(new String[]{id, titulo, valorFinal});
+            filas.add(new String[]{id, titulo, valorFinal});
         }
         if (informeAusente && !texts.optString("no_report", "").isEmpty())
-            fila.add(new String[]{"no_report", "", texts.optString("no_report")});
-        return fila;
+            filas.add(new String[]{"no_report", "", texts.optString("no_report")});
+        return filas;
     }
 
     /** Una clave del informe en el texto exacto con el que llegó; null si no la trae. */
@@ -1157,11 +1156,11 @@ final class Ficha {
         // An exact key wins. Otherwise keys are compared lowercased with everything but a–z and
         // 0–9 removed, so "r:SIM Lock" finds "Sim-Lock".
         if (campos.has(ref)) return ref;
-        String nb = ref.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "");
+        String refNormalizada = ref.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "");
         Iterator<String> claves = campos.keys();
         while (claves.hasNext()) {
             String k = claves.next();
-            if (k.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "").equals(nb)) return k;
+            if (k.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "").equals(refNormalizada)) return k;
         }
         return null;
     }

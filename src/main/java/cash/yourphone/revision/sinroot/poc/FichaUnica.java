@@ -19,35 +19,35 @@ final class FichaUnica {
     static long idInventario(JSONObject ficha) {
         JSONObject inv = ficha == null
                 ? null : ficha.optJSONObject("inventario");
-        boolean algunaMano = inv != null
+        boolean registrado = inv != null
                 && ("registrado".equals(inv.optString("estado"))
                 || "ya_estaba".equals(inv.optString("estado")));
         // An id counts only when estado is registrado or ya_estaba. A missing id also yields 0.
-        return algunaMano ? inv.optLong("id", 0) : 0;
+        return registrado ? inv.optLong("id", 0) : 0;
     }
 
     /**
      * Cómo se dirige la siguiente consulta: por id si lo hay, si no por
      * identidad.
      */
-    static Map<String, String> objetivo(long idGanado) {
-        Map<String, String> ma = new LinkedHashMap<String, String>();
+    static Map<String, String> objetivo(long id) {
+        Map<String, String> objetivo = new LinkedHashMap<String, String>();
         // Zero or a negative id falls back to lookup by identity.
-        if (idGanado > 0) ma.put("id", String.valueOf(idGanado));
-        else ma.put("lookup", "identity");
-        return ma;
+        if (id > 0) objetivo.put("id", String.valueOf(id));
+        else objetivo.put("lookup", "identity");
+        return objetivo;
     }
 
     /**
      * ¿Sigue la ficha en el negocio? Requiere id positivo y un estado vacío,
      * "in_stock" o "in_repair".
      */
-    static boolean sigueEnNegocio(JSONObject ficha) {
-        if (ficha == null || ficha.optLong("id", 0) <= 0) return false;
+    static boolean sigueEnNegocio(JSONObject item) {
+        if (item == null || item.optLong("id", 0) <= 0) return false;
         // A missing status reads as "", which still counts as in the business.
-        String body = ficha.optString("status", "");
-        return body.isEmpty() || "in_stock".equals(body)
-                || "in_repair".equals(body);
+        String estado = item.optString("status", "");
+        return estado.isEmpty() || "in_stock".equals(estado)
+                || "in_repair".equals(estado);
     }
 
     /**

@@ -91,8 +91,7 @@ final class FichaVista {
         poner(out, "Grado", limpio(campos.get("Grado")));
         // «Check available» no es un dato: no se pinta.
         String oper = limpio(campos.get("Operadora"));
-        // This compares against the same text as SIN_CHEQUEO, ignoring case.
-        if (!oper.equalsIgnoreCase("Check available")) {
+        if (!oper.equalsIgnoreCase(SIN_CHEQUEO)) {
             poner(out, enVenta ? "Operadora de venta" : "Operadora", oper);
         }
         // Knox Guard appears only for sale listings.

@@ -63,8 +63,8 @@ final class LecturaImei {
         final String esp = sinSeparadores(esperado);
         final String det = sinSeparadores(rawTexto);
         if (valido(esp) && det.length() == 30 && det.startsWith(esp)) {
-            final String seg = det.substring(15);
-            return valido(seg) ? seg : null;
+            final String segundo = det.substring(15);
+            return valido(segundo) ? segundo : null;
         }
         return null;
     }
@@ -76,8 +76,8 @@ final class LecturaImei {
         if (!valido(esp) || det.length() <= esp.length() || !det.startsWith(esp)) {
             return null;
         }
-        final String seg = det.substring(esp.length());
-        return (valido(seg) || esSerial(seg)) ? seg : null;
+        final String segundo = det.substring(esp.length());
+        return (valido(segundo) || esSerial(segundo)) ? segundo : null;
     }
 
     static String sugerencia(final String rawTexto) {
@@ -157,7 +157,7 @@ final class LecturaImei {
     private static final String SEP =
             "[\\s:._#()\\-/]*";
 
-    private static final String FAM =
+    private static final String PALABRA_IMEI =
             "(?<![A-Za-z0-9])[IL1|!]ME[IL1|!]";
 
     static final String ESPACIOS =
@@ -165,8 +165,8 @@ final class LecturaImei {
             + "\\u2028\\u2029\\u202f\\u205f\\u3000\\u0085]+";
 
     private static final Pattern RENGLONES = Pattern.compile("[\\r\\n\\u000b\\f\\u0085\\u2028\\u2029]+");
-    private static final Pattern TOK = Pattern.compile("(?:ESIM|SIM\\s*2)\\s*" + FAM
-            + "|(?:2ND|SECOND|1ST)\\s*" + FAM + "|" + FAM
+    private static final Pattern TOK = Pattern.compile("(?:ESIM|SIM\\s*2)\\s*" + PALABRA_IMEI
+            + "|(?:2ND|SECOND|1ST)\\s*" + PALABRA_IMEI + "|" + PALABRA_IMEI
             + "|MEID|(?<![A-Za-z0-9])EID(?![A-Za-z0-9])|SERIAL(?:\\s*(?:NO|NUMBER)\\.?)?|S/N|ICCID"
             + "|(?<![A-Za-z0-9])SN(?![A-Za-z0-9])"
             + "|(?<![A-Za-z0-9])SLOT\\s*(?:2|II|1|I)(?![0-9A-Za-z])",
@@ -211,20 +211,20 @@ final class LecturaImei {
     private static List<int[]> etiquetasDe(final String linea) {
         final List<int[]> out = new ArrayList<>();
         final Matcher m = TOK.matcher(linea);
-        int maxX = 0;
+        int fin = 0;
         while (m.find()) {
-            if (m.start() < maxX) {
+            if (m.start() < fin) {
                 continue;
             }
             final int[] r = tipoToken(linea, m);
             final char tipo = (char) r[0];
-            maxX = r[1];
+            fin = r[1];
             int[] prev = out.isEmpty() ? null : out.get(out.size() - 1);
             if (prev != null && linea.substring(prev[1], m.start()).matches("[ \\t\\n\\u000b\\f\\r]*[/,&+][ \\t\\n\\u000b\\f\\r]*")
                     && ((prev[2] == 'p' && tipo == 'x') || (prev[2] == 'x' && tipo == 'p'))) {
-                out.set(out.size() - 1, new int[]{prev[0], maxX, 'p'});
+                out.set(out.size() - 1, new int[]{prev[0], fin, 'p'});
             } else {
-                out.add(new int[]{m.start(), maxX, tipo});
+                out.add(new int[]{m.start(), fin, tipo});
             }
         }
         return out;
@@ -283,21 +283,21 @@ final class LecturaImei {
     }
 
     static List<String> deTexto(final String texto) {
-        final List<String> p = new ArrayList<>();
-        final List<String> s = new ArrayList<>();
+        final List<String> primarios = new ArrayList<>();
+        final List<String> secundarios = new ArrayList<>();
         final LinkedList<Character> pend = new LinkedList<>();
 
         for (final String cruda : RENGLONES.split(texto == null ? "" : texto, -1)) {
             final String linea = cruda.replaceAll(ESPACIOS, " ");
             final List<int[]> etiquetas = etiquetasDe(linea);
-            final StringBuilder sin = new StringBuilder(linea);
+            final StringBuilder sinEtiquetas = new StringBuilder(linea);
             for (final int[] e : etiquetas) {
                 for (int i = e[0]; i < e[1]; i++) {
-                    sin.setCharAt(i, ' ');
+                    sinEtiquetas.setCharAt(i, ' ');
                 }
             }
-            final String linea0 = sin.toString();
-            if (!Pattern.compile("[0-9]").matcher(linea0).find()) {
+            final String limpia = sinEtiquetas.toString();
+            if (!Pattern.compile("[0-9]").matcher(limpia).find()) {
                 if (!etiquetas.isEmpty()) {
                     pend.add(dominante(etiquetas));
                     while (pend.size() > 4) {
@@ -308,14 +308,14 @@ final class LecturaImei {
             }
             final List<Object[]> segs = new ArrayList<>();
             if (etiquetas.isEmpty()) {
-                segs.add(new Object[]{null, linea0});
+                segs.add(new Object[]{null, limpia});
             } else {
                 if (etiquetas.get(0)[0] > 0) {
-                    segs.add(new Object[]{null, linea0.substring(0, etiquetas.get(0)[0])});
+                    segs.add(new Object[]{null, limpia.substring(0, etiquetas.get(0)[0])});
                 }
                 for (int i = 0; i < etiquetas.size(); i++) {
-                    segs.add(new Object[]{(char) etiquetas.get(i)[2], linea0.substring(etiquetas.get(i)[0],
-                            i + 1 < etiquetas.size() ? etiquetas.get(i + 1)[0] : linea0.length())});
+                    segs.add(new Object[]{(char) etiquetas.get(i)[2], limpia.substring(etiquetas.get(i)[0],
+                            i + 1 < etiquetas.size() ? etiquetas.get(i + 1)[0] : limpia.length())});
                 }
             }
             boolean algunaCandidata = false;
@@ -329,18 +329,18 @@ final class LecturaImei {
                             || slot == 's' || slot == 'x' || slot == 'u') {
                         continue;
                     }
-                    final List<String> destino = slot == 'p' ? p : s;
+                    final List<String> destino = slot == 'p' ? primarios : secundarios;
                     if (!destino.contains(completa)) {
                         destino.add(completa);
                     }
                 }
             }
             if (!algunaCandidata && etiquetas.isEmpty()
-                    && !pend.isEmpty() && esIdentificador(linea0)) {
+                    && !pend.isEmpty() && esIdentificador(limpia)) {
                 pend.removeFirst();
             }
         }
-        return p.isEmpty() ? s : p;
+        return primarios.isEmpty() ? secundarios : primarios;
     }
 
     /** Serials from a single bare line, or else from explicit Serial/S/N/SN labels. */
@@ -378,7 +378,7 @@ final class LecturaImei {
     }
 
     static final class Seguimiento {
-        private final boolean serial;
+        private final boolean puedeSerial;
         private String ultimoValido = "";
 
         Seguimiento() {
@@ -386,15 +386,15 @@ final class LecturaImei {
         }
 
         Seguimiento(final boolean puedeSerial) {
-            serial = puedeSerial;
+            this.puedeSerial = puedeSerial;
         }
 
         String alCambiar(final String enCampo) {
-            final String seg = serial ? reemplazoEscanerId(ultimoValido, enCampo)
+            final String reemplazo = puedeSerial ? reemplazoEscanerId(ultimoValido, enCampo)
                     : reemplazoEscaner(ultimoValido, enCampo);
-            if (seg != null) {
-                ultimoValido = seg;
-                return seg;
+            if (reemplazo != null) {
+                ultimoValido = reemplazo;
+                return reemplazo;
             }
             final String detectado = sinSeparadores(enCampo);
             if (!valido(detectado)) {

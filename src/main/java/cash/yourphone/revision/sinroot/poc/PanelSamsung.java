@@ -232,7 +232,7 @@ final class PanelSamsung {
         campoImei.setSingleLine(true);
         campoImei.setBackground(Estilo.fondo(act, 0xFFF4F5F6, 12, 0xFFD8DBDE));
         campoImei.setPadding(Estilo.dp(act, 14), Estilo.dp(act, 12), Estilo.dp(act, 14), Estilo.dp(act, 12));
-        LinearLayout.LayoutParams pCampo = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pCampo = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pCampo.topMargin = Estilo.dp(act, 12);
         bloqueImei.addView(campoImei, pCampo);
         // Every edit of the field reaches `PestanasImei.alCambiarCampoSamsung` through `mando`.
@@ -246,7 +246,7 @@ final class PanelSamsung {
         campoColor.setSingleLine(true);
         campoColor.setBackground(Estilo.fondo(act, 0xFFF4F5F6, 12, 0xFFD8DBDE));
         campoColor.setPadding(Estilo.dp(act, 14), Estilo.dp(act, 10), Estilo.dp(act, 14), Estilo.dp(act, 10));
-        LinearLayout.LayoutParams pColor = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pColor = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pColor.topMargin = Estilo.dp(act, 14);
         formulario.addView(campoColor, pColor);
         formulario.addView(Estilo.boton(act, Idioma.t("CONTINUAR"), 0xFF80CC28, v -> continuar()));
@@ -289,9 +289,9 @@ final class PanelSamsung {
         // use.
         campoImei.setText(limpio);
         // No se pisa la ficha de un equipo con el mismo IMEI que no es Samsung.
-        JSONArray recorrido = h.todo();
-        for (int i = 0; i < recorrido.length(); i++) {
-            JSONObject ficha = recorrido.optJSONObject(i);
+        JSONArray fichas = h.todo();
+        for (int i = 0; i < fichas.length(); i++) {
+            JSONObject ficha = fichas.optJSONObject(i);
             JSONObject datosExistentes = ficha == null ? null : ficha.optJSONObject("datos");
             // If any saved record for this IMEI is not classed as Samsung by `esSamsung`, nothing
             // is saved or quoted.
@@ -305,8 +305,8 @@ final class PanelSamsung {
             JSONObject anterior = null;
             // Takes the first record for this IMEI in the history's order; the loop condition
             // stops it once `anterior` is found.
-            for (int i = 0; i < recorrido.length() && anterior == null; i++) {
-                JSONObject ficha = recorrido.optJSONObject(i);
+            for (int i = 0; i < fichas.length() && anterior == null; i++) {
+                JSONObject ficha = fichas.optJSONObject(i);
                 if (ficha != null && Ficha.esDelImei(ficha, limpio)) {
                     anterior = ficha.optJSONObject("datos");
                 }
@@ -445,7 +445,7 @@ final class PanelSamsung {
         if (tarjeta != null) zona.removeView(tarjeta);
         tarjeta = new LinearLayout(act);
         tarjeta.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = Estilo.dp(act, 14);
         zona.addView(tarjeta, p);
     }
@@ -612,8 +612,7 @@ final class PanelSamsung {
                 tarjeta.addView(Estilo.texto(act, Idioma.t("Saldo insuficiente. Compra créditos en tu cuenta del SaaS (en la web)."), 15, 0xFFE02020, true));
                 botonRecargar();
             } else {
-                String sinInforme = Idioma.t("Tu cuenta no tiene este informe. Se cobrará al confirmar.");
-                tarjeta.addView(Estilo.texto(act, sinInforme, 15, 0xFF6E7172, false));
+                tarjeta.addView(Estilo.texto(act, Idioma.t("Tu cuenta no tiene este informe. Se cobrará al confirmar."), 15, 0xFF6E7172, false));
                 tarjeta.addView(Estilo.boton(act, Idioma.t("CONFIRMAR · $") + total, 0xFF80CC28, v -> comprar(cotizacion)));
                 // Set only while the confirm button is on screen; `mostrar(false)` then drops the
                 // record, because nothing has been charged.
@@ -635,7 +634,7 @@ final class PanelSamsung {
      * The price sent with each purchase uses the same two-decimal Locale.ROOT form as the total
      * shown.
      */
-    private static String dos(double importe) {
+    private static String dosDecimales(double importe) {
         return String.format(Locale.ROOT, "%.2f", importe);
     }
 
@@ -680,7 +679,7 @@ final class PanelSamsung {
                     try {
                         JSONObject resp = cuenta.consultarServicio(
                                 imei, "samsung",
-                                s.servicio, dos(s.precio));
+                                s.servicio, dosDecimales(s.precio));
 
                         // Un informe solo cuenta si es de este IMEI.
                         Samsung.Informe informe = Samsung.informeDe(
@@ -741,7 +740,7 @@ final class PanelSamsung {
 
             final String quedoF = quedo;
             final boolean sinSaldoF = sinSaldo;
-            final boolean cambiaronF = cambioPrecio;
+            final boolean cambioPrecioF = cambioPrecio;
             final int llegadosF = llegados;
             // The record is resolved only when no order is left in progress.
             if (pendientes.isEmpty()) Ficha.chequeoResuelto(comprando); else Ficha.chequeoPendienteEnServidor(comprando);
@@ -766,7 +765,7 @@ final class PanelSamsung {
                 pintarInforme(tarjeta);
                 botonesFinales();
                 // Con precio cambiado, o con un pedido que el servidor ya no conoce, se vuelve a cotizar.
-                if (cambiaronF || espera.recotizar && !recotizadoYa) {
+                if (cambioPrecioF || espera.recotizar && !recotizadoYa) {
                     if (espera.recotizar) recotizadoYa = true;
                     cotizar();
                 } else if (siguen && comprando.equals(clave)) {
@@ -831,13 +830,13 @@ final class PanelSamsung {
             act.runOnUiThread(() -> {
                 // A queued wait starts only if its record is the current one and no confirmation
                 // is on screen. It takes priority over drawing this wait's result.
-                Object[] encoladaRenderizada = encolada;
+                Object[] siguiente = encolada;
                 encolada = null;
-                if (encoladaRenderizada != null && viva() && clave.equals(encoladaRenderizada[3])
+                if (siguiente != null && viva() && clave.equals(siguiente[3])
                         && !confirmarPendiente) {
-                    esperar((List<Samsung.Servicio>) encoladaRenderizada[0],
-                            (Integer) encoladaRenderizada[1],
-                            (Integer) encoladaRenderizada[2]);
+                    esperar((List<Samsung.Servicio>) siguiente[0],
+                            (Integer) siguiente[1],
+                            (Integer) siguiente[2]);
                     return;
                 }
 
@@ -929,10 +928,10 @@ final class PanelSamsung {
                         for (Iterator<Samsung.Servicio> bucle = enCurso.iterator(); bucle.hasNext(); ) {
                             // The round ends and reports true once the open record has changed.
                             if (!consultado.equals(clave)) return true;
-                            Samsung.Servicio en = bucle.next();
+                            Samsung.Servicio pedido = bucle.next();
                             JSONObject resp;
                             try {
-                                resp = cuenta.estado(en.orderId);
+                                resp = cuenta.estado(pedido.orderId);
                             } catch (Exception e) {
                                 // `Cuenta.destino` classifies the error: REINTENTAR keeps the
                                 // order for the next round, FALLIDO drops it as failed, NO_EXISTE
@@ -954,11 +953,11 @@ final class PanelSamsung {
                                 }
                             }
                             Samsung.Informe informe = Samsung.informeDe(
-                                    en.servicio, Json.mapa(resp.optJSONObject("informe")));
+                                    pedido.servicio, Json.mapa(resp.optJSONObject("informe")));
                             // A reply without a matching report leaves the order in the list for
                             // the next round.
                             if (informe != null && delImei(resp.optJSONObject("informe"))) {
-                                anotar(en.servicio, informe);
+                                anotar(pedido.servicio, informe);
                                 espera.llegaron++;
                                 bucle.remove();
                                 recordarModelo(Json.mapa(resp));

@@ -2,6 +2,7 @@ package cash.yourphone.revision.sinroot.poc;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class PantallaCamara extends android.app.Activity implements TextureView.
         lector.setHints(pistas);
 
         FrameLayout raiz = new FrameLayout(this);
-        raiz.setBackgroundColor(0xFF000000);
+        raiz.setBackgroundColor(Color.BLACK);
 
         vista = new TextureView(this);
         vista.setSurfaceTextureListener(this);
@@ -116,7 +117,7 @@ public class PantallaCamara extends android.app.Activity implements TextureView.
                         + "Se acepta cuando sale igual dos veces seguidas."
                 : "Apunta al código de barras del IMEI (caja, etiqueta o *#06#). "
                         + "Se acepta cuando sale igual dos veces seguidas.";
-        barra.addView(Estilo.texto(this, Idioma.t(aviso), 15, 0xFFFFFFFF, false));
+        barra.addView(Estilo.texto(this, Idioma.t(aviso), 15, Color.WHITE, false));
         barra.addView(Estilo.boton(this, Idioma.t("Cancelar"), 0xFFF4F5F6, v -> finish()));
         raiz.addView(barra, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -59,7 +59,7 @@ public class PantallaImei extends Activity {
      * 0 is the iPhone tab and 1 is the Samsung tab. It is saved in onSaveInstanceState and
      * restored in onCreate.
      */
-    private int pestana = 0;
+    private int pestana = PestanasImei.IPHONE;
     // Código que el usuario confirmó como serial tras el aviso de IMEI con una letra.
     private String serialConfirmado = "";
     /**
@@ -113,7 +113,7 @@ public class PantallaImei extends Activity {
             }
             return false;
         });
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cp.topMargin = Estilo.dp(this, 12);
         sec.addView(campo, cp);
         // Cada cambio del campo retira lo pintado que ya no corresponde al código escrito.
@@ -125,7 +125,7 @@ public class PantallaImei extends Activity {
 
         tarjeta = new LinearLayout(this);
         tarjeta.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tp.topMargin = Estilo.dp(this, 14);
         sec.addView(tarjeta, tp);
         // With a session this paints nothing and the card stays empty until a check starts.
@@ -139,7 +139,7 @@ public class PantallaImei extends Activity {
                 : PestanasImei.deExtra(getIntent().getStringExtra(EXTRA_MARCA));
         // Tab 0 is already the default layout, so only tab 1 needs seleccionar, which also creates
         // the Samsung panel.
-        if (elegida == 1) seleccionar(1);
+        if (elegida == PestanasImei.SAMSUNG) seleccionar(PestanasImei.SAMSUNG);
     }
 
     @Override
@@ -177,14 +177,14 @@ public class PantallaImei extends Activity {
         botonSamsung.setGravity(Gravity.CENTER);
         botonSamsung.setPadding(0, Estilo.dp(this, 12), 0, Estilo.dp(this, 12));
         botonSamsung.setBackground(Estilo.fondo(this, 0xFFF4F5F6, 12, 0xFFD8DBDE));
-        botonIphone.setOnClickListener(v -> seleccionar(0));
-        botonSamsung.setOnClickListener(v -> seleccionar(1));
+        botonIphone.setOnClickListener(v -> seleccionar(PestanasImei.IPHONE));
+        botonSamsung.setOnClickListener(v -> seleccionar(PestanasImei.SAMSUNG));
         // Zero width with weight 1 on both buttons splits the row into two equal halves.
-        fila.addView(botonIphone, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, -2, 1);
-        p2.leftMargin = Estilo.dp(this, 8);
-        fila.addView(botonSamsung, p2);
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
+        fila.addView(botonIphone, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        sp.leftMargin = Estilo.dp(this, 8);
+        fila.addView(botonSamsung, sp);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         fp.topMargin = Estilo.dp(this, 8);
         fp.bottomMargin = Estilo.dp(this, 14);
         box.addView(fila, fp);
@@ -193,27 +193,27 @@ public class PantallaImei extends Activity {
 
     // El campo de la pestaña visible; en Samsung, el del panel si ya existe.
     private EditText campoActivo() {
-        return pestana == 1 && panel != null ? panel.campo() : campo;
+        return pestana == PestanasImei.SAMSUNG && panel != null ? panel.campo() : campo;
     }
 
     // Cambia de marca sin salir de la pantalla; lo tecleado puede pasar al otro campo.
-    private void seleccionar(int ped) {
+    private void seleccionar(int pedida) {
         // Reselecting the current tab only repaints the buttons. For Samsung this holds only once
         // the panel exists; otherwise the code goes on and creates it.
-        if (ped == pestana && (ped == 0 || panel != null)) {
+        if (pedida == pestana && (pedida == PestanasImei.IPHONE || panel != null)) {
             pintarPestanas();
             return;
         }
         // Texto del campo que se deja, leído antes de cambiar de pestaña.
-        String enCurso = campoActivo().getText().toString();
+        String textoDejado = campoActivo().getText().toString();
         int anterior = pestana;
-        pestana = ped;
+        pestana = pedida;
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Hides the keyboard from whatever view has focus, so it doesn't stay open over the other
         // tab.
         if (imm != null && getCurrentFocus() != null)
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-        if (ped == 1) {
+        if (pedida == PestanasImei.SAMSUNG) {
             if (panel == null) {
                 panel = new PanelSamsung(this);
                 contenidoSamsung.addView(panel.vista());
@@ -230,25 +230,25 @@ public class PantallaImei extends Activity {
             contenidoIphone.setVisibility(View.VISIBLE);
         }
         // Al cambiar de pestaña, PestanasImei decide qué texto queda en el campo de destino.
-        if (anterior != ped) {
-            EditText al = campoActivo();
+        if (anterior != pedida) {
+            EditText campoDestino = campoActivo();
             // Si el destino ya muestra un resultado, su campo pertenece a ese resultado.
-            boolean enFicha = ped == 1 ? panel != null && panel.enFicha() : "informe".equals(tarjeta.getTag());
-            String sugerido = PestanasImei.destino(enCurso, al.getText().toString(), enFicha);
+            boolean enFicha = pedida == PestanasImei.SAMSUNG ? panel != null && panel.enFicha() : "informe".equals(tarjeta.getTag());
+            String sugerido = PestanasImei.destino(textoDejado, campoDestino.getText().toString(), enFicha);
             // The text is set only when it differs, which avoids firing the iPhone field's change
             // watcher for nothing.
-            if (!sugerido.equals(al.getText().toString())) al.setText(sugerido);
+            if (!sugerido.equals(campoDestino.getText().toString())) campoDestino.setText(sugerido);
         }
         pintarPestanas();
     }
 
     // Resalta el botón de la pestaña activa.
     private void pintarPestanas() {
-        boolean ped = pestana == 1;
-        if (botonIphone != null) botonIphone.setBackground(ped
+        boolean enSamsung = pestana == PestanasImei.SAMSUNG;
+        if (botonIphone != null) botonIphone.setBackground(enSamsung
                 ? Estilo.fondo(this, 0xFFF4F5F6, 12, 0xFFD8DBDE)
                 : Estilo.fondo(this, 0xFF80CC28, 12, 0));
-        if (botonSamsung != null) botonSamsung.setBackground(ped
+        if (botonSamsung != null) botonSamsung.setBackground(enSamsung
                 ? Estilo.fondo(this, 0xFF80CC28, 12, 0)
                 : Estilo.fondo(this, 0xFFF4F5F6, 12, 0xFFD8DBDE));
     }
@@ -273,7 +273,7 @@ public class PantallaImei extends Activity {
         super.onResume();
         // Si el idioma cambió mientras tanto, se recrea la pantalla.
         if (!Idioma.actual().equals(idiomaMostrado)) { recreate(); return; }
-        if (pestana == 1 && panel != null) panel.alReanudar();
+        if (pestana == PestanasImei.SAMSUNG && panel != null) panel.alReanudar();
         reanudarEspera();
         // Con la sesión ya iniciada al volver, se retira el aviso de cuenta.
         if (tarjeta != null && cuenta != null && cuenta.conSesion()
@@ -289,32 +289,32 @@ public class PantallaImei extends Activity {
     // vuelve a esperar su resultado. El aviso no bloquea el campo ni las pestañas.
     private void reanudarEspera() {
         // Resuming applies only on the iPhone tab, with a session and a built card.
-        if (pestana != 0 || cuenta == null || !cuenta.conSesion() || tarjeta == null) return;
+        if (pestana != PestanasImei.IPHONE || cuenta == null || !cuenta.conSesion() || tarjeta == null) return;
         String actual = LecturaImei.identificador(campo.getText().toString());
         // Nothing is resumed when the field holds no valid code or a report is already painted.
         if (actual.isEmpty() || "informe".equals(tarjeta.getTag())) return;
         // pedidoDe gives the pending order for this code, or 0 or less when there is none. iniciar
         // fails when another thread already handles the code, so no second poll starts.
-        long ped = EsperaChequeo.pedidoDe(actual, System.currentTimeMillis());
-        if (ped <= 0 || !enCurso.iniciar(actual)) return;
+        long pedido = EsperaChequeo.pedidoDe(actual, System.currentTimeMillis());
+        if (pedido <= 0 || !enCurso.iniciar(actual)) return;
         esperando(actual, Idioma.t("Consulta en curso… "), 0xFF111111);
         new Thread(() -> {
             Exception e;
-            // A made-up reply {"pendiente": true, "order_id": ped} sends atender down the same
+            // A made-up reply {"pendiente": true, "order_id": pedido} sends atender down the same
             // polling branch that a live pending reply uses.
-            try { atender(new JSONObject().put("pendiente", true).put("order_id", ped), actual); e = null; }
+            try { atender(new JSONObject().put("pendiente", true).put("order_id", pedido), actual); e = null; }
             catch (Exception ex) { e = ex; EsperaChequeo.olvidar(actual); }
             finally { enCurso.terminar(actual); }
-            final Exception cierre = e;
+            final Exception fallo = e;
             runOnUiThread(() -> {
                 // Without an error, atender has already scheduled its own painting.
-                if (cierre == null) return;
+                if (fallo == null) return;
                 if (!vigenteAhora(actual) || isFinishing() || isDestroyed()) { descartarEspera(actual); return; }
                 // Un fallo definitivo se muestra tal cual; cualquier otro vuelve a cotizar.
                 boolean definitivo = EsperaChequeo.definitivo(
-                        cierre instanceof Cuenta.Fallo ? ((Cuenta.Fallo) cierre).codigo() : "");
-                if (definitivo && Cuenta.mensajeDefinitivo(cierre) != null)
-                    mensaje(Cuenta.mensajeDefinitivo(cierre), 0xFFE02020);
+                        fallo instanceof Cuenta.Fallo ? ((Cuenta.Fallo) fallo).codigo() : "");
+                if (definitivo && Cuenta.mensajeDefinitivo(fallo) != null)
+                    mensaje(Cuenta.mensajeDefinitivo(fallo), 0xFFE02020);
                 else cotizar();
             });
         }, "imei-reanudar").start();
@@ -357,7 +357,7 @@ public class PantallaImei extends Activity {
         box.addView(pie);
         // The top margin goes on the box's own layout params because the caller adds it without
         // params.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Estilo.dp(this, 12);
         box.setLayoutParams(lp);
         return box;
@@ -388,11 +388,11 @@ public class PantallaImei extends Activity {
     // Pinta un aviso de espera y marca la tarjeta con el código esperado. El aviso no bloquea.
     private void esperando(String imei, String texto, int color) {
         // Decided before painting, because pintarMensaje resets the tag this decision reads.
-        boolean recalentar = PestanasImei.seleccionaAlPintarEspera(tarjeta.getTag(), imei);
+        boolean debeSeleccionar = PestanasImei.seleccionaAlPintarEspera(tarjeta.getTag(), imei);
         pintarMensaje(texto, color);
         // The wait tag is set after pintarMensaje, which always clears the tag.
         tarjeta.setTag(PestanasImei.etiquetaEspera(imei));
-        if (recalentar) seleccionarSiCompleto();
+        if (debeSeleccionar) seleccionarSiCompleto();
     }
 
     private void descartarEspera(String imei) {
@@ -505,8 +505,8 @@ public class PantallaImei extends Activity {
         if (e instanceof Cuenta.Fallo) {
             Cuenta.Fallo f = (Cuenta.Fallo) e;
             // Los motivos definitivos usan el texto compartido de Cuenta.
-            String cta = Cuenta.mensajeDefinitivo(e);
-            if (cta != null) return cta;
+            String definitivo = Cuenta.mensajeDefinitivo(e);
+            if (definitivo != null) return definitivo;
             if (f.status == 401) return Idioma.t("La sesión caducó. Vuelve a iniciar sesión.");
             if (f.status == 403) return Idioma.t("Tu cuenta no tiene permiso para consultar IMEI.");
             if (f.codigo().equals("no_credits")) return Idioma.t("Saldo insuficiente. Compra créditos en tu cuenta del SaaS (en la web).");
@@ -538,7 +538,7 @@ public class PantallaImei extends Activity {
                 long límite = EsperaChequeo.recordar(imei, orden, System.currentTimeMillis());
                 // Sondea el estado de la orden hasta que llega el informe o se acaba la espera;
                 // los sondeos hechos se descuentan de los que le quedan a este código.
-                JSONObject[] cierre = new JSONObject[1];
+                JSONObject[] informeFinal = new JSONObject[1];
                 int[] sondeos = { 0 };
                 EsperaChequeo.Fin fin;
                 try {
@@ -556,14 +556,14 @@ public class PantallaImei extends Activity {
                         });
                         return true;
                     }, () -> {
-                        cierre[0] = cuenta.estado(orden).optJSONObject("informe");
-                        return cierre[0] != null;
+                        informeFinal[0] = cuenta.estado(orden).optJSONObject("informe");
+                        return informeFinal[0] != null;
                     }, Cuenta::reintentable, EsperaChequeo.restantes(imei), sondeos);
                 } catch (Exception e) { EsperaChequeo.olvidar(imei); throw e; }
                 finally { EsperaChequeo.gastar(imei, sondeos[0]); }
                 if (fin == EsperaChequeo.Fin.LLEGO) {
                     EsperaChequeo.olvidar(imei);
-                    runOnUiThread(() -> informe(cierre[0], false, imei)); return;
+                    runOnUiThread(() -> informe(informeFinal[0], false, imei)); return;
                 }
                 // Espera cancelada: no se pinta nada.
                 if (fin == EsperaChequeo.Fin.CANCELADA) return;
@@ -592,7 +592,7 @@ public class PantallaImei extends Activity {
         runOnUiThread(() -> {
             // Solo se pinta la cotización si sigue abierta la pestaña iPhone con el mismo código
             // en el campo; si no, se retira la espera.
-            if (!PestanasImei.puedeCobrar(pestana, 0) || !LecturaImei.identificador(campo.getText().toString()).equals(codigo)) {
+            if (!PestanasImei.puedeCobrar(pestana, PestanasImei.IPHONE) || !LecturaImei.identificador(campo.getText().toString()).equals(codigo)) {
                 descartarEspera(codigo);
                 return;
             }
@@ -659,7 +659,7 @@ public class PantallaImei extends Activity {
         // ignored.
         if (enCurso.hay(imei)) return;
         // Con otra pestaña abierta no se compra.
-        if (!PestanasImei.puedeCobrar(pestana, 0)) return;
+        if (!PestanasImei.puedeCobrar(pestana, PestanasImei.IPHONE)) return;
         String actual = LecturaImei.identificador(campo.getText().toString());
         // Both the field and the painted quote must match the code the button captured. Otherwise
         // the quote is withdrawn and no purchase is made.

@@ -133,7 +133,7 @@ final class PestanasImei {
     /**
      * Charging is allowed only from the tab that started the charge.
      */
-    static boolean puedeCobrar(int pestanaCobro, int pestanaActual) {
+    static boolean puedeCobrar(int pestanaActual, int pestanaCobro) {
         return pestanaCobro == pestanaActual;
     }
 

@@ -3,7 +3,7 @@
  * immutable Datos value as the only state. aplicar merges each billing_state into the previous
  * Datos, importe and aviso validate its fields, and urlPermitida checks every link both on arrival
  * and again in vista and avisoVista. abrioRecarga opens a wait, debeRefrescar decides when to ask
- * again, and tras counts each refresh until the balance rises or the attempts run out. Vista is
+ * again, and trasRefresco counts each refresh until the balance rises or the attempts run out. Vista is
  * the form handed to the page.
  */
 package cash.yourphone.revision.sinroot.poc;
@@ -201,7 +201,7 @@ final class Saldo {
      * referencia y reiniciando los intentos.
      */
     static Datos abrioRecarga(Datos a, long ahora) {
-        // saldoAntes may be null when no balance is known; tras then never sees a rise, and the
+        // saldoAntes may be null when no balance is known; trasRefresco then never sees a rise, and the
         // wait closes only after INTENTOS_MAX refreshes.
         return new Datos(a.saldo, a.saldoMs, a.url, ahora, a.saldo, 0, a.aviso);
     }
@@ -244,7 +244,7 @@ final class Saldo {
      * Cuenta un refresco completo de la espera. Una subida del saldo o agotar
      * los intentos cierra la espera; si no, suma un intento.
      */
-    static Datos tras(Datos a) {
+    static Datos trasRefresco(Datos a) {
         // Closing resets abiertaMs to 0, saldoAntes to null and intentos to 0. Example: saldoAntes
         // 100.0 with saldo 120.0 closes at once, while an unchanged 100.0 closes on the fifth
         // call, when intentos reaches 5.

@@ -507,13 +507,13 @@ final class Samsung {
 
     /** Datos de la ficha: IMEI, marca y color (si lo hay). */
     static LinkedHashMap<String, String> datosFicha(String imei, String color) {
-        LinkedHashMap<String, String> muestra = new LinkedHashMap<String, String>();
-        muestra.put("IMEI", imei);
-        muestra.put("Marca", MARCA);
+        LinkedHashMap<String, String> ficha = new LinkedHashMap<String, String>();
+        ficha.put("IMEI", imei);
+        ficha.put("Marca", MARCA);
         if (color != null && !color.trim().isEmpty()) {
-            muestra.put("Color", color.trim());
+            ficha.put("Color", color.trim());
         }
-        return muestra;
+        return ficha;
     }
 
     /**

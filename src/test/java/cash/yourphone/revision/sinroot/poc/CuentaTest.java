@@ -175,11 +175,11 @@ public class CuentaTest {
         Pruebas.tocar(p.getWindow().getDecorView(), Idioma.t("Historial"));
         PantallaHistorial h = Robolectric.buildActivity(PantallaHistorial.class,
                 shadowOf(p).getNextStartedActivity()).setup().get();
-        View lista = h.getWindow().getDecorView();
+        View raiz = h.getWindow().getDecorView();
         String refrescoAntes;
         synchronized (Revisor.estado()) { refrescoAntes = Revisor.estado().sesiones.keySet().iterator().next(); }
-        Pruebas.tocar(lista, Idioma.t("Consultas de la cuenta"));
-        Pruebas.esperar(() -> Pruebas.textos(lista).contains(Idioma.t("La cuenta todavía no tiene consultas de IMEI.")));
+        Pruebas.tocar(raiz, Idioma.t("Consultas de la cuenta"));
+        Pruebas.esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("La cuenta todavía no tiene consultas de IMEI.")));
         synchronized (Revisor.estado()) {
             assertEquals(1, Revisor.estado().sesiones.size());
             assertFalse(Revisor.estado().sesiones.containsKey(refrescoAntes));
@@ -188,8 +188,8 @@ public class CuentaTest {
 
         // El servidor rechaza el refresh: la sesión termina y Principal avisa al volver.
         synchronized (Revisor.estado()) { Revisor.estado().sesiones.clear(); }
-        Pruebas.tocar(lista, Idioma.t("Consultas de la cuenta"));
-        Pruebas.esperar(() -> Pruebas.textos(lista).contains(Idioma.t("No se pudieron cargar las consultas de la cuenta.")));
+        Pruebas.tocar(raiz, Idioma.t("Consultas de la cuenta"));
+        Pruebas.esperar(() -> Pruebas.textos(raiz).contains(Idioma.t("No se pudieron cargar las consultas de la cuenta.")));
         assertFalse(cuenta.conSesion());
         control.pause().resume();
         assertEquals(Idioma.t("Tu sesión venció, vuelve a iniciar sesión."), ShadowToast.getTextOfLatestToast());
