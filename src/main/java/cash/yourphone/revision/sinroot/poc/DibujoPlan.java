@@ -12,7 +12,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Pinta un PlanEtiqueta sobre un Mapa1, sin tocar Android: las letras entran
+ * Pinta un PlanEtiqueta sobre un MapaBits, sin tocar Android: las letras entran
  * por la interfaz Texto.
  */
 final class DibujoPlan {
@@ -21,14 +21,14 @@ final class DibujoPlan {
 
     /** Pinta un texto dentro de una caja ya girada. */
     interface Texto {
-        void texto(Mapa1 mapa, String texto, int[] zona, int giro, int altoPt, int anchoPt, boolean negrita, String alinear);
+        void texto(MapaBits mapa, String texto, int[] zona, int giro, int altoPt, int anchoPt, boolean negrita, String alinear);
     }
 
-    static Mapa1 dibujar(String json, Texto texto) {
+    static MapaBits dibujar(String json, Texto texto) {
         return dibujar(PlanEtiqueta.de(json), texto);
     }
 
-    static Mapa1 dibujar(PlanEtiqueta plan, Texto texto) {
+    static MapaBits dibujar(PlanEtiqueta plan, Texto texto) {
         return dibujar(plan, texto, 0);
     }
 
@@ -36,10 +36,10 @@ final class DibujoPlan {
      * Con ancho de cabezal (maxPx > 0) el plan se achica antes de dibujar para que
      * quepa en él.
      */
-    static Mapa1 dibujar(PlanEtiqueta plan, Texto texto, int maxPx) {
+    static MapaBits dibujar(PlanEtiqueta plan, Texto texto, int maxPx) {
         // From here on every position comes from the reduced plan, not the one passed in.
         plan = alCabezal(plan, maxPx);
-        Mapa1 mapa = new Mapa1(plan.papelAncho(), plan.papelLargo());
+        MapaBits mapa = new MapaBits(plan.papelAncho(), plan.papelLargo());
         for (PlanEtiqueta.Elem elemento : plan.elementos) {
             int x = PlanEtiqueta.puntos(elemento.x);
             int y = PlanEtiqueta.puntos(elemento.y);
@@ -85,16 +85,16 @@ final class DibujoPlan {
         return reducido;
     }
 
-    private static void relleno(Mapa1 mapa, PlanEtiqueta plan, int x, int y, int ancho, int alto) {
-        int[] z = plan.caja(x, y, ancho, alto);
-        mapa.rellenar(z[0], z[1], z[2], z[3]);
+    private static void relleno(MapaBits mapa, PlanEtiqueta plan, int x, int y, int ancho, int alto) {
+        int[] caja = plan.caja(x, y, ancho, alto);
+        mapa.rellenar(caja[0], caja[1], caja[2], caja[3]);
     }
 
     /**
      * Las barras se dibujan en módulos enteros para que todas las barras y espacios
      * del mismo tipo mantengan el mismo ancho.
      */
-    private static void barras(Mapa1 mapa, PlanEtiqueta plan, PlanEtiqueta.Elem e, Texto texto,
+    private static void barras(MapaBits mapa, PlanEtiqueta plan, PlanEtiqueta.Elem e, Texto texto,
                                int x, int y, int ancho, int alto) {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.MARGIN, 0);
@@ -129,7 +129,7 @@ final class DibujoPlan {
     }
 
     /** QR con corrección de errores M y texto en UTF-8; si no se puede codificar, no se dibuja. */
-    private static void qr(Mapa1 mapa, PlanEtiqueta plan, PlanEtiqueta.Elem e, int x, int y, int lado) {
+    private static void qr(MapaBits mapa, PlanEtiqueta plan, PlanEtiqueta.Elem e, int x, int y, int lado) {
         BitMatrix bits;
         try {
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);

@@ -89,10 +89,10 @@ final class Dothan {
             if (direccion == null)
                 return Idioma.t("La DETONGER no está emparejada con este teléfono. Emparéjala en Ajustes > Bluetooth.");
             // Hasta tres intentos, con una pausa entre ellos.
-            for (int tercio = 0; tercio < 3; tercio++) {
+            for (int intento = 0; intento < 3; intento++) {
                 // Two pauses of 1.5 s at most. An interrupt during sleep is caught below and the
                 // flag is restored.
-                if (tercio > 0) Thread.sleep(1500);
+                if (intento > 0) Thread.sleep(1500);
                 if (impresora.openPrinterByAddressSync(direccion)) {
                     macConectada = device.getAddress();
                     return null;
@@ -126,8 +126,8 @@ final class Dothan {
         } catch (Exception malformada) {
             return Idioma.t("La etiqueta salió corrupta.");
         }
-        String conexion = conectar(device);
-        if (conexion != null) return conexion;
+        String errorConexion = conectar(device);
+        if (errorConexion != null) return errorConexion;
         LPAPI impresora = api();
         try {
             // Separación entre etiquetas por hueco, de la longitud del plan
@@ -137,8 +137,8 @@ final class Dothan {
             if (!impresora.startJob(e.getDouble("ancho_mm"), e.getDouble("alto_mm"), e.optInt("giro", 0))) {
                 // La sesión abierta ya no vale: se reabre una vez y se reintenta.
                 desconectar();
-                conexion = conectar(device);
-                if (conexion != null) return conexion;
+                errorConexion = conectar(device);
+                if (errorConexion != null) return errorConexion;
                 // The gap settings are sent again so the retry starts the job from the same
                 // settings as the first attempt.
                 impresora.setPrintPageGapType(2);

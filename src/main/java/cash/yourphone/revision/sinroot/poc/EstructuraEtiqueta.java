@@ -137,9 +137,9 @@ final class EstructuraEtiqueta {
             Collections.unmodifiableList(Arrays.asList("color", "region",
                     "ios")),
             DEFECTO_UPPER, DEFECTO_LOWER,
-            Collections.unmodifiableMap(ON()), true, true);
+            Collections.unmodifiableMap(todosConTitulo()), true, true);
 
-    private static Map<String, Boolean> ON() {
+    private static Map<String, Boolean> todosConTitulo() {
         Map<String, Boolean> m = new LinkedHashMap<String, Boolean>();
         for (String[] t : TOKENS) m.put(t[0], true);
         return m;
@@ -171,18 +171,18 @@ final class EstructuraEtiqueta {
         Set<String> vistos = new LinkedHashSet<String>();
         /* Tokens desconocidos con forma válida se ignoran y se cuentan. */
         int[] callados = new int[]{0};
-        List<String> cabeza = ids(o(m, "head", Collections.emptyList()), vistos, callados);
+        List<String> cabeza = ids(conDefecto(m, "head", Collections.emptyList()), vistos, callados);
         // The head holds at most 6 tokens. Upper allows up to 8 rows and lower up to 6, counted
         // before empty rows are dropped.
         if (cabeza == null || cabeza.size() > 6) return null;
-        List<List<String>> arriba = region(o(m, "upper", Collections.emptyList()), 8, vistos, callados);
-        List<List<String>> abajo = region(o(m, "lower", Collections.emptyList()), 6, vistos, callados);
+        List<List<String>> arriba = region(conDefecto(m, "upper", Collections.emptyList()), 8, vistos, callados);
+        List<List<String>> abajo = region(conDefecto(m, "lower", Collections.emptyList()), 6, vistos, callados);
         if (arriba == null || abajo == null) return null;
         /* Si se ignoró algún token, la estructura debe conservar al menos
            un token de riesgo. */
         if (callados[0] > 0 && !llevaRiesgo(cabeza, arriba, abajo)) return null;
         /* Un objeto vacío puede llegar serializado como lista vacía. */
-        Object to = o(m, "titles", Collections.emptyMap());
+        Object to = conDefecto(m, "titles", Collections.emptyMap());
         // An empty list here is treated as an empty object. A non-empty list, or any other type,
         // rejects the structure.
         if (to instanceof List && ((List<?>) to).isEmpty()) to = Collections.emptyMap();
@@ -192,10 +192,10 @@ final class EstructuraEtiqueta {
         for (String[] t : TOKENS) {
             // A missing title key counts as 1, so the title prints.
             Object tv = ts.containsKey(t[0]) ? ts.get(t[0]) : 1.0;
-            boolean esta = true;
+            boolean conTitulo = true;
             /* Solo los tokens con título propio pueden desactivarlo. */
-            if (tieneTituloPropio(t[0])) esta = verdadero(tv);
-            titulos.put(t[0], esta);
+            if (tieneTituloPropio(t[0])) conTitulo = verdadero(tv);
+            titulos.put(t[0], conTitulo);
         }
         Object qrv = m.containsKey("qr") ? m.get("qr") : true;
         /* Sin la clave, se imprime el número. */
@@ -209,7 +209,7 @@ final class EstructuraEtiqueta {
     }
 
     /** Clave ausente o explícitamente nula: el default. */
-    private static Object o(Map<?, ?> m, String k, Object def) {
+    private static Object conDefecto(Map<?, ?> m, String k, Object def) {
         Object v = m.get(k);
         // NULO lets a JSON null fall back to the default just like a missing key, since Map.get
         // returns null only for absence.
@@ -279,10 +279,10 @@ final class EstructuraEtiqueta {
                 .append(",\"upper\":").append(filasTexto(arriba))
                 .append(",\"lower\":").append(filasTexto(abajo))
                 .append(",\"titles\":{");
-        boolean p = true;
+        boolean primero = true;
         for (String[] t : TOKENS) {
-            if (!p) sb.append(',');
-            p = false;
+            if (!primero) sb.append(',');
+            primero = false;
             sb.append('"').append(t[0]).append("\":").append(titulo(t[0]) ? 1 : 0);
         }
         sb.append("},\"qr\":").append(qr)

@@ -633,18 +633,18 @@ final class EtiquetaTspl {
         s.append("CLS\r\n");
         for (PlanEtiqueta.Elem e : plan.elementos) {
             int w = PlanEtiqueta.puntos(e.ancho), h = PlanEtiqueta.puntos(e.alto);
-            int[] z = plan.caja(PlanEtiqueta.puntos(e.x), PlanEtiqueta.puntos(e.y), w, h);
+            int[] caja = plan.caja(PlanEtiqueta.puntos(e.x), PlanEtiqueta.puntos(e.y), w, h);
             switch (e.t) {
                 case "linea":
-                    s.append("BAR ").append(z[0]).append(',').append(z[1]).append(',')
-                            .append(Math.max(1, z[2])).append(',').append(Math.max(1, z[3])).append("\r\n");
+                    s.append("BAR ").append(caja[0]).append(',').append(caja[1]).append(',')
+                            .append(Math.max(1, caja[2])).append(',').append(Math.max(1, caja[3])).append("\r\n");
                     break;
                 case "texto":
-                    textoTspl(s, e, z, w, h);
+                    textoTspl(s, e, caja, w, h);
                     break;
                 case "barras": {
                     int modulo = Math.max(1, Math.min(10, (int) Math.round(w / (double) modulosCode128(e.texto))));
-                    s.append("BARCODE ").append(z[0]).append(',').append(z[1]).append(",\"128\",")
+                    s.append("BARCODE ").append(caja[0]).append(',').append(caja[1]).append(",\"128\",")
                             .append(h).append(',').append(e.textoAlto > 0 ? 2 : 0).append(",0")
                             .append(',').append(modulo).append(',').append(modulo).append(',')
                             .append(comillas(ascii(e.texto))).append("\r\n");
@@ -654,7 +654,7 @@ final class EtiquetaTspl {
                     int version = versionQr(e.texto.getBytes(StandardCharsets.UTF_8).length);
                     int celda = version == 0 ? 4
                             : Math.max(1, Math.min(10, (int) Math.round(w / (double) (21 + 4 * version))));
-                    s.append("QRCODE ").append(z[0]).append(',').append(z[1]).append(",M,").append(celda)
+                    s.append("QRCODE ").append(caja[0]).append(',').append(caja[1]).append(",M,").append(celda)
                             .append(",A,0,").append(comillas(e.texto)).append("\r\n");
                     break;
                 }
@@ -668,16 +668,16 @@ final class EtiquetaTspl {
 
     /** TEXT con la fuente y el aumento más grandes que caben en la caja; negrita = dos veces,
      *  un punto corrida. */
-    private static void textoTspl(StringBuilder s, PlanEtiqueta.Elem e, int[] z, int w, int h) {
+    private static void textoTspl(StringBuilder s, PlanEtiqueta.Elem e, int[] caja, int w, int h) {
         String texto = ascii(e.texto);
         if (texto.trim().isEmpty()) return;
         int[] mejor = null;
         int mult = 1;
-        for (int x = 1; x <= 6; x++) {
+        for (int aumento = 1; aumento <= 6; aumento++) {
             for (int[] f : FUENTES) {
-                if (f[2] * x <= h && f[1] * x * texto.length() <= w && (mejor == null || f[2] * x > mejor[2] * mult)) {
+                if (f[2] * aumento <= h && f[1] * aumento * texto.length() <= w && (mejor == null || f[2] * aumento > mejor[2] * mult)) {
                     mejor = f;
-                    mult = x;
+                    mult = aumento;
                 }
             }
         }
@@ -692,7 +692,7 @@ final class EtiquetaTspl {
                 : "derecha".equals(e.alinear) ? w - anchoTexto : 0;
         int dy = (h - mejor[2] * mult) / 2;
         for (int pasada = 0; pasada < (e.negrita ? 2 : 1); pasada++) {
-            s.append("TEXT ").append(z[0] + Math.max(0, dx) + pasada).append(',').append(z[1] + Math.max(0, dy))
+            s.append("TEXT ").append(caja[0] + Math.max(0, dx) + pasada).append(',').append(caja[1] + Math.max(0, dy))
                     .append(",\"").append(mejor[0]).append("\",0,").append(mult).append(',').append(mult)
                     .append(',').append(comillas(texto)).append("\r\n");
         }

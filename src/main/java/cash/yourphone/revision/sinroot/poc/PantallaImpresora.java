@@ -364,11 +364,11 @@ public class PantallaImpresora extends Activity {
                             () -> imp.escposAvance(false)),
                     new LinearLayout.LayoutParams(Estilo.dp(this, 72),
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams avanceSi = new LinearLayout.LayoutParams(
                     Estilo.dp(this, 72), ViewGroup.LayoutParams.WRAP_CONTENT);
-            p2.leftMargin = Estilo.dp(this, 8);
+            avanceSi.leftMargin = Estilo.dp(this, 8);
             avanceFila.addView(opcion(Idioma.t("Sí"), imp.escposAvance(),
-                    () -> imp.escposAvance(true)), p2);
+                    () -> imp.escposAvance(true)), avanceSi);
             ajustes.addView(avanceFila);
         }
         // ESC/POS y CPCL: elegir el ancho del cabezal de la impresora.
@@ -394,10 +394,10 @@ public class PantallaImpresora extends Activity {
             nota.setPadding(0, Estilo.dp(this, 6), 0, 0);
             ajustes.addView(nota);
         }
-        TextView nota2 = Estilo.texto(this, Idioma.t("Si con la letra más grande no cabe, crece solo la letra pequeña y bajan un poco los códigos de barras."),
+        TextView notaLetra = Estilo.texto(this, Idioma.t("Si con la letra más grande no cabe, crece solo la letra pequeña y bajan un poco los códigos de barras."),
                 13, 0xFF6E7172, false);
-        nota2.setPadding(0, Estilo.dp(this, 6), 0, 0);
-        ajustes.addView(nota2);
+        notaLetra.setPadding(0, Estilo.dp(this, 6), 0, 0);
+        ajustes.addView(notaLetra);
 
         lista.removeAllViews();
         // Aviso cuando la impresora elegida por Bluetooth necesita DETONGER DP45S.
@@ -552,19 +552,19 @@ public class PantallaImpresora extends Activity {
             // search.
             try { encontradas = BusquedaRed.buscar(base, 9100, 400, ruta.atar()); }
             finally { buscando = false; }
-            final List<String> lista =
+            final List<String> ips =
                     encontradas == null ? new ArrayList<>() : encontradas;
             // Views may only be touched on the UI thread. The results are drawn there after the
             // background search finishes.
             runOnUiThread(() -> {
                 halladas.removeAllViews();
-                if (lista.isEmpty()) {
+                if (ips.isEmpty()) {
                     halladas.addView(Estilo.texto(this, Idioma.t("No se encontró ninguna impresora en tu red (puerto 9100). Escribe la IP a mano."),
                             15, 0xFF6E7172, false));
                     return;
                 }
                 halladas.addView(Estilo.texto(this, Idioma.t("Impresoras halladas (toca para elegir):"), 13, 0xFF6E7172, true));
-                for (final String ip : lista) {
+                for (final String ip : ips) {
                     TextView t = Estilo.texto(this, ip, 17, 0xFF111111, true);
                     t.setPadding(Estilo.dp(this, 14), Estilo.dp(this, 12),
                             Estilo.dp(this, 14), Estilo.dp(this, 12));

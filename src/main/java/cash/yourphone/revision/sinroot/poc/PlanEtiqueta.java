@@ -43,12 +43,12 @@ final class PlanEtiqueta {
     }
 
     /** La caja (x, y, ancho, alto) en puntos sobre el papel, según el giro. */
-    int[] caja(int px, int py, int pw, int pd) {
+    int[] caja(int px, int py, int pw, int ph) {
         // At 90° the x origin is measured from the far edge of the paper width, and width and
         // height swap. Any giro other than 90 or 270, including 180, leaves the box as given.
-        if (giro == 90) return new int[]{papelAncho() - py - pd, px, pd, pw};
-        if (giro == 270) return new int[]{py, papelLargo() - px - pw, pd, pw};
-        return new int[]{px, py, pw, pd};
+        if (giro == 90) return new int[]{papelAncho() - py - ph, px, ph, pw};
+        if (giro == 270) return new int[]{py, papelLargo() - px - pw, ph, pw};
+        return new int[]{px, py, pw, ph};
     }
 
     /** Atajo para los elementos del plan: el Elem en mm, la caja ya girada en puntos. */
@@ -93,11 +93,11 @@ final class PlanEtiqueta {
                 (java.util.Map<String, Object>) raiz;
         PlanEtiqueta p = new PlanEtiqueta(num(m.get("ancho_mm")), num(m.get("alto_mm")),
                 (int) num(m.get("giro")), num(m.get("hueco_mm")), (int) num(m.get("copias")));
-        Object rel = m.get("elementos");
+        Object listaElementos = m.get("elementos");
         // A missing or non-list "elementos" gives a plan with no elements. An item that is not an
         // object throws ClassCastException.
-        if (rel instanceof java.util.List) {
-            for (Object o : (java.util.List<?>) rel) {
+        if (listaElementos instanceof java.util.List) {
+            for (Object o : (java.util.List<?>) listaElementos) {
                 @SuppressWarnings("unchecked") java.util.Map<String, Object> em =
                         (java.util.Map<String, Object>) o;
                 Elem e = new Elem();
@@ -162,9 +162,9 @@ final class PlanEtiqueta {
                     // A repeated key keeps its last value.
                     m.put(k, valor());
                     blancos();
-                    char c2 = s.charAt(p++);
-                    if (c2 == '}') return m;
-                    if (c2 != ',') throw new IllegalArgumentException("plan corrupto");
+                    char sep = s.charAt(p++);
+                    if (sep == '}') return m;
+                    if (sep != ',') throw new IllegalArgumentException("plan corrupto");
                 }
             }
             if (c == '[') {
@@ -178,9 +178,9 @@ final class PlanEtiqueta {
                 for (; ; ) {
                     l.add(valor());
                     blancos();
-                    char c2 = s.charAt(p++);
-                    if (c2 == ']') return l;
-                    if (c2 != ',') throw new IllegalArgumentException("plan corrupto");
+                    char sep = s.charAt(p++);
+                    if (sep == ']') return l;
+                    if (sep != ',') throw new IllegalArgumentException("plan corrupto");
                 }
             }
             if (c == '"') return cadena();

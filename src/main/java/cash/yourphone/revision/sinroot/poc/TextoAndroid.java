@@ -19,60 +19,60 @@ final class TextoAndroid implements DibujoPlan.Texto {
     }
 
     @Override
-    public void texto(Mapa1 mapa, String valor, int[] caja, int rotacion, int alto,
-                      int peso, boolean negrita, String justo) {
-        int cuadro = caja[2];
-        int chas = caja[3];
-        if (cuadro <= 0 || (chas <= 0)) {
+    public void texto(MapaBits mapa, String valor, int[] caja, int rotacion, int alto,
+                      int anchoPt, boolean negrita, String alinear) {
+        int anchoCaja = caja[2];
+        int altoCaja = caja[3];
+        if (anchoCaja <= 0 || (altoCaja <= 0)) {
             return;
         }
         // For 90 and 270 degrees the text is drawn upright in a bitmap whose width and height are
         // swapped. For example, a box 40 wide and 200 high is drawn into a 200×40 bitmap and then
         // turned.
-        int cuadro2 = rotacion == 0 ? cuadro : chas;
-        int chas0 = rotacion == 0 ? chas : cuadro;
-        cuadro2 = Math.max(1, cuadro2);
-        chas0 = Math.max(1, chas0);
-        Bitmap tela = Bitmap.createBitmap(cuadro2, chas0, Bitmap.Config.ARGB_8888);
+        int anchoTela = rotacion == 0 ? anchoCaja : altoCaja;
+        int altoTela = rotacion == 0 ? altoCaja : anchoCaja;
+        anchoTela = Math.max(1, anchoTela);
+        altoTela = Math.max(1, altoTela);
+        Bitmap tela = Bitmap.createBitmap(anchoTela, altoTela, Bitmap.Config.ARGB_8888);
         Canvas dibujo = new Canvas(tela);
-        dibujo.drawColor(-1);
+        dibujo.drawColor(Color.WHITE);
         Paint pintura = new Paint();
         // Anti-aliasing is off so that pixels are pure black or white and the threshold below does
         // not thicken or thin the strokes.
         pintura.setAntiAlias(false);
         pintura.setSubpixelText(false);
-        pintura.setColor(-16777216);
+        pintura.setColor(Color.BLACK);
         pintura.setTypeface(
                 Typeface.create(Typeface.SANS_SERIF, negrita ? Typeface.BOLD : Typeface.NORMAL));
         pintura.setTextSize(Math.max(6f, alto * 0.85f));
-        float ancho = pintura.measureText(valor);
-        if (ancho > cuadro2) {
+        float anchoTexto = pintura.measureText(valor);
+        if (anchoTexto > anchoTela) {
             // Text is squeezed horizontally to fit, but never below 40 %. Narrower boxes clip the
             // right side.
-            pintura.setTextScaleX(Math.max(0.4f, cuadro2 / ancho));
+            pintura.setTextScaleX(Math.max(0.4f, anchoTela / anchoTexto));
         }
-        float ancho2 = pintura.measureText(valor);
+        float anchoAjustado = pintura.measureText(valor);
         float izquierda = 0;
-        if ("centro".equals(justo)) {
-            izquierda = (cuadro2 - ancho2) / 2f;
-        } else if ("derecha".equals(justo)) {
-            izquierda = cuadro2 - ancho2;
+        if ("centro".equals(alinear)) {
+            izquierda = (anchoTela - anchoAjustado) / 2f;
+        } else if ("derecha".equals(alinear)) {
+            izquierda = anchoTela - anchoAjustado;
         }
         Paint.FontMetrics medida = pintura.getFontMetrics();
         // The ascent is negative. For example, with a height of 40, an ascent of -30 and a descent
         // of 8, the baseline is 1 + 30 = 31, which centres the text vertically.
-        float base = (chas0 - (medida.descent - medida.ascent)) / 2f - medida.ascent;
+        float base = (altoTela - (medida.descent - medida.ascent)) / 2f - medida.ascent;
         dibujo.drawText(valor, Math.max(0, izquierda), base, pintura);
         // Con oscuridad alta, el texto normal se engruesa un punto.
         if (oscuridad >= 4 && !negrita) {
             dibujo.drawText(valor, Math.max(0, izquierda) + 1f, base, pintura);
         }
-        int[] pixeles = new int[cuadro2 * chas0];
-        tela.getPixels(pixeles, 0, cuadro2, 0, 0, cuadro2, chas0);
+        int[] pixeles = new int[anchoTela * altoTela];
+        tela.getPixels(pixeles, 0, anchoTela, 0, 0, anchoTela, altoTela);
         tela.recycle();
-        for (int fila = 0; fila < chas0; fila++) {
-            for (int columna = 0; columna < cuadro2; columna++) {
-                int color = pixeles[fila * cuadro2 + columna];
+        for (int fila = 0; fila < altoTela; fila++) {
+            for (int columna = 0; columna < anchoTela; columna++) {
+                int color = pixeles[fila * anchoTela + columna];
                 int gris = (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
                 if (gris >= 128) {
                     continue;

@@ -19,9 +19,9 @@ final class Zpl {
         return MD[Math.max(0, Math.min(MD.length - 1, oscuridad))];
     }
 
-    /** Documento ZPL para una etiqueta en el formato nombrado, con {@code copias}. */
-    static byte[] construir(String formato, int copias, int oscuridad) {
-        return construir(PlanEtiqueta.de(formato), copias, oscuridad);
+    /** Documento ZPL para una etiqueta con el plan en JSON, con {@code copias}. */
+    static byte[] construir(String json, int copias, int oscuridad) {
+        return construir(PlanEtiqueta.de(json), copias, oscuridad);
     }
 
     static byte[] construir(PlanEtiqueta plan, int copias, int oscuridad) {

@@ -2,13 +2,13 @@ package cash.yourphone.revision.sinroot.poc;
 
 // Mapa de bits monocromo: 1 bit por punto; negro = bit encendido, sin bit = blanco.
 // Cada fila se rellena hasta el byte completo.
-final class Mapa1 {
+final class MapaBits {
     final int ancho;
     final int alto;
     final int bytesFila;
     final byte[] datos;
 
-    Mapa1(int ancho, int alto) {
+    MapaBits(int ancho, int alto) {
         this.ancho = ancho;
         this.alto = alto;
         // Rows round up to whole bytes: width 10 gives 2 bytes per row, and the last 6 bits of
