@@ -50,7 +50,7 @@ final class Actualizacion {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // getLongVersionCode exists from API 28. Older systems use the int versionCode. Any
             // failure gives 0, so any published code above 0 counts as newer.
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) { return 0; }
     }
 

@@ -152,8 +152,8 @@ final class AjustesLenguaje {
         if (host.isEmpty() || host.length() > 253) return false;
         // IPv4: cuatro números de hasta tres cifras y hasta 255.
         if (host.matches("[0-9]+(\\.[0-9]+){3}")) {
-            for (String ip : host.split("\\."))
-                if (ip.length() > 3 || Integer.parseInt(ip) > 255) return false;
+            for (String octeto : host.split("\\."))
+                if (octeto.length() > 3 || Integer.parseInt(octeto) > 255) return false;
             return true;
         }
         // Solo números y puntos sin ser una IPv4 completa: no vale.

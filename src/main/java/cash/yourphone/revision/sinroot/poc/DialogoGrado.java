@@ -33,7 +33,8 @@ final class DialogoGrado {
         Grado.Selector selector = new Grado.Selector();
         LinearLayout lista = new LinearLayout(a);
         lista.setOrientation(LinearLayout.VERTICAL);
-        contenedor.addView(lista, new LinearLayout.LayoutParams(-1, -2));
+        contenedor.addView(lista, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         cargar(a, lista, categoria, selector);
         return selector;
     }
@@ -83,7 +84,8 @@ final class DialogoGrado {
                 if (!selector.elegir(opcion.clave)) return;
                 pintar(a, lista, categoria, selector);
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Estilo.dp(a, 8);
             lista.addView(fila, lp);
         }

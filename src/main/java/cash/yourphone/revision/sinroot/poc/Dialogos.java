@@ -46,7 +46,7 @@ final class Dialogos {
         Window.Callback base = win.getCallback();
         if (base == null) return; // sin callback no hay a qué engancharse
         final int color = colorTexto(ctx);
-        final int color2 = colorMensaje(ctx);
+        final int colorMensaje = colorMensaje(ctx);
         // getIdentifier returns 0 when the framework has no such id; pintarVistas then skips the
         // title or the list.
         final int idTitulo = ctx.getResources().getIdentifier("alertTitle", "id", "android");
@@ -64,7 +64,7 @@ final class Dialogos {
                         throw e.getCause() != null ? e.getCause() : e;
                     }
                     if ("onAttachedToWindow".equals(m.getName())) {
-                        pintar(dlg, idTitulo, idSel, color, color2);
+                        pintar(dlg, idTitulo, idSel, color, colorMensaje);
                     }
                     return r;
                 }));
@@ -74,11 +74,11 @@ final class Dialogos {
      * Pinta el diálogo y lo repinta en cada global layout, porque las listas
      * reciclan sus filas. El oyente se quita al desenlazarse la vista.
      */
-    private static void pintar(AlertDialog dlg, int idTitulo, int idSel, int color, int color2) {
+    private static void pintar(AlertDialog dlg, int idTitulo, int idSel, int color, int colorMensaje) {
         View root = dlg.getWindow().getDecorView();
-        pintarVistas(root, idTitulo, idSel, color, color2);
+        pintarVistas(root, idTitulo, idSel, color, colorMensaje);
         ViewTreeObserver.OnGlobalLayoutListener oyente =
-                () -> pintarVistas(root, idTitulo, idSel, color, color2);
+                () -> pintarVistas(root, idTitulo, idSel, color, colorMensaje);
         // List rows appear or are recycled after the first paint, so this listener repaints on
         // every layout pass while the decor view is attached.
         root.getViewTreeObserver().addOnGlobalLayoutListener(oyente);
@@ -94,11 +94,11 @@ final class Dialogos {
         });
     }
 
-    private static void pintarVistas(View root, int idTitulo, int idSel, int color, int color2) {
+    private static void pintarVistas(View root, int idTitulo, int idSel, int color, int colorMensaje) {
         View titulo = idTitulo != 0 ? root.findViewById(idTitulo) : null;
         if (titulo instanceof TextView) ((TextView) titulo).setTextColor(color);
         View mensaje = root.findViewById(android.R.id.message);
-        if (mensaje instanceof TextView) ((TextView) mensaje).setTextColor(color2);
+        if (mensaje instanceof TextView) ((TextView) mensaje).setTextColor(colorMensaje);
         View sel = idSel != 0 ? root.findViewById(idSel) : null;
         if (sel instanceof AbsListView) {
             android.view.ViewGroup lista = (android.view.ViewGroup) sel;

@@ -17,20 +17,20 @@ final class Emparejamientos {
     private Emparejamientos() {}
 
     /**
-     * Borra de forma recursiva las entradas de [cuanto] más viejas que [umbralMs],
+     * Borra de forma recursiva las entradas de [carpeta] más viejas que [umbralMs],
      * salvo CONSERVAR. Los enlaces simbólicos se borran como ficheros, sin
      * recorrerlos; los directorios solo se borran si quedan vacíos.
      *
      * @return entradas borradas.
      */
-    static int borrarViejos(File cuanto, long ahora, long umbralMs) {
+    static int borrarViejos(File carpeta, long ahora, long umbralMs) {
         int borradas = 0;
         try {
             // A null root, a non-directory or a symbolic link yields 0, so the walk never leaves
             // the tree through a link.
-            if (cuanto == null || !cuanto.isDirectory()
-                    || Files.isSymbolicLink(cuanto.toPath())) return 0;
-            File[] entradas = cuanto.listFiles();
+            if (carpeta == null || !carpeta.isDirectory()
+                    || Files.isSymbolicLink(carpeta.toPath())) return 0;
+            File[] entradas = carpeta.listFiles();
             if (entradas == null) return 0;
             for (File hijo : entradas) {
                 // CONSERVAR is matched by name at any depth, not only at the top.
@@ -47,22 +47,22 @@ final class Emparejamientos {
                     borradas++;
                 }
             }
-        } catch (Exception excepcional) {
+        } catch (Exception ignorado) {
             // Se devuelve lo borrado hasta el fallo.
         }
         return borradas;
     }
 
     /** ¿Se modificó la entrada (sin seguir enlaces) hace más de [umbralMs]? */
-    private static boolean viejo(File cuanto, long ahora, long umbralMs) {
+    private static boolean viejo(File entrada, long ahora, long umbralMs) {
         try {
             java.nio.file.attribute.FileTime mtime = Files.readAttributes(
-                    cuanto.toPath(), java.nio.file.attribute.BasicFileAttributes.class,
+                    entrada.toPath(), java.nio.file.attribute.BasicFileAttributes.class,
                     java.nio.file.LinkOption.NOFOLLOW_LINKS).lastModifiedTime();
             // The entry must be strictly older than the threshold. Unreadable attributes count as
             // not old, so the entry is kept.
             return ahora - mtime.toMillis() > umbralMs;
-        } catch (Exception excepcional) {
+        } catch (Exception ignorado) {
             return false;
         }
     }

@@ -154,7 +154,7 @@ final class Estilo {
         raiz.setOrientation(LinearLayout.VERTICAL);
         raiz.setBackgroundColor(PAPEL);
         // La raíz se acolcha a mano con los insets del sistema.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             raiz.setOnApplyWindowInsetsListener((vista, insets) -> {
                 Insets barras = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

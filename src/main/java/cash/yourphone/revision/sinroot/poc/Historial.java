@@ -128,11 +128,11 @@ final class Historial {
     // El registro con esa clave, o null.
     JSONObject buscar(String clave) {
         synchronized (CANDADO) {
-            return buscarSin(clave);
+            return buscarSinCandado(clave);
         }
     }
 
-    private JSONObject buscarSin(String clave) {
+    private JSONObject buscarSinCandado(String clave) {
         JSONArray lista;
         try { lista = leerTodo(); } catch (IOException e) { return null; }
         for (int i = 0; i < lista.length(); i++) {
@@ -147,11 +147,11 @@ final class Historial {
     // la lectura no tiene identidad.
     JSONObject guardarLectura(JSONObject informe) throws Exception {
         synchronized (CANDADO) {
-            return guardarLecturaSin(informe);
+            return guardarLecturaSinCandado(informe);
         }
     }
 
-    private JSONObject guardarLecturaSin(JSONObject informe) throws Exception {
+    private JSONObject guardarLecturaSinCandado(JSONObject informe) throws Exception {
         // The identity comes from the reading's "Serie" or "IMEI" fields.
         String clave = clave(informe);
         if (clave.isEmpty()) return null;
@@ -159,14 +159,14 @@ final class Historial {
         JSONObject registro = null;
         JSONArray restantes = new JSONArray();
         for (int i = 0; i < lista.length(); i++) {
-            JSONObject hermano = lista.optJSONObject(i);
+            JSONObject entrada = lista.optJSONObject(i);
             // Null entries and entries that are not objects are dropped when the file is
             // rewritten.
-            if (hermano == null) continue;               // entrada nula/corrupta: fuera
+            if (entrada == null) continue;               // entrada nula/corrupta: fuera
             // If several entries share the key, the last one becomes the record and the rest are
             // dropped.
-            if (clave.equals(hermano.optString("clave"))) { registro = hermano; continue; }
-            restantes.put(hermano);                      // el resto, intacto
+            if (clave.equals(entrada.optString("clave"))) { registro = entrada; continue; }
+            restantes.put(entrada);                      // el resto, intacto
         }
         long ahoraMs = System.currentTimeMillis();
         if (registro == null) {
@@ -192,16 +192,16 @@ final class Historial {
     // anotado, o null si no está en el historial.
     JSONObject anotar(String clave, String campo, Object valor) throws Exception {
         synchronized (CANDADO) {
-            return anotarSin(clave, campo, valor);
+            return anotarSinCandado(clave, campo, valor);
         }
     }
 
-    private JSONObject anotarSin(String clave, String campo, Object valor) throws Exception {
+    private JSONObject anotarSinCandado(String clave, String campo, Object valor) throws Exception {
         JSONArray lista = leerTodo();
         JSONObject registro = null;
         for (int i = 0; i < lista.length(); i++) {
-            JSONObject hermano = lista.optJSONObject(i);
-            if (hermano != null && clave.equals(hermano.optString("clave"))) { registro = hermano; break; }
+            JSONObject entrada = lista.optJSONObject(i);
+            if (entrada != null && clave.equals(entrada.optString("clave"))) { registro = entrada; break; }
         }
         if (registro == null) return null;
         // registro is the object stored inside lista, so this change is what gets written, and the
@@ -214,18 +214,18 @@ final class Historial {
     // Borra del historial el registro con esa clave.
     void borrar(String clave) throws Exception {
         synchronized (CANDADO) {
-            borrarSin(clave);
+            borrarSinCandado(clave);
         }
     }
 
-    private void borrarSin(String clave) throws Exception {
+    private void borrarSinCandado(String clave) throws Exception {
         JSONArray lista = leerTodo();
         JSONArray restantes = new JSONArray();
         for (int i = 0; i < lista.length(); i++) {
-            JSONObject hermano = lista.optJSONObject(i);
+            JSONObject entrada = lista.optJSONObject(i);
             // The file is rewritten even when no entry matches, and null entries are dropped at
             // the same time.
-            if (hermano != null && !clave.equals(hermano.optString("clave"))) restantes.put(hermano);
+            if (entrada != null && !clave.equals(entrada.optString("clave"))) restantes.put(entrada);
         }
         escribir(restantes);
     }

@@ -85,15 +85,15 @@ final class Idioma {
      */
     static String t(String es) {
         if (es == null) return null;
-        String L = actual();
+        String idioma = actual();
         // Castellano and empty text return before the table is touched, so these never trigger the
         // asset read.
-        if (ES.equals(L) || es.isEmpty()) return es;
+        if (ES.equals(idioma) || es.isEmpty()) return es;
         String[] fila = tabla().get(es);
         if (fila == null) return es;
         // Column 0 is English and column 1 Portuguese; an empty cell falls back to the castellano
         // key.
-        String v = EN.equals(L) ? fila[0] : fila[1];
+        String v = EN.equals(idioma) ? fila[0] : fila[1];
         return (v == null || v.isEmpty()) ? es : v;
     }
 

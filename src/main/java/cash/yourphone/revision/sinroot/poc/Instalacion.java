@@ -15,7 +15,7 @@ final class Instalacion {
     static final String CONFIRMAR_AHORA = "confirmar_ahora", GUARDAR = "guardar_para_volver",
             CANCELADA = "cancelada", ERROR = "error", NADA = "nada";
 
-    /** Caducidad de la confirmación pendiente: cinco minutos. */
+    /** Plazo de la descarga: cinco minutos. */
     static final long PLAZO_DESCARGA_MS = 5 * 60 * 1000L;
 
     /** Con confirmación pendiente, se confirma ya si la app está al frente; si no, se
@@ -31,12 +31,12 @@ final class Instalacion {
         }
     }
 
-    /** True si entre {@code visto} y {@code ahora} ha pasado más que
+    /** True si entre {@code inicio} y {@code ahora} ha pasado más que
      * {@link #PLAZO_DESCARGA_MS}. */
-    static boolean plazoVencido(long visto, long ahora) {
+    static boolean plazoVencido(long inicio, long ahora) {
         // The comparison is strict: exactly 300000 ms is not yet expired, and a negative gap never
         // expires.
-        return ahora - visto > PLAZO_DESCARGA_MS;
+        return ahora - inicio > PLAZO_DESCARGA_MS;
     }
 
     /**

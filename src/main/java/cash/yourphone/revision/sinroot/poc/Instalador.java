@@ -103,16 +103,16 @@ final class Instalador {
     /** Al volver a la pantalla: ofrece una instalación pendiente de confirmar o retoma la descarga
      *  si el permiso ya se concedió. */
     static void alVolver(Activity a) {
-        android.content.Intent lista = confirmarPendiente;
+        android.content.Intent confirmacion = confirmarPendiente;
         // The intent is cleared only when it is actually offered. Otherwise it stays for the next
         // return to the screen.
-        if (lista != null && viva(a) && !Actualizacion.dialogoVisible()) {
+        if (confirmacion != null && viva(a) && !Actualizacion.dialogoVisible()) {
             confirmarPendiente = null;
             Actualizacion.dialogo(Dialogos.nuevo(a)
                     .setTitle(Idioma.t("Listo para instalar"))
                     .setMessage(Idioma.t("La versión nueva ya está descargada. Android te pedirá confirmar la instalación."))
                     .setPositiveButton(Idioma.t("Instalar"), (d, w) -> {
-                        try { a.startActivity(lista); } catch (Exception ignorar) {}
+                        try { a.startActivity(confirmacion); } catch (Exception ignorar) {}
                     })
                     .setNegativeButton(Idioma.t("Cancelar"), null).show());
             return;
@@ -162,7 +162,7 @@ final class Instalador {
         LinearLayout cuerpo = new LinearLayout(a);
         cuerpo.setOrientation(LinearLayout.VERTICAL);
         cuerpo.setPadding(Estilo.dp(a, 22), Estilo.dp(a, 14), Estilo.dp(a, 22), Estilo.dp(a, 4));
-        TextView porcentaje = Estilo.texto(a, Idioma.t("Descargando… ") + "0%", 16, -15658735, false);
+        TextView porcentaje = Estilo.texto(a, Idioma.t("Descargando… ") + "0%", 16, 0xFF111111, false);
         ProgressBar barra = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
         barra.setMax(100);
         cuerpo.addView(porcentaje);
@@ -210,7 +210,7 @@ final class Instalador {
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 long t0 = System.currentTimeMillis(), total = 0;
-                int ultOK = -1;
+                int ultimoPct = -1;
                 URL url = new URL("https://descargas.example/descargas/app-android.apk");
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setInstanceFollowRedirects(false);    // una redirección hace fallar la descarga
@@ -240,8 +240,8 @@ final class Instalador {
                             int pct = Descarga.porcentaje(total, n.bytes);
                             // The UI is updated only when the percentage changes, which means at
                             // most about 101 posts.
-                            if (pct != ultOK && viva(a)) {
-                                ultOK = pct;
+                            if (pct != ultimoPct && viva(a)) {
+                                ultimoPct = pct;
                                 a.runOnUiThread(() -> {
                                     barra.setProgress(pct);
                                     porcentaje.setText(Idioma.t("Descargando… ") + pct + "%");
@@ -366,7 +366,7 @@ final class Instalador {
                 s.commit(android.app.PendingIntent.getBroadcast(c, id,
                         new Intent(c, InstalacionRecibe.class).setAction(ACCION),
                         android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 31
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                         ? android.app.PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
                 // This is set only after commit succeeds, so the finally block abandons only
                 // sessions that were never committed.

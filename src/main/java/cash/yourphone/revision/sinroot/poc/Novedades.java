@@ -31,14 +31,14 @@ final class Novedades {
         // vacio se rellena con el espanol.
         List<String> puntos(String idioma) {
             List<String> utiles = "en".equals(idioma) ? en : "pt".equals(idioma) ? pt : es;
-            List<String> texto = new ArrayList<>();
+            List<String> resultado = new ArrayList<>();
             // The result always has as many points as es, with es order kept. Translated entries
             // beyond that count are dropped.
             for (int i = 0; i < es.size(); i++) {
                 String punto = i < utiles.size() ? utiles.get(i) : null;
-                texto.add(punto == null || punto.trim().isEmpty() ? es.get(i) : punto);
+                resultado.add(punto == null || punto.trim().isEmpty() ? es.get(i) : punto);
             }
-            return texto;
+            return resultado;
         }
     }
 
@@ -97,9 +97,9 @@ final class Novedades {
             // which keeps the first line's name.
             if (codigo < 0 || campos[1].trim().isEmpty()) continue;
             Version version = null;
-            for (Version visto : versiones) {
-                if (visto.codigo == codigo) {
-                    version = visto;
+            for (Version existente : versiones) {
+                if (existente.codigo == codigo) {
+                    version = existente;
                     break;
                 }
             }
@@ -125,9 +125,9 @@ final class Novedades {
         return Math.abs(actualizadaMs - instaladaMs) <= TOLERANCIA_MS;
     }
 
-    static boolean hayRastros(boolean quedanAjustes, boolean quedaronMensajes, boolean quedaBd,
-                              boolean quedaCopiaNube) {
-        return quedanAjustes || quedaronMensajes || quedaBd || quedaCopiaNube;
+    static boolean hayRastros(boolean quedanAjustes, boolean quedanOtrasPrefs, boolean quedanArchivos,
+                              boolean quedanBasesDeDatos) {
+        return quedanAjustes || quedanOtrasPrefs || quedanArchivos || quedanBasesDeDatos;
     }
 
     // Decide que versiones mostrar y si marcar ya la instalada como vista sin mostrar nada.
@@ -163,7 +163,7 @@ final class Novedades {
 
     // Sin nada que mostrar, se marca al dia si hay versiones y la instalada es mas nueva
     // que la vista.
-    static boolean marcarAlDia(boolean hayRastros, List<Version> nuevas, long visto, long instalado) {
-        return hayRastros && nuevas.isEmpty() && instalado > visto;
+    static boolean marcarAlDia(boolean hayVersiones, List<Version> nuevas, long visto, long instalado) {
+        return hayVersiones && nuevas.isEmpty() && instalado > visto;
     }
 }

@@ -77,28 +77,28 @@ final class NovedadesUi {
         pendiente = null;
         SharedPreferences ajustes = Actualizacion.ajustes(activity);
         long instalado = Actualizacion.codigoInstalado(activity);
-        long instalada = 0;
+        long instaladaMs = 0;
         long visto = ajustes.getLong(VISTA, 0);
-        // If package info cannot be read, this value keeps the gap from instalada = 0 huge, so it
+        // If package info cannot be read, this value keeps the gap from instaladaMs = 0 huge, so it
         // is never a fresh install. The diagnostic then reports unreadable dates.
-        long actualizada = Long.MAX_VALUE;
+        long actualizadaMs = Long.MAX_VALUE;
         try {
             PackageInfo paquete = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0);
-            instalada = paquete.firstInstallTime;
-            actualizada = paquete.lastUpdateTime;
+            instaladaMs = paquete.firstInstallTime;
+            actualizadaMs = paquete.lastUpdateTime;
         } catch (Exception ignorado) {
         }
         boolean rastros = rastros(activity, ajustes);
         List<Novedades.Version> conocidas = todas(activity);
         Novedades.Decision decision = Novedades.decidir(conocidas, visto,
-                instalado, instalada, actualizada,
+                instalado, instaladaMs, actualizadaMs,
                 rastros);
         diagnostico = "Novedades: instalada " + instalado
                 + ", vista " + visto
                 + ", rastros " + (rastros ? "sí" : "no")
-                + ", " + (actualizada == Long.MAX_VALUE ? "fechas ilegibles"
-                : Math.abs(actualizada - instalada) / 1000 + " s entre instalación y actualización")
+                + ", " + (actualizadaMs == Long.MAX_VALUE ? "fechas ilegibles"
+                : Math.abs(actualizadaMs - instaladaMs) / 1000 + " s entre instalación y actualización")
                 + ", versiones leídas " + conocidas.size() + " → "
                 + (decision.marcarYa ? "instalación nueva (no sale)"
                 : decision.lista.isEmpty() ? "nada que mostrar"
@@ -154,12 +154,12 @@ final class NovedadesUi {
             return null;
         }
         SharedPreferences ajustes = Actualizacion.ajustes(activity);
-        List<Novedades.Version> mostrar = pendiente;
+        List<Novedades.Version> versiones = pendiente;
         long actual = pendienteActual;
         // Taken before showing, so a failure or a repeated call cannot show the same list twice.
         pendiente = null;
         try {
-            mostrar(activity, ajustes, mostrar, actual);
+            mostrar(activity, ajustes, versiones, actual);
             return null;
         } catch (Exception error) {
             // Si no se pudo mostrar, la version queda como vista.
@@ -173,18 +173,18 @@ final class NovedadesUi {
     }
 
     private static void mostrar(Activity activity, SharedPreferences ajustes,
-                                List<Novedades.Version> mostrar, long actual) {
+                                List<Novedades.Version> versiones, long actual) {
         LinearLayout cuerpo = new LinearLayout(activity);
         cuerpo.setOrientation(LinearLayout.VERTICAL);
         cuerpo.setPadding(Estilo.dp(activity, 20), Estilo.dp(activity, 8),
                 Estilo.dp(activity, 20), Estilo.dp(activity, 8));
-        llenar(activity, cuerpo, mostrar, Dialogos.colorTexto(activity), Dialogos.colorTexto(activity));
+        llenar(activity, cuerpo, versiones, Dialogos.colorTexto(activity), Dialogos.colorTexto(activity));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(cuerpo);
 
         ventana = Dialogos.nuevo(activity)
-                .setTitle(Idioma.t(mostrar.size() > 1 ? "Novedades" : "Novedades de esta versión"))
+                .setTitle(Idioma.t(versiones.size() > 1 ? "Novedades" : "Novedades de esta versión"))
                 .setView(scroll)
                 .setPositiveButton(Idioma.t("Entendido"), null)
                 .setOnDismissListener(dialogo -> {

@@ -107,19 +107,19 @@ public class PantallaConfiguracion extends Activity {
         // ── Cuenta ──
         cuerpo.addView(titulo(Idioma.t("CUENTA")));
         if (cuenta.conSesion()) {
-            cuerpo.addView(linea(Idioma.t("Negocio vinculado"), -9539214, false));
-            cuerpo.addView(linea(cuenta.nombre(), -15658735, true));
+            cuerpo.addView(linea(Idioma.t("Negocio vinculado"), 0xFF6E7172, false));
+            cuerpo.addView(linea(cuenta.nombre(), 0xFF111111, true));
             cuerpo.addView(linea(Idioma.t("Se usa para el chequeo IMEI, el historial de la cuenta y el alta de equipos en tu inventario."),
-                    -9539214, false));
-            String sld = SaldoUi.linea(cuenta);
-            if (sld != null) cuerpo.addView(linea(sld, -15658735, true));
+                    0xFF6E7172, false));
+            String saldo = SaldoUi.linea(cuenta);
+            if (saldo != null) cuerpo.addView(linea(saldo, 0xFF111111, true));
             if (cuenta.saldoVista().hayBoton()) {
-                cuerpo.addView(Estilo.boton(this, Idioma.t("Recargar créditos"), -8336344,
+                cuerpo.addView(Estilo.boton(this, Idioma.t("Recargar créditos"), 0xFF80CC28,
                         v -> SaldoUi.abrir(this, cuenta)));
                 cuerpo.addView(linea(Idioma.t("Se abre en tu navegador: ahí inicias sesión y eliges el monto."),
-                        -9539214, false));
+                        0xFF6E7172, false));
             }
-            cuerpo.addView(Estilo.boton(this, Idioma.t("Desvincular"), -1,
+            cuerpo.addView(Estilo.boton(this, Idioma.t("Desvincular"), 0xFFFFFFFF,
                     v -> confirmarSalir()));
         } else {
             // Counts a flow that is still running after the screen was recreated, even though the
@@ -128,21 +128,21 @@ public class PantallaConfiguracion extends Activity {
             cuerpo.addView(linea(Idioma.t(esperando
                             ? "Esperando que autorices en el navegador…"
                             : "Sin cuenta vinculada. Leer el iPhone y guardar el historial en este teléfono es gratis. Para chequear un IMEI o dar de alta equipos necesitas una cuenta."),
-                    -15658735, false));
+                    0xFF111111, false));
 
             // Mientras se espera la aprobación, se muestra el código de confirmación.
             String cod = Vinculacion.codigo();
             // The code only appears while waiting and once Vinculacion has one.
             if (esperando && cod != null) {
                 cuerpo.addView(linea(Idioma.f("Código de confirmación: %s", cod),
-                        -15658735, true));
+                        0xFF111111, true));
             }
             if (!estadoCuenta.isEmpty()) {
-                cuerpo.addView(linea(estadoCuenta, -2088928, true));
+                cuerpo.addView(linea(estadoCuenta, 0xFFE02020, true));
             }
             // The button is hidden while waiting, so the user cannot start a second flow.
             if (!esperando) {
-                cuerpo.addView(Estilo.boton(this, Idioma.t("Vincular mi negocio"), -8336344,
+                cuerpo.addView(Estilo.boton(this, Idioma.t("Vincular mi negocio"), 0xFF80CC28,
                         v -> iniciarSesion()));
             }
 
@@ -159,14 +159,14 @@ public class PantallaConfiguracion extends Activity {
                         : Idioma.t(imp.hayDispositivo()
                                 ? "Elige el lenguaje en la pantalla Impresora."
                                 : "Sin impresora guardada."),
-                -15658735, imp.hayDispositivo()));
-        cuerpo.addView(Estilo.boton(this, Idioma.t("Configurar la impresora"), -8336344,
+                0xFF111111, imp.hayDispositivo()));
+        cuerpo.addView(Estilo.boton(this, Idioma.t("Configurar la impresora"), 0xFF80CC28,
                 v -> startActivity(new Intent(this, PantallaImpresora.class))));
 
         // ── Ajustes ──
         cuerpo.addView(titulo(Idioma.t("AJUSTES")));
         cuerpo.addView(Estilo.boton(this, Idioma.t("Idioma") + ": " + nombreIdioma(Idioma.elegido()),
-                -1, v -> elegirIdioma()));
+                0xFFFFFFFF, v -> elegirIdioma()));
         // The switch is read from PackageManager on every redraw, so it always shows the real
         // state of the component.
         cuerpo.addView(interruptor(Idioma.t("Abrir la app al conectar un iPhone"), abrirAlConectar(),
@@ -174,19 +174,19 @@ public class PantallaConfiguracion extends Activity {
         cuerpo.addView(interruptor(Idioma.t("Buscar actualizaciones al abrir"), Actualizacion.automatica(this),
                 on -> Actualizacion.automatica(this, on)));
         cuerpo.addView(linea(Idioma.t("La impresora (tipo, tamaño, margen, oscuridad, costo) se ajusta en Impresora."),
-                -9539214, false));
+                0xFF6E7172, false));
 
         // ── Actualizaciones ──
         cuerpo.addView(titulo(Idioma.t("ACTUALIZACIONES")));
         cuerpo.addView(linea(Idioma.t("Versión instalada: ") + Actualizacion.versionInstalada(this),
-                -15658735, true));
+                0xFF111111, true));
         cuerpo.addView(linea(Idioma.t("La app nunca se actualiza sola: si hay una versión nueva, te pregunta antes."),
-                -9539214, false));
-        // estadoAct is set to "" when the object is built, so the first pintar in onCreate never
-        // sees null.
-        if (!estadoAct.isEmpty()) cuerpo.addView(linea(estadoAct, -15658735, true));
-        cuerpo.addView(Estilo.boton(this, Idioma.t("Buscar actualización"), -1, v -> buscar()));
-        cuerpo.addView(Estilo.boton(this, Idioma.t("Novedades"), -1,
+                0xFF6E7172, false));
+        // estadoActualizacion is set to "" when the object is built, so the first pintar in
+        // onCreate never sees null.
+        if (!estadoActualizacion.isEmpty()) cuerpo.addView(linea(estadoActualizacion, 0xFF111111, true));
+        cuerpo.addView(Estilo.boton(this, Idioma.t("Buscar actualización"), 0xFFFFFFFF, v -> buscar()));
+        cuerpo.addView(Estilo.boton(this, Idioma.t("Novedades"), 0xFFFFFFFF,
                 v -> startActivity(new Intent(this, PantallaNovedades.class))));
 
         // ── Ayuda ──
@@ -203,8 +203,8 @@ public class PantallaConfiguracion extends Activity {
         };
         for (String[] a : ayudas) cuerpo.addView(ayudaItem(a[0], a[1]));
         cuerpo.addView(linea(Idioma.t("¿Necesitas ayuda de una persona? Escríbenos a ") + SOPORTE_CORREO,
-                -15658735, false));
-        cuerpo.addView(Estilo.boton(this, Idioma.t("Escribir a soporte"), -8336344, v -> escribirASoporte()));
+                0xFF111111, false));
+        cuerpo.addView(Estilo.boton(this, Idioma.t("Escribir a soporte"), 0xFF80CC28, v -> escribirASoporte()));
 
         Estilo.entrada(this, cuerpo);
     }
@@ -278,25 +278,24 @@ public class PantallaConfiguracion extends Activity {
         LinearLayout caja = new LinearLayout(this);
         caja.setOrientation(LinearLayout.VERTICAL);
         caja.setPadding(Estilo.dp(this, 14), Estilo.dp(this, 12), Estilo.dp(this, 14), Estilo.dp(this, 12));
-        caja.setBackground(Estilo.fondo(this, -1, 12, -2565154));
+        caja.setBackground(Estilo.fondo(this, 0xFFFFFFFF, 12, 0xFFD8DBDE));
 
-        TextView tit = Estilo.texto(this, "▸ " + titulo, 17, -15658735, true);
-        TextView cue = Estilo.texto(this, cuerpo, 15, -9539214, false);
-        cue.setPadding(0, Estilo.dp(this, 6), 0, 0);
+        TextView vistaTitulo = Estilo.texto(this, "▸ " + titulo, 17, 0xFF111111, true);
+        TextView vistaCuerpo = Estilo.texto(this, cuerpo, 15, 0xFF6E7172, false);
+        vistaCuerpo.setPadding(0, Estilo.dp(this, 6), 0, 0);
         // Rows start collapsed.
-        cue.setVisibility(View.GONE);
+        vistaCuerpo.setVisibility(View.GONE);
 
-        caja.addView(tit);
-        caja.addView(cue);
+        caja.addView(vistaTitulo);
+        caja.addView(vistaCuerpo);
         caja.setOnClickListener(v -> {
             // abierto is the new state after the tap, not the old one.
-            boolean abierto = cue.getVisibility() != View.VISIBLE;
-            cue.setVisibility(abierto ? View.VISIBLE : View.GONE);
-            tit.setText((abierto ? "▾ " : "▸ ") + titulo);
+            boolean abierto = vistaCuerpo.getVisibility() != View.VISIBLE;
+            vistaCuerpo.setVisibility(abierto ? View.VISIBLE : View.GONE);
+            vistaTitulo.setText((abierto ? "▾ " : "▸ ") + titulo);
         });
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Estilo.dp(this, 8);
         caja.setLayoutParams(lp);
         return caja;
@@ -305,12 +304,12 @@ public class PantallaConfiguracion extends Activity {
     // ── Actualizaciones ──
 
     /** Resultado de la última búsqueda de actualizaciones, escrito en pantalla. */
-    private String estadoAct = "";
+    private String estadoActualizacion = "";
 
     private void buscar() {
         // "Buscando…" is shown before the query starts. The query runs off the main thread because
         // it may wait on the network.
-        estadoAct = Idioma.t("Buscando…");
+        estadoActualizacion = Idioma.t("Buscando…");
         pintar();
         new Thread(() -> {
             Actualizacion.Nueva nueva = null;
@@ -327,7 +326,7 @@ public class PantallaConfiguracion extends Activity {
             final String msg = resultado;
             // Both the state and the dialog must go back to the main thread.
             ui.post(() -> {
-                estadoAct = msg;
+                estadoActualizacion = msg;
                 pintar();
                 if (encontrada != null) Actualizacion.preguntar(this, encontrada);
             });
@@ -338,16 +337,16 @@ public class PantallaConfiguracion extends Activity {
 
     /** Interruptor con su texto de una línea: los dos ajustes aquí son un sí/no. */
     private View interruptor(String texto, boolean encendido,
-                             java.util.function.Consumer<Boolean> al) {
+                             java.util.function.Consumer<Boolean> alCambiar) {
         Switch sw = new Switch(this);
         sw.setText(texto);
         sw.setTextSize(16);
-        sw.setTextColor(-15658735);
+        sw.setTextColor(0xFF111111);
         sw.setChecked(encendido);
         sw.setPadding(0, Estilo.dp(this, 10), 0, Estilo.dp(this, 10));
         // The listener is attached after setChecked, so setting the initial state does not fire
         // the callback.
-        sw.setOnCheckedChangeListener((b, marcado) -> al.accept(marcado));
+        sw.setOnCheckedChangeListener((b, marcado) -> alCambiar.accept(marcado));
         return sw;
     }
 
@@ -443,7 +442,7 @@ public class PantallaConfiguracion extends Activity {
     private TextView titulo(String texto) {
         // Section headings use smaller text and more space above than linea, to separate the
         // blocks.
-        TextView t = Estilo.texto(this, texto, 12, -9539214, true);
+        TextView t = Estilo.texto(this, texto, 12, 0xFF6E7172, true);
         t.setPadding(0, Estilo.dp(this, 22), 0, Estilo.dp(this, 6));
         return t;
     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * cuenta.
  */
 public class PantallaHistorial extends Activity {
-    private Historial h;
+    private Historial historial;
     private LinearLayout cuerpo, lista;
     private EditText buscar;
     // La ficha abierta, o null si se ve la lista.
@@ -44,7 +44,7 @@ public class PantallaHistorial extends Activity {
         super.onCreate(s);
         Idioma.init(this);
         idiomaMostrado = Idioma.actual();
-        h = new Historial(this);
+        historial = new Historial(this);
         cuerpo = Estilo.pantalla(this, Idioma.t("Historial de equipos"));
         listar();
 
@@ -53,7 +53,7 @@ public class PantallaHistorial extends Activity {
         // Only on a fresh start. After recreate() the bundle is non-null and the list is shown,
         // since the open ficha is not saved.
         if (clave != null && !clave.isEmpty() && s == null) {
-            JSONObject f = h.buscar(clave);
+            JSONObject f = historial.buscar(clave);
             if (f != null) abrir(f);
         }
     }
@@ -77,11 +77,11 @@ public class PantallaHistorial extends Activity {
         LinearLayout fila = new LinearLayout(this);
         fila.setOrientation(LinearLayout.HORIZONTAL);
         fila.addView(pestana(Idioma.t("En este teléfono"), equiposEnTelefono, this::listar),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams der = new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams der = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         der.leftMargin = Estilo.dp(this, 8);
         fila.addView(pestana(Idioma.t("Consultas de la cuenta"), !equiposEnTelefono, this::listarCuenta), der);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Estilo.dp(this, 12);
         cuerpo.addView(fila, lp);
     }
@@ -167,7 +167,7 @@ public class PantallaHistorial extends Activity {
         }
         card.addView(tabla);
         card.setOnClickListener(v -> tabla.setVisibility(tabla.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Estilo.dp(this, 10);
         card.setLayoutParams(lp);
         return card;
@@ -180,7 +180,7 @@ public class PantallaHistorial extends Activity {
         cuerpo.removeAllViews();
         abierta = null;
         pestanas(true);
-        JSONArray todos = h.todo();
+        JSONArray todos = historial.todo();
         // Singular only for exactly one entry.
         cuerpo.addView(Estilo.texto(this, todos.length() + Idioma.t(todos.length() == 1 ? " equipo" : " equipos") + Idioma.t(" · guardado solo en este teléfono"), 15, 0xFF6E7172, false));
 
@@ -189,7 +189,7 @@ public class PantallaHistorial extends Activity {
         buscar.setSingleLine(true);
         buscar.setBackground(Estilo.fondo(this, 0xFFF4F5F6, 12, 0xFFD8DBDE));
         buscar.setPadding(Estilo.dp(this, 14), Estilo.dp(this, 12), Estilo.dp(this, 14), Estilo.dp(this, 12));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.topMargin = Estilo.dp(this, 10);
         cuerpo.addView(buscar, bp);
 
@@ -211,7 +211,7 @@ public class PantallaHistorial extends Activity {
         // substring over the four fields joined by spaces, so a query containing a space can span
         // two fields.
         String q = txt.trim().toLowerCase(Locale.ROOT);
-        JSONArray todos = h.todo();
+        JSONArray todos = historial.todo();
         int mostrados = 0;
         for (int i = 0; i < todos.length(); i++) {
             JSONObject f = todos.optJSONObject(i);
@@ -221,9 +221,9 @@ public class PantallaHistorial extends Activity {
             JSONObject d = f.optJSONObject("datos");
             if (d == null) d = new JSONObject();
             // Incluye el segundo IMEI para encontrar el equipo también por él.
-            String alta = (d.optString("Modelo") + " " + d.optString("Serie") + " "
+            String textoBusqueda = (d.optString("Modelo") + " " + d.optString("Serie") + " "
                     + d.optString("IMEI") + " " + d.optString("IMEI2")).toLowerCase(Locale.ROOT);
-            if (!q.isEmpty() && !alta.contains(q)) continue;
+            if (!q.isEmpty() && !textoBusqueda.contains(q)) continue;
             lista.addView(tarjeta(f, d));
             mostrados++;
         }
@@ -248,16 +248,16 @@ public class PantallaHistorial extends Activity {
         Fluida resumen = new Fluida(this, Estilo.dp(this, 6));
         resumen.setPadding(0, Estilo.dp(this, 8), 0, Estilo.dp(this, 6));
         String icloud = d.optString("iCloud");
-        JSONObject inforApple = f.optJSONObject("informe_imei");
+        JSONObject informeImei = f.optJSONObject("informe_imei");
 
         // The Samsung pill needs both a Samsung device and an IMEI report with "campos".
-        if (Samsung.esSamsung(Json.textos(d)) && inforApple != null
-                && inforApple.optJSONObject("campos") != null) {
+        if (Samsung.esSamsung(Json.textos(d)) && informeImei != null
+                && informeImei.optJSONObject("campos") != null) {
             // Resumen del chequeo de IMEI en equipos Samsung, en rojo si hay alerta.
-            Map<String, String> m2 = Json.textos(inforApple.optJSONObject("campos"));
-            boolean aviso = Samsung.alerta(m2);
-            if (!Samsung.resumen(m2).isEmpty())
-                chip(resumen, Samsung.resumen(m2), aviso ? 0xFFE02020 : 0xFFF4F5F6, aviso ? 0xFFFFFFFF : 0xFF111111);
+            Map<String, String> camposImei = Json.textos(informeImei.optJSONObject("campos"));
+            boolean aviso = Samsung.alerta(camposImei);
+            if (!Samsung.resumen(camposImei).isEmpty())
+                chip(resumen, Samsung.resumen(camposImei), aviso ? 0xFFE02020 : 0xFFF4F5F6, aviso ? 0xFFFFFFFF : 0xFF111111);
         }
         // "Activo" is compared before translation and turns the pill red. The displayed text is
         // translated and lowercased in the current locale.
@@ -284,7 +284,7 @@ public class PantallaHistorial extends Activity {
         card.addView(Estilo.texto(this, cuando, 13, 0xFF6E7172, false));
 
         card.setOnClickListener(v -> abrir(f));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Estilo.dp(this, 10);
         card.setLayoutParams(lp);
         return card;
@@ -297,7 +297,7 @@ public class PantallaHistorial extends Activity {
         t.setSingleLine(true);
         t.setPadding(Estilo.dp(this, 10), Estilo.dp(this, 4), Estilo.dp(this, 10), Estilo.dp(this, 4));
         t.setBackground(Estilo.fondo(this, fondo, 14, 0));
-        fila.addView(t, new ViewGroup.LayoutParams(-2, -2));
+        fila.addView(t, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Fila que se acomoda sola: coloca las píldoras hasta llenar el ancho y
@@ -354,7 +354,7 @@ public class PantallaHistorial extends Activity {
     private void abrir(JSONObject fila) {
         // The passed object may be stale (from the list or an earlier callback), so the latest
         // stored version is looked up by clave. If it no longer exists, the list is shown instead.
-        JSONObject f = h.buscar(fila.optString("clave")); // versión más reciente
+        JSONObject f = historial.buscar(fila.optString("clave")); // versión más reciente
         if (f == null) { listar(); return; }
         abierta = f;
         cuerpo.removeAllViews();
@@ -377,7 +377,7 @@ public class PantallaHistorial extends Activity {
         LinearLayout acciones = new LinearLayout(this);
         acciones.setOrientation(LinearLayout.VERTICAL);
         acciones.addView(Estilo.boton(this, Idioma.t("IMPRIMIR ETIQUETA"), 0xFF80CC28, v ->
-                Ficha.imprimirConAviso(this, h, f, t -> { nota.setText(t);
+                Ficha.imprimirConAviso(this, historial, f, t -> { nota.setText(t);
                     // Black when the message starts with ✓ or with the translated "Imprimiendo";
                     // any other message is red.
                     nota.setTextColor(t.startsWith("\u2713") || Idioma.empiezaCon(t, Idioma.t("Imprimiendo")) ? 0xFF111111 : 0xFFE02020); })));
@@ -385,11 +385,11 @@ public class PantallaHistorial extends Activity {
 
         if (!Ficha.enlace(f).isEmpty()) {
             acciones.addView(Estilo.boton(this, Idioma.t("COMPARTIR FICHA"), 0xFFFFFFFF,
-                v -> Ficha.compartir(this, h.buscar(f.optString("clave")))));
+                v -> Ficha.compartir(this, historial.buscar(f.optString("clave")))));
         } else {
             // Sin enlace todavía: se recupera en segundo plano y la ficha se
             // repinta si sigue abierta.
-            Ficha.recuperarEnlace(this, h, f, () -> {
+            Ficha.recuperarEnlace(this, historial, f, () -> {
                 // Repaint only if this same ficha is still open. abrir re-reads the entry, so it
                 // picks up the recovered link.
                 if (abierta != null && f.optString("clave").equals(abierta.optString("clave"))) abrir(f);
@@ -397,11 +397,11 @@ public class PantallaHistorial extends Activity {
         }
 
         acciones.addView(Estilo.boton(this, Idioma.t("COMPRA Y COSTO"), 0xFFFFFFFF,
-            v -> Ficha.preguntarCompra(this, h, f, () -> abrir(f))));
+            v -> Ficha.preguntarCompra(this, historial, f, () -> abrir(f))));
         // Alta pendiente o fallida: un botón para registrar el equipo ahora.
         if ((Alta.reintentable(f) || Alta.compradoSinAlta(f)) && new Cuenta(this).conSesion())
             acciones.addView(Estilo.boton(this, Alta.textoBoton(f), 0xFFFFFFFF,
-                v -> Ficha.registrar(this, h, f, () -> abrir(f))));
+                v -> Ficha.registrar(this, historial, f, () -> abrir(f))));
         cuerpo.addView(acciones);
         nota.setPadding(0, Estilo.dp(this, 8), 0, 0);
         cuerpo.addView(nota);
@@ -420,7 +420,7 @@ public class PantallaHistorial extends Activity {
         borrar.setOnClickListener(v -> Dialogos.nuevo(this)
                 .setTitle(Idioma.t("¿Borrar la ficha?"))
                 .setMessage(Idioma.t("Se elimina del historial de este teléfono. No se puede deshacer."))
-                .setPositiveButton(Idioma.t("Borrar"), (di, w) -> { try { h.borrar(f.optString("clave")); } catch (Exception e) {} listar(); })
+                .setPositiveButton(Idioma.t("Borrar"), (di, w) -> { try { historial.borrar(f.optString("clave")); } catch (Exception e) {} listar(); })
                 .setNegativeButton(Idioma.t("Cancelar"), null).show());
         cuerpo.addView(borrar);
         Estilo.entrada(this, cuerpo);
@@ -453,7 +453,7 @@ public class PantallaHistorial extends Activity {
                 JSONObject et = c.etiqueta(idInv);
                 // Re-read the stored entry after the network call. If it was deleted in the
                 // meantime, nothing is painted.
-                JSONObject fresca = h.buscar(clave);
+                JSONObject fresca = historial.buscar(clave);
                 if (fresca == null) return;
                 Map<String, String> vista = Ficha.vistaCuenta(fresca, et);
                 runOnUiThread(() -> {
@@ -473,7 +473,7 @@ public class PantallaHistorial extends Activity {
 
     /** Pinta (o repinta) el interior de la ficha: compra, inventario y datos
      *  del equipo. Se llama de nuevo al llegar la información de la cuenta. */
-    private void llenarTabla(LinearLayout tabla, JSONObject f, JSONObject d, Map<String, String> sv) {
+    private void llenarTabla(LinearLayout tabla, JSONObject f, JSONObject d, Map<String, String> vista) {
         // Cleared first because the table is filled twice in the same container.
         tabla.removeAllViews();
         JSONObject compra = f.optJSONObject("compra");
@@ -485,7 +485,7 @@ public class PantallaHistorial extends Activity {
         Estilo.fila(this, tabla, Idioma.t("Inventario"), Alta.texto(f.optJSONObject("inventario")));
         Estilo.fila(this, tabla, Idioma.t("Costo"), f.optString("costo", ""));
         // The account value wins when present, otherwise the local colour name.
-        Estilo.fila(this, tabla, Idioma.t("Color"), FichaVista.valor(sv, "Color", Fotos.nombreColor(f.optString("color", ""))));
+        Estilo.fila(this, tabla, Idioma.t("Color"), FichaVista.valor(vista, "Color", Fotos.nombreColor(f.optString("color", ""))));
         // Las filas dependen de la marca: Samsung, Apple sin identificador
         // (solo IMEI y serie) o la ficha completa.
         boolean samsung = Samsung.esSamsung(Json.textos(d));
@@ -519,30 +519,30 @@ public class PantallaHistorial extends Activity {
             String valor = d.optString(row[1], "");
             // Only fields accepted by FichaVista.delSaas take the account value over the local
             // one.
-            if (sv != null && FichaVista.delSaas(row[1])) valor = FichaVista.valor(sv, row[1], valor);
+            if (vista != null && FichaVista.delSaas(row[1])) valor = FichaVista.valor(vista, row[1], valor);
             // Region goes through regionVista untranslated; every other value goes through
             // Idioma.t.
             Estilo.fila(this, tabla, Idioma.t(row[0]), row[1].equals("Region") ? Principal.regionVista(valor) : Idioma.t(valor));
         }
-        if (sv != null)
-            for (String[] extra : FichaVista.extras(sv, samsung))
+        if (vista != null)
+            for (String[] extra : FichaVista.extras(vista, samsung))
                 Estilo.fila(this, tabla, Idioma.t(extra[0]), extra.length > 2 ? Idioma.t(extra[1]) : extra[1]);
 
         // Cabecera del chequeo de IMEI con su resumen según la marca, y el
         // informe completo desplegable debajo.
-        JSONObject infor = f.optJSONObject("informe_imei");
-        if (infor != null) {
-            JSONObject campos = infor.optJSONObject("campos");
+        JSONObject informeImei = f.optJSONObject("informe_imei");
+        if (informeImei != null) {
+            JSONObject campos = informeImei.optJSONObject("campos");
             LinearLayout cab = new LinearLayout(this);
             cab.setOrientation(LinearLayout.VERTICAL);
             cab.setPadding(Estilo.dp(this, 14), Estilo.dp(this, 12), Estilo.dp(this, 14), Estilo.dp(this, 12));
             cab.setBackground(Estilo.fondo(this, 0xFFF4F5F6, 12, 0));
-            cab.addView(Estilo.texto(this, Idioma.t("CHEQUEO DE IMEI · ") + infor.optString("fecha"), 12, 0xFF6E7172, true));
+            cab.addView(Estilo.texto(this, Idioma.t("CHEQUEO DE IMEI · ") + informeImei.optString("fecha"), 12, 0xFF6E7172, true));
             String etiq = samsung ? Samsung.resumen(Json.textos(campos)) : Ficha.resumenInforme(campos);
             cab.addView(Estilo.texto(this, etiq.isEmpty() ? Idioma.t("Ver informe") : etiq, 16, 0xFF111111, true));
             TextView ver = Estilo.texto(this, Idioma.t("Ver informe completo ▸"), 14, 0xFF6E7172, true);
             cab.addView(ver);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cp.topMargin = Estilo.dp(this, 16);
             tabla.addView(cab, cp);
             // The Samsung state block sits between the header and the collapsible detail.

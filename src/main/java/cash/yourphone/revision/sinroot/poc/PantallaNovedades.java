@@ -12,6 +12,6 @@ public class PantallaNovedades extends Activity {
         // Idioma is initialized before translating the title, as in the settings screen.
         Idioma.init(this);
         LinearLayout cuerpo = Estilo.pantalla(this, Idioma.t("Novedades"));
-        NovedadesUi.llenar(this, cuerpo, NovedadesUi.todas(this), -15658735, -9539214);
+        NovedadesUi.llenar(this, cuerpo, NovedadesUi.todas(this), 0xFF111111, 0xFF6E7172);
     }
 }

@@ -20,7 +20,7 @@ final class Publi {
      */
     static final long DIA = 86_400_000L;
     /** Tiempo mínimo entre dos ventanas. */
-    static final long VENTANA_ESPERA_MS = 86_400_000L;
+    static final long VENTANA_ESPERA_MS = DIA;
 
     /**
      * Any language other than "es", including null, gets the second page.
@@ -45,8 +45,8 @@ final class Publi {
         return vinculada || activa;
     }
 
-    static boolean seccionVisible(boolean soloEnFrio) {
-        return !soloEnFrio;
+    static boolean seccionVisible(boolean sinAnuncios) {
+        return !sinAnuncios;
     }
 
     static boolean sinAnuncios(boolean premium, boolean privilegio) {
@@ -54,7 +54,7 @@ final class Publi {
     }
 
     /** La tarjeta sigue oculta siete días después de cerrarla. */
-    static final long TARJETA_OCULTA_MS = 7 * 86_400_000L;
+    static final long TARJETA_OCULTA_MS = 7 * DIA;
 
     /**
      * A true first flag always hides the card. A timestamp of 0 means never closed, and a clock

@@ -17,7 +17,7 @@ final class PubliUi {
     /**
      * Every ad counter and timestamp below is kept in these preferences.
      */
-    private static android.content.SharedPreferences p(Activity a) {
+    private static android.content.SharedPreferences ajustes(Activity a) {
         return Actualizacion.ajustes(a);
     }
 
@@ -46,7 +46,7 @@ final class PubliUi {
     static View tarjeta(final Activity a, boolean sinAnuncios) {
         // The ad-free flag is passed as the "closed" argument, so ad-free users never get the
         // card. Callers must handle the null return.
-        android.content.SharedPreferences prefs = p(a);
+        android.content.SharedPreferences prefs = ajustes(a);
         if (!Publi.tarjetaVisible(sinAnuncios, prefs.getLong("publi_tarjeta_cerrada", 0),
                 System.currentTimeMillis())) return null;
         final LinearLayout caja = new LinearLayout(a);
@@ -65,7 +65,7 @@ final class PubliUi {
         cruz.setOnClickListener(v -> {
             // The close time is stored so the card stays hidden for seven days across restarts,
             // not just in this view.
-            p(a).edit().putLong("publi_tarjeta_cerrada", System.currentTimeMillis()).apply();
+            ajustes(a).edit().putLong("publi_tarjeta_cerrada", System.currentTimeMillis()).apply();
             caja.setVisibility(View.GONE);
         });
         cabecera.addView(cruz, new LinearLayout.LayoutParams(Estilo.dp(a, 44), Estilo.dp(a, 44)));
@@ -148,7 +148,7 @@ final class PubliUi {
 
     /** Cuenta la lectura completada y abre la ventana si toca. */
     static void alTerminarLectura(final Activity a, boolean sinAnuncios) {
-        android.content.SharedPreferences prefs = p(a);
+        android.content.SharedPreferences prefs = ajustes(a);
         // The counter is saved before any check, so readings count even for ad-free users or when
         // no window is shown.
         int lecturas = prefs.getInt("lecturas_completas", 0) + 1;

@@ -102,10 +102,10 @@ final class Vinculacion {
                     }
                     // A successful claim wins over a cancel, and a cancel wins over expiry.
                     fin = reclamado ? Fin.OK : cancelar ? Fin.CANCELADO : Fin.CADUCO;
-                } catch (Cuenta.Fallo f2) {
+                } catch (Cuenta.Fallo fallo) {
                     // Con código HTTP o de estado, el SaaS rechazó la
                     // vinculación; sin él (sin red, servidor caído) es un error.
-                    fin = (f2.http > 0 || f2.status > 0) ? Fin.RECHAZADO : Fin.ERROR;
+                    fin = (fallo.http > 0 || fallo.status > 0) ? Fin.RECHAZADO : Fin.ERROR;
                 } catch (InterruptedException e) {
                     fin = Fin.CANCELADO;
                 } catch (Exception e) {
@@ -202,7 +202,7 @@ final class Vinculacion {
             ClipboardManager cm = (ClipboardManager) f.getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm == null) return;
             ClipData datos = ClipData.newPlainText("codigo", codigo);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // En 33+ se marca como sensible; el sistema ya avisa de la
                 // copia, por eso el Toast solo va en versiones anteriores.
                 PersistableBundle extras = new PersistableBundle();
@@ -210,7 +210,7 @@ final class Vinculacion {
                 datos.getDescription().setExtras(extras);
             }
             cm.setPrimaryClip(datos);
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 Toast.makeText(f, Idioma.t("Código copiado"), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ignored) {
